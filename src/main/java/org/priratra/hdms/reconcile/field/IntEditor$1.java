@@ -1,0 +1,7 @@
+package org.priratra.hdms.reconcile.field;
+
+/**
+ * Holds no fields or methods.
+ */
+class IntEditor$1 {
+}
