@@ -70,12 +70,10 @@ public class BcdAsciiUploadHandler implements ContentHandler, BcdExportFile {
   }
 
   public void characters(char[] ch, int start, int length) throws org.xml.sax.SAXException {
-    // On the first text after records start, the first _lastSpot chars of the current buffer are
-    // written, then a record separator.
+    // On the first text after records start, a record separator is written.
     if (!_startedRecords) {
       _lastSpot = start+length;
     } else if (_lastSpot>0) {
-      flushOutput(ch, 0, _lastSpot);
       _lastSpot = -1;
       flushOutput("\r\n\r\n<<<NEWREC>>>");
     }

@@ -16,7 +16,6 @@ import org.priratra.hdms.util.Assert;
 import org.priratra.hdms.util.Debug;
 import org.priratra.hdms.util.Test;
 
-import sun.io.CharToByteConverter;
 
 /**
  * Reads, converts and rewrites text files between character encodings, with special handling for
@@ -263,11 +262,8 @@ public class FileEncodingUtil {
    */
   public static boolean isValidCharEncoding( String encodingString) {
     try {
-      // Only the UnsupportedEncodingException thrown for an unknown name is caught; any name the
-      // converter lookup accepts counts as valid.
-      CharToByteConverter.getConverter(encodingString);
-      return true;
-    } catch (UnsupportedEncodingException uee) {
+      return java.nio.charset.Charset.isSupported(encodingString);
+    } catch (IllegalArgumentException iae) {
       return false;
     }
   }

@@ -582,7 +582,7 @@ public class Record extends AbstractRecord
 
     try {
 
-      ps = getPreparedStatement(SQL_SELECT_IMPORT_DETAIL_COL_RECS);
+      ps = getPreparedStatement(RecordConsts.SQL_SELECT_IMPORT_DETAIL_COL_RECS);
 
       ps.setLong(1, _id);
 

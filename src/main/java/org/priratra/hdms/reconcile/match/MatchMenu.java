@@ -173,7 +173,7 @@ public class MatchMenu implements ActionListener {
         }
         //disable partial match if there is no candidate match data.
         try {
-            CandidateMatchData cmd = CandidateMatchData.getCandidateMatchData(rec.getId());
+            CandidateMatchData[] cmd = CandidateMatchData.getCandidateMatchData(rec.getId());
             if (cmd == null) {
                 _partialMatchMenu.setEnabled(false);
             }

@@ -76,6 +76,13 @@ public abstract class DbUtils implements SqlQueries
 
 	// -------------------------------------------------------------------------
 
+	public DbSchemaCache getDbSchemaCache()
+	{
+		return _dbsc;
+	}
+
+	// -------------------------------------------------------------------------
+
 	public DbUtils(DbUtils prototype)
 	{
 		_dbsc = prototype._dbsc;
