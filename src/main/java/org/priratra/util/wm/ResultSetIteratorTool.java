@@ -109,13 +109,13 @@ public class ResultSetIteratorTool implements ContextTool
     }
 
   /**
-   * Releases all ResultSetIterator instances created by this tool.
+   * Releases all ResultSetIterator instances created by the tool that init returned.
    *
    * @param destroyMe
    */
   public void destroy(Object destroyMe)
     {
-    releaseAll();
+    ((ResultSetIteratorTool) destroyMe).releaseAll();
     }
 
   /**
