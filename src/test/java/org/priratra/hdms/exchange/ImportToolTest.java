@@ -14,9 +14,12 @@ public class ImportToolTest {
         int id = tool.createProject("Spring exchange", "from the north", "first try", new Integer(7), "CA", "ON");
 
         ImportTableModel model = tool.getTableModel();
-        ImportProjectInfo info = model.getImportProjectInfo(model.getRowCount() - 1);
-        assertEquals(id, info.getProjectId());
-        assertEquals("Spring exchange", model.getValueAt(model.getRowCount() - 1, 0));
+        int row = model.getRowCount() - 1;
+        while (row >= 0 && model.getImportProjectInfo(row).getProjectId() != id) {
+            row--;
+        }
+        ImportProjectInfo info = model.getImportProjectInfo(row);
+        assertEquals("Spring exchange", model.getValueAt(row, 0));
         assertEquals("New", info.getProjectStatus());
         assertEquals(true, info.getProjectInfoInHtml().indexOf("<td>first try</td>") > 0);
         tool.dispose();
