@@ -318,10 +318,18 @@ public class ImportTool extends B4XFrame
          browser.toFront();
          return;
       }
-      browser = new HoldingAreaDataBrowser(this);
-      _browsers.put(key, browser);
-      setVisible(false);
-      browser.showDetail(key.intValue());
+      try
+      {
+         browser = new HoldingAreaDataBrowser(this);
+         browser.showDetail(key.intValue());
+         _browsers.put(key, browser);
+         setVisible(false);
+      }
+      catch (Exception e)
+      {
+         _log.log(Level.SEVERE, "Error opening the holding-area browser.", e);
+         WindowUtil.showException(this, e);
+      }
    }
 
    /** Called by a holding-area browser when it closes. */
