@@ -469,8 +469,8 @@ public class HoldingAreaExtract  {
 	 * Opens the output file if needed and sets the output stream from it.
 	 */
 	private boolean setOutputStream() throws IOException {
-		// A file set through setOutputFile or setOutputFileName is used directly. Only when none
-		// is set does openOutputFile apply its overwrite rule.
+		// A file set through setOutputFile is used directly. A name set through setOutputFileName
+		// is opened by openOutputFile, which applies its overwrite rule.
 		if (_outputFile == null) {
 			_outputFile = openOutputFile();
 		}
@@ -609,7 +609,8 @@ public class HoldingAreaExtract  {
 	public void setOutputFileName(String outputFileName) {
 
 		_outputFileName = outputFileName;
-		_outputFile = new File(_outputFileName);
+		// opened by openOutputFile, which applies the Overwrite rule
+		_outputFile = null;
 	}
 
 	public String getOutputFileName() {
