@@ -2,6 +2,7 @@ package org.priratra.hdms.util;
 
 import java.sql.SQLException;
 
+import org.priratra.hdms.util.db.DbConnector;
 import org.priratra.hdms.util.db.DbUtils;
 
 public class WorkingListDataLoader extends DbUtils {
@@ -30,7 +31,7 @@ public class WorkingListDataLoader extends DbUtils {
 	}
 	
 	
-	// main takes the following arguments: 
+	// main takes the following arguments, after the service (conf/<service>.dbci): 
 	// Savelist entityName, workingListName, workingListSelectQuery, OVERWRITE?
 	// DeleteList entityName, workingListName
 	
@@ -44,6 +45,8 @@ public class WorkingListDataLoader extends DbUtils {
     	String overwrite = "";
     	
     	try {
+           DbConnector.getInstance(args[0]);  // initialize connector, as the other tools do
+           args = java.util.Arrays.copyOfRange(args, 1, args.length);
            // Fewer than three arguments, or a missing SQL argument for Savelist, lands in the
            // ArrayIndexOutOfBoundsException catch at the bottom.
            action = args[0];
