@@ -196,13 +196,13 @@ public class DomainTableOrderCalculator
 				if(!findParentOrder(dName, fkeys))
 				// if parent order not found, add into arraylist
 				{
-					if(!noRefKeyList.contains(dName))
-    					noRefKeyList2.add(dName);
+					noRefKeyList2.add(dName);
 				}
 			}
 		}
 		
-		if(noRefKeyList2.size() > 0)
+		// another pass while this one ordered a table; tables left in a cycle stay unordered
+		if(noRefKeyList2.size() > 0 && noRefKeyList2.size() < noRefKeyList.size())
 		{
 			resolveAllOrder(noRefKeyList2);
 		}
