@@ -438,7 +438,8 @@ public class ImportEngine implements Monitorable, ImportLoader {
     }
 
     public int getCurrentPos() {
-        return _importLoader.getCurrentPos();
+        // 0 before the first load(): the progress dialog asks before the pre-load updates run
+        return _importLoader == null ? 0 : _importLoader.getCurrentPos();
     }
 
     public int getSize() {
