@@ -252,7 +252,8 @@ public class LogicalRecordLinker extends DbUtils implements ProgressIterator
     		  ps.setInt(1, _proj.getID());
     		  ps.setString(2, childName);
     		  ps.setString(3, parentColumn);
-    		  ps.setLong(4, parentIncomingID);
+    		  // data_value is text; bound as text, as Project.lookup does
+    		  ps.setString(4, String.valueOf(parentIncomingID));
     		  rs = ps.executeQuery();
     		  while (rs.next()) {
     			  long childDetailID = rs.getLong(1);

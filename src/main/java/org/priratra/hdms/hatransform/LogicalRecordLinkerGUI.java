@@ -42,14 +42,19 @@ public class LogicalRecordLinkerGUI
       // If the user declines, no linker or task is created.
       if (!doit) return false;
 
-      LogicalRecordLinker lrl = new LogicalRecordLinker(_proj, "");
-      Task task = new Task(lrl);
-      task.setFrame(_frame);
-      task.getDialog().setSize(500, 400);
-      // A null argument centres the dialog on the screen.
-      task.getDialog().setLocationRelativeTo(null);
-      task.setTitle("Linking holding area records in project " + projID);
-      task.start();
+      // One linker per logical entity; each links the Custom records of its own table.
+      String[] entityNames = _dbsc.getEntityNames();
+      for (int i = 0; i < entityNames.length; i++) {
+         LogicalRecordLinker lrl = new LogicalRecordLinker(_proj, entityNames[i]);
+         if (lrl.getCount() == 0) continue;
+         Task task = new Task(lrl);
+         task.setFrame(_frame);
+         task.getDialog().setSize(500, 400);
+         // A null argument centres the dialog on the screen.
+         task.getDialog().setLocationRelativeTo(null);
+         task.setTitle("Linking " + entityNames[i] + " records in project " + projID);
+         task.start();
+      }
    	
       return true;
    }
