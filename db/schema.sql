@@ -192,7 +192,7 @@ CREATE TABLE SAVED_FILTER (
   SAVED_FILTER_ID      NUMBER(12)     NOT NULL,
   FILTER_NAME          VARCHAR2(100)  NOT NULL,
   FILTER_VALUE         VARCHAR2(4000),
-  TABLE_NAME           VARCHAR2(30),
+  TABLE_NAME           VARCHAR2(100),  -- a view with its alias, as the export browser names it
   FILTER_DESC          VARCHAR2(2000),
   SHARED_IND           VARCHAR2(1),
   REC_CREATE_DATE      DATE,

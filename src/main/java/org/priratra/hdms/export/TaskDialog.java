@@ -303,7 +303,7 @@ public class TaskDialog extends AbstractOkCancelDialog
         Element table = getSelectedTable(_rootNode);
         task.addContent(table);
         task.setAttribute("name", table.getAttributeValue("name"));
-        task.addContent(_property.getInfo());
+        task.addContent((Element) _property.getInfo().clone());
         return task;
     }
 /**
