@@ -1,9 +1,8 @@
 package org.priratra.hdms.ruleApply;
 
-import java.io.File;
-
 import org.priratra.hdms.export.ExportFileChooser;
 import org.priratra.hdms.ruleApply.criteria.CriteriaEvaluationEngine;
+import org.priratra.hdms.util.PathUtils;
 
 /**
  * Picks the first rule, in array order, whose criteria file matches. A catch-all rule matches
@@ -27,12 +26,13 @@ public class RuleEvaluator {
 	 * The criteria directory is read once and cached with a trailing separator. A null criteria
 	 * name gives a null path.
 	 */
-	private static String getCritFile(String critName) {
+	private static String getCritFile(String critName) throws Exception {
 		if (critName == null) {
 			return null;
 		}
 		if (_critDir == null) {
-			_critDir = ExportFileChooser.getCriteriaDir() + File.separatorChar;
+			// not ExportFileChooser.getCriteriaDir(): after a criteria is chosen that names the file
+			_critDir = PathUtils.getApplicationRoot() + ExportFileChooser.CRITERIA;
 		}
 		return _critDir + critName;
 	}

@@ -170,6 +170,8 @@ public class RuleConfigHelp extends JDialog implements ActionListener {
 
    private void setText( String text ) {
       _detailArea.setText( text );
+      // open at the top: on the event thread the caret follows the inserted text to its end
+      _detailArea.setCaretPosition( 0 );
    }
 
    private boolean showAtStartup() {

@@ -17,6 +17,7 @@ import org.priratra.hdms.security.LoginDialog;
 import org.priratra.hdms.util.Test;
 import org.priratra.hdms.util.db.DbConnector;
 import org.priratra.hdms.util.db.DbSchemaCache;
+import org.priratra.util.JdomUtils;
 import org.priratra.util.LogUtil;
 import org.webmacro.Context;
 import org.webmacro.InitException;
@@ -240,8 +241,8 @@ public class CriteriaEvaluationEngine {
             return false;
         Template template = null;
         try {
-            // Load errors are logged and rethrown.
-            template = _wm.getTemplate( critFilePath );
+            // Load errors are logged and rethrown. The file is XML (ImportCriteria): parse its text.
+            template = validate( JdomUtils.openDocument( critFilePath ).getRootElement().getChildTextTrim( "CriteriaText" ) );
         } catch( Exception e ) {
             _wm.getLog("context").error( "Error evaluating criteria file " + critFilePath, e );
             throw e;

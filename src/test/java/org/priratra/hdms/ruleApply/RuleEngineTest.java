@@ -1,0 +1,137 @@
+package org.priratra.hdms.ruleApply;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import javax.swing.JFrame;
+
+import org.jdom.Element;
+import org.junit.Test;
+import org.priratra.hdms.load.ImportDetailLoader;
+import org.priratra.hdms.load.ImportEngine;
+import org.priratra.hdms.load.TaskLoader;
+import org.priratra.hdms.ruleApply.criteria.CriteriaEvaluationEngine;
+import org.priratra.hdms.ruleConfig.ImportCriteria;
+import org.priratra.hdms.util.PathUtils;
+import org.priratra.hdms.util.db.DbSchemaCache;
+import org.priratra.hdms.util.db.StandInTestDb;
+import org.priratra.util.JdomUtils;
+
+/**
+ * Import rules on holding-area records loaded through ImportDetailLoader: a criteria file as the
+ * editor saves it, and a rule set applied by RuleEngine.
+ */
+public class RuleEngineTest {
+
+    /** Accepts G1 records; written with && and <, which the saved XML escapes. */
+    private static final String G1_CRITERIA = "#set $ApplyRule = false\n"
+        + "#if ($HARec.getStringValue(\"G_RANK\") == \"G1\" && $HARec.IncomingID < 100) {\n"
+        + "#set $ApplyRule = true\n}\n";
+
+    private static long[] load(final int projId, Element task, String[] ranks) throws Exception {
+        DbSchemaCache dbsc = StandInTestDb.open();
+        StandInTestDb.exec("INSERT INTO import_project (import_project_id, project_name) VALUES (" + projId + ", 'rules')");
+        final long taskId = (task == null) ? 0 : new TaskLoader().insertTask(task, projId);
+        ImportDetailLoader loader = new ImportDetailLoader(new ImportEngine((JFrame) null) {{
+            _projID = projId;
+            _taskID = taskId;
+            _recType = "Logical";
+        }});
+        long[] ids = new long[ranks.length];
+        for (int i = 0; i < ranks.length; i++) {
+            Element e = new Element("ELEMENT_GLOBAL");
+            e.addContent(new Element("ELEMENT_GLOBAL_ID").setText("" + (11 + i)));
+            e.addContent(new Element("G_RANK").setText(ranks[i]));
+            ids[i] = loader.insertRecord("ELEMENT_GLOBAL", -1, e);
+        }
+        loader.flushBatch();
+        StandInTestDb.exec("UPDATE import_detail SET match_status = 'NEW', match_date = SYSDATE WHERE import_project_id = " + projId);
+        dbsc.getConnection().commit();
+        return ids;
+    }
+
+    private static void saveCriteria(File f) throws Exception {
+        ImportCriteria crit = new ImportCriteria();
+        crit.setCriteria(G1_CRITERIA);
+        f.getParentFile().mkdirs();
+        JdomUtils.saveDocument(f, crit.toXml());
+    }
+
+    @Test
+    public void savedCriteriaIsCheckedAsItsText() throws Exception {
+        long[] ids = load(7401, null, new String[] {"G1", "G5"});
+        File f = new File("target/rulecriteria-test/g1.rcr");
+        saveCriteria(f);
+        CriteriaEvaluationEngine engine = CriteriaEvaluationEngine.getInstance();
+        assertTrue(engine.check(f.getPath(), 7401, ids[0], CriteriaEvaluationEngine.RECORD_LEVEL_RULE,
+                                CriteriaEvaluationEngine.INSERT_RULE_TYPE, "ELEMENT_GLOBAL", null));
+        assertFalse(engine.check(f.getPath(), 7401, ids[1], CriteriaEvaluationEngine.RECORD_LEVEL_RULE,
+                                 CriteriaEvaluationEngine.INSERT_RULE_TYPE, "ELEMENT_GLOBAL", null));
+    }
+
+    @Test
+    public void ruleSetGivesTheStatusesItsRulesSay() throws Exception {
+        StandInTestDb.open();
+        Element task = JdomUtils.openDocument(new java.io.StringReader(
+            "<Task name='ELEMENT_GLOBAL'><Entity name='ELEMENT_GLOBAL' primaryKey='ELEMENT_GLOBAL_ID'><Fields>"
+            + "<Field name='ELEMENT_GLOBAL_ID'/><Field name='G_RANK'/></Fields></Entity></Task>")).getRootElement();
+        // ranks: new G1 (accepted by the criteria), new G5 (catch-all reject), matched, not matched yet
+        long[] ids = load(7402, task, new String[] {"G1", "G5", "G2", "G1"});
+        StandInTestDb.exec("INSERT INTO scientific_name (scientific_name_id) VALUES (7402)");
+        StandInTestDb.exec("INSERT INTO element_global (element_global_id, gname_id, g_rank, rec_last_mod_date) VALUES (7402, 7402, 'G3', SYSDATE - 1)");
+        StandInTestDb.exec("UPDATE import_detail SET match_status = 'MATCHED', matched_id = 7402 WHERE import_detail_id = " + ids[2]);
+        StandInTestDb.exec("UPDATE import_detail SET match_status = 'PENDING' WHERE import_detail_id = " + ids[3]);
+        StandInTestDb.open().getConnection().commit();
+
+        File crit = new File(PathUtils.getApplicationRoot() + "rulecriteria/RuleEngineTest.rcr");
+        File rules = new File("target/RuleEngineTest.ELEMENT_GLOBAL_RST");
+        FileWriter w = new FileWriter(rules);
+        w.write("<Entity name='ELEMENT_GLOBAL'><LogicalRecordImportRules>"
+            + "<RecordInsertRules><ImportRule name='Accept G1' actionIsAccept='Y' confirm='N' ruleOrder='1'>"
+            + "<Criteria filename='" + crit.getName() + "'/></ImportRule>"
+            + "<ImportRule name='Catchall Rule' actionIsAccept='N' confirm='N' ruleOrder='2'/></RecordInsertRules>"
+            + "<RecordUpdateRules><ImportRule name='Catchall Rule' actionIsAccept='Y' confirm='N' ruleOrder='1'/></RecordUpdateRules>"
+            + "<RecordDeleteRules/></LogicalRecordImportRules><Fields>"
+            + "<Field name='ELEMENT_GLOBAL_ID'><FieldInsertRules/><FieldUpdateRules/></Field>"
+            + "<Field name='G_RANK'><FieldInsertRules/><FieldUpdateRules>"
+            + "<ImportRule name='Catchall Rule' actionIsAccept='N' confirm='Y' ruleOrder='1'/></FieldUpdateRules></Field>"
+            + "</Fields></Entity>");
+        w.close();
+        RuleEngine engine = null;
+        try {
+            saveCriteria(crit);
+            engine = new RuleEngine(rules.getPath(), ids[0], new RuleApplyProgress((JFrame) null));
+            for (int i = 0; i < 3; i++)
+                engine.process(ids[i]);
+            try {
+                engine.process(ids[3]);
+                fail("a record whose match is not final is applied");
+            } catch (NotReadyException e) {
+                // skipped, as RuleApplyProgress counts it
+            }
+        } finally {
+            if (engine != null)
+                engine.cleanUp();
+            crit.delete();
+        }
+
+        Statement st = StandInTestDb.open().getConnection().createStatement();
+        String[] expected = {"COMMITREADY Y Y", "REJECT N N", "FLAG Y N", "PENDING - -"};
+        for (int i = 0; i < ids.length; i++) {
+            ResultSet rs = st.executeQuery("SELECT d.import_status, d.rules_applied_date,"
+                + " (SELECT accept_ind FROM import_detail_col c WHERE c.import_detail_id = d.import_detail_id AND column_name = 'ELEMENT_GLOBAL_ID'),"
+                + " (SELECT accept_ind FROM import_detail_col c WHERE c.import_detail_id = d.import_detail_id AND column_name = 'G_RANK')"
+                + " FROM import_detail d WHERE import_detail_id = " + ids[i]);
+            rs.next();
+            String got = rs.getString(1) + (rs.getDate(2) == null ? " - -" : " " + rs.getString(3) + " " + rs.getString(4));
+            assertEquals("record " + i, expected[i], got);
+        }
+    }
+}
