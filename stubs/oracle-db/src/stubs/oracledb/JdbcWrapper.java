@@ -8,7 +8,8 @@
  *   writes through to the selected row;
  * - getClob/getObject on a CLOB column give a StandInClob, and CLOB columns are named "CLOB";
  * - errors carry Oracle's texts where the code tests them;
- * - setString refuses more than 4000 characters, as the Oracle driver did.
+ * - setString refuses more than 4000 characters, as the Oracle driver did;
+ * - executeQuery runs an UPDATE, INSERT or DELETE, as the Oracle driver did.
  */
 package stubs.oracledb;
 
@@ -100,7 +101,18 @@ class JdbcWrapper implements InvocationHandler {
             }
             return result;
         } catch (InvocationTargetException e) {
-            throw oracleError(e.getTargetException());
+            Throwable t = e.getTargetException();
+            if (name.equals("executeQuery") && t instanceof SQLException
+                && ((SQLException) t).getErrorCode() == ErrorCode.METHOD_ONLY_ALLOWED_FOR_QUERY) {
+                // the Oracle driver runs an UPDATE, INSERT or DELETE through executeQuery too
+                if (args == null || args.length == 0) {
+                    ((PreparedStatement) _target).executeUpdate();
+                } else {
+                    ((Statement) _target).executeUpdate((String) args[0]);
+                }
+                return wrap(_h2.createStatement().executeQuery("SELECT 1 FROM DUAL WHERE 1 = 0"), ResultSet.class, _h2);
+            }
+            throw oracleError(t);
         } catch (SQLException e) {
             throw oracleError(e);
         }

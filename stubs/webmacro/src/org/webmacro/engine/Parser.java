@@ -29,6 +29,8 @@ final class Parser {
     private final String _s;
     private final String _name;
     private int _p;
+    /** how many brackets the expression being read is inside */
+    private int _depth;
     /** where the last block ended, after its closing brace and any line break it took */
     private int _blockEnd = -1;
     final Map params = new HashMap();
@@ -321,10 +323,17 @@ final class Parser {
         return primary();
     }
 
-    /** Reads the operator (and the space around it) if it comes next. */
+    /**
+     * Reads the operator (and the space around it) if it comes next. Outside brackets an
+     * expression ends with its line, so the next line's text is not taken for an operator.
+     */
     private boolean operator(String op) {
         int save = _p;
-        skipSpace();
+        if (_depth > 0)
+            skipSpace();
+        else
+            while (peek(0) == ' ' || peek(0) == '\t')
+                _p++;
         if (_s.startsWith(op, _p)) {
             _p += op.length();
             skipSpace();
@@ -339,7 +348,9 @@ final class Parser {
         if (c == '(') {
             _p++;
             skipSpace();
+            _depth++;
             Node e = expr();
+            _depth--;
             expect(')');
             return e;
         }
@@ -430,6 +441,15 @@ final class Parser {
 
     /** Comma-separated expressions up to the closing character. */
     private List list(char close) throws ParseException {
+        _depth++;
+        try {
+            return items(close);
+        } finally {
+            _depth--;
+        }
+    }
+
+    private List items(char close) throws ParseException {
         List items = new ArrayList();
         skipSpace();
         if (peek(0) == close) {

@@ -78,6 +78,9 @@ public class ImportTool extends B4XFrame
       + " org_unit, nation_cd, subnation_cd, project_status, proj_create_user, proj_create_date,"
       + " proj_last_mod_user, proj_last_mod_date) VALUES (?, ?, ?, ?, ?, ?, ?, 'New', ?, SYSDATE, ?, SYSDATE)";
 
+   static final String UPDATE_EXCHANGE_DATE_SQL =
+      "UPDATE import_project SET last_exchange_date = ? WHERE import_project_id = ?";
+
    HTMLDocumentViewer _reportFrame;
 
    private ImportTableModel _tableModel = new ImportTableModel();
@@ -294,8 +297,9 @@ public class ImportTool extends B4XFrame
       try
       {
          File file = XmlChooser.getOpenFile(this, "Pick an Exported Project Data", "zip");
-         if (file != null && dlg.showExportFileInfo(file))
-            dlg.loadProject(projectId);
+         if (file != null && dlg.showExportFileInfo(file) && dlg.loadProject(projectId)
+               && dlg.getExportSummary() != null)
+            setLastExchangeDate(projectId, dlg.getExportCreateDate());
       }
       catch (Exception e)
       {
@@ -307,6 +311,23 @@ public class ImportTool extends B4XFrame
          dlg.close();
       }
       refresh();
+   }
+
+   /** An export zip was loaded: the project is a data exchange of that export's date. */
+   private void setLastExchangeDate(int projectId, java.util.Date exportDate) throws Exception
+   {
+      PreparedStatement ps = DbSchemaCache.getInstance().getPreparedStatement(UPDATE_EXCHANGE_DATE_SQL);
+      try
+      {
+         ps.setTimestamp(1, new java.sql.Timestamp(exportDate.getTime()));
+         ps.setInt(2, projectId);
+         ps.executeUpdate();
+         DbUtils.commit(ps, 10);
+      }
+      finally
+      {
+         DbUtils.close(ps);
+      }
    }
 
    private void browse()

@@ -56,6 +56,7 @@ public class WMAppTest {
             out = WMApp.evalStringTemplate(
                 "Hi $there\n$flush()\n"
                 + "#set $n = $Number.intValue($big)\n"
+                + "<n>$n</n>\n"
                 + "#if ($n > 10) {\nbig\n} #elseif ($n == 5) {\nfive\n} #else {\nsmall\n}\n"
                 + "#foreach $e in $list indexing $i {\n  $i. $e\n}\n"
                 + "#foreach $v in $array indexing $j {[$j:$v]}\n"
@@ -67,7 +68,7 @@ public class WMAppTest {
         } finally {
             appLog.removeHandler(h);
         }
-        assertEquals("Hi Joe\n\nfive\n  1. a\n  2. b\n[1:x][2:y]\nBye &lt;b&gt;", out);
+        assertEquals("Hi Joe\n\n<n>5</n>\nfive\n  1. a\n  2. b\n[1:x][2:y]\nBye &lt;b&gt;", out);
         assertTrue(logged.contains(" logged for Joe "));
     }
 

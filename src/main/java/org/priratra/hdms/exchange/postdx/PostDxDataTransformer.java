@@ -388,7 +388,13 @@ public class PostDxDataTransformer extends DbUtils implements Monitorable {
 	public boolean isCancelled() { return _cancel; }
 	public boolean isDone() { return _done; }
 	public void run() {
-		transformEST();
+		try {
+			transformEST();
+		} catch (RuntimeException e) {
+			// shown in the progress dialog, whose Done then closes it
+			displayProgress(4, e.getMessage());
+			displayProgress(6, null);
+		}
 	}
 
 }
