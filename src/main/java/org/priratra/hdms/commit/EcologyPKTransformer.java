@@ -2,6 +2,7 @@ package org.priratra.hdms.commit;
 
 import org.priratra.hdms.commons.FieldBase;
 import org.priratra.hdms.commons.FieldTransformer;
+import org.priratra.hdms.commons.SqlUtil;
 
 public class EcologyPKTransformer implements FieldTransformer {
     public String transform(FieldBase fb) {
@@ -18,6 +19,7 @@ public class EcologyPKTransformer implements FieldTransformer {
 
         String primaryKey = hf.getValue();
         if (primaryKey.startsWith("CEGL")) return null;
-        return primaryKey;
+        // the value is written into the commit SQL as it is, so it goes as a quoted literal
+        return SqlUtil.transformChar(primaryKey);
     }
 }
