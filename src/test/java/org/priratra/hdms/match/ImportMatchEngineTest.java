@@ -1,0 +1,99 @@
+package org.priratra.hdms.match;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.ResultSet;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.priratra.hdms.load.LoadedRecords;
+import org.priratra.hdms.reconcile.MatchRuleCache;
+import org.priratra.hdms.reconcile.TableType;
+import org.priratra.hdms.util.db.DbSchemaCache;
+import org.priratra.hdms.util.db.StandInTestDb;
+
+public class ImportMatchEngineTest {
+
+    private static String one(String sql) throws Exception {
+        ResultSet rs = StandInTestDb.open().getConnection().createStatement().executeQuery(sql);
+        return rs.next() ? rs.getString(1) : null;
+    }
+
+    private static String status(long id) throws Exception {
+        return one("SELECT match_status || ' ' || matched_id FROM import_detail WHERE import_detail_id = " + id);
+    }
+
+    @Test
+    public void theConfigurationNamesEachTablesMatcher() throws Exception {
+        MatchRuleCache cache = MatchRuleCache.getInstance();
+        assertEquals(ElementGlobalMatcher.class.getName(),
+            cache.getDefaultMatchRule(TableType.ENTITY, "ELEMENT_GLOBAL").getClassName());
+        assertEquals(SiteMatcher.class.getName(),
+            cache.getDefaultMatchRule(TableType.ENTITY, "CONSERVATION_SITE").getClassName());
+        assertEquals(DefaultMatcher.class.getName(),
+            cache.getDefaultMatchRule(TableType.DELETED, "REFERENCE").getClassName());
+        assertEquals(DomainMatcher.class.getName(),
+            cache.getDefaultMatchRule(TableType.DOMAIN, "D_STATE").getClassName());
+        assertEquals(DefaultMatcher.class.getName(), cache.getSupportingMatchRules()[0].getClassName());
+    }
+
+    @Test
+    public void loadedRecordsAreMatchedOrNew() throws Exception {
+        DbSchemaCache dbsc = StandInTestDb.open();
+        StandInTestDb.exec("INSERT INTO nation (nation_id, iso_nation_cd) VALUES (11010, 'M11')");
+        StandInTestDb.exec("INSERT INTO nation (nation_id, iso_nation_cd) VALUES (11015, 'M12')");
+        StandInTestDb.exec("INSERT INTO scientific_name (scientific_name_id, scientific_name_ou_uid,"
+            + " scientific_name_seq_uid, scientific_name) VALUES (11011, 1101, 1, 'Abies testa')");
+        StandInTestDb.exec("INSERT INTO element_global (element_global_id, element_global_ou_uid, element_global_seq_uid,"
+            + " gname_id, concept_name_id, elcode_bcd, inactive_ind) VALUES (11012, 1101, 10, 11011, 11011, 'T1101A', 'N')");
+        StandInTestDb.exec("INSERT INTO element_national (element_national_id, element_global_id, nation_id)"
+            + " VALUES (11013, 11012, 11010)");
+        StandInTestDb.exec("INSERT INTO element_national (element_national_id, element_global_id, nation_id)"
+            + " VALUES (11014, 11012, 11015)");
+        StandInTestDb.exec("INSERT INTO import_project (import_project_id, project_name) VALUES (1101, 'match')");
+
+        LoadedRecords load = new LoadedRecords(1101);
+        load.insert("Supporting", "SCIENTIFIC_NAME", -1, new String[] {"SCIENTIFIC_NAME_ID=1",
+            "SCIENTIFIC_NAME_OU_UID=1101", "SCIENTIFIC_NAME_SEQ_UID=1", "SCIENTIFIC_NAME=Abies testa"});
+        load.insert("Supporting", "SCIENTIFIC_NAME", -1, new String[] {"SCIENTIFIC_NAME_ID=3",
+            "SCIENTIFIC_NAME_OU_UID=1101", "SCIENTIFIC_NAME_SEQ_UID=3", "SCIENTIFIC_NAME=Novus testus"});
+        load.insert("Supporting", "NATION", -1, new String[] {"NATION_ID=2", "ISO_NATION_CD=M11"});
+        // one element that is in the target (same names and code) with a national child, one that is not
+        long known = load.insert("Logical", "ELEMENT_GLOBAL", -1, new String[] {"ELEMENT_GLOBAL_ID=10",
+            "ELEMENT_GLOBAL_OU_UID=1101", "ELEMENT_GLOBAL_SEQ_UID=10", "GNAME_ID=1:Abies testa", "CONCEPT_NAME_ID=1:Abies testa", "CONCEPT_REFERENCE_ID=", "ELCODE_BCD=T1101A"});
+        long child = load.insert("Logical", "ELEMENT_NATIONAL", known, new String[] {"ELEMENT_NATIONAL_ID=20",
+            "ELEMENT_GLOBAL_ID=10:", "NATION_ID=2:M11"});
+        long unknown = load.insert("Logical", "ELEMENT_GLOBAL", -1, new String[] {"ELEMENT_GLOBAL_ID=11",
+            "ELEMENT_GLOBAL_OU_UID=1101", "ELEMENT_GLOBAL_SEQ_UID=11", "GNAME_ID=3:Novus testus", "CONCEPT_NAME_ID=3:Novus testus", "CONCEPT_REFERENCE_ID=", "ELCODE_BCD=T1101N"});
+
+        ImportMatchEngine engine = new ImportMatchEngine(dbsc);
+        engine.setMatchKeys(new long[] {known, unknown});
+        HashMap matchers = new HashMap();
+        matchers.put("ELEMENT_GLOBAL", new ElementGlobalMatcher());
+        engine.setMatcherMap(matchers);
+        engine.run();
+
+        assertEquals("MATCHED 11012", status(known));
+        assertEquals("MATCHED 11013", status(child));
+        assertEquals("NEW -1", status(unknown));
+        assertEquals("11014", one("SELECT pk_id FROM import_unmatched_target WHERE parent_import_detail_id = " + known));
+    }
+
+    @Test
+    public void aDomainValueMatchesOnItsCode() throws Exception {
+        DbSchemaCache dbsc = StandInTestDb.open();
+        StandInTestDb.exec("INSERT INTO d_state (d_state_id, state_cd, display_value) VALUES (11020, 'M1ON', 'Ontario')");
+        StandInTestDb.exec("INSERT INTO import_project (import_project_id, project_name) VALUES (1102, 'domain')");
+        long domain = new LoadedRecords(1102).insert("Domain", "D_STATE", -1,
+            new String[] {"D_STATE_ID=7", "STATE_CD=M1ON", "DISPLAY_VALUE=Ontario"});
+
+        ImportMatchEngine engine = new ImportMatchEngine(dbsc);
+        engine.setMatchKeys(new long[] {domain});
+        HashMap matchers = new HashMap();
+        matchers.put("D_STATE", new DomainMatcher());
+        engine.setMatcherMap(matchers);
+        engine.run();
+
+        assertEquals("MATCHED 11020", status(domain));
+    }
+}
