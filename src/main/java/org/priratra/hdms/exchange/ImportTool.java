@@ -175,7 +175,7 @@ public class ImportTool extends B4XFrame
       });
       addItem(reportsMenu, "Template tester...", 'T', true, new ActionListener()
       {
-         public void actionPerformed(ActionEvent e) { new WMTemplateTester().display(getProjectId()); }
+         public void actionPerformed(ActionEvent e) { showTemplateTester(); }
       });
 
       JMenu postDxMenu = addToMenuBar("Post Exchange", 'E');
@@ -385,6 +385,14 @@ public class ImportTool extends B4XFrame
          WindowUtil.setSize(_reportFrame, 0.8f, true);
       }
       _reportFrame.display(getProjectId());
+   }
+
+   private void showTemplateTester()
+   {
+      WMTemplateTester tester = new WMTemplateTester();
+      tester.setSize(800, 600);
+      tester.setLocationRelativeTo(this);
+      tester.display(getProjectId());
    }
 
    private void exportToSender()

@@ -110,7 +110,7 @@ public class ProgressDialog extends JDialog implements ProgressListener, ActionL
     m.addProgressListener(this);
     _finished = false;
     _cancelButton.setText("Cancel");
-    _progressBar.setMaximum(m.getSize());
+    setRange(m.getSize());
     _progressBar.setValue(m.getCurrentPos());
     setVisible(true);
     }
@@ -152,7 +152,7 @@ public class ProgressDialog extends JDialog implements ProgressListener, ActionL
         switch (e.getType())
           {
           case 1:
-            _progressBar.setMaximum(_monitorable.getSize());
+            setRange(_monitorable.getSize());
             _progressBar.setValue(_monitorable.getCurrentPos());
             if (msg != null)
               {
@@ -187,6 +187,13 @@ public class ProgressDialog extends JDialog implements ProgressListener, ActionL
           }
         }
       });
+    }
+
+  /** A work of unknown size (0 or less) shows the bar without a percentage. */
+  private void setRange(int size)
+    {
+    _progressBar.setMaximum(size);
+    _progressBar.setStringPainted(size > 0);
     }
 
   private void appendNote(String note)
