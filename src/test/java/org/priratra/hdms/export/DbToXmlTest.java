@@ -67,6 +67,9 @@ public class DbToXmlTest {
         // supporting records carry the required fields only (conf/LogicalSchemaConfig.xml)
         assertTrue(((String) files.get("supportingRecords/SCIENTIFIC_NAME.xml")).indexOf(">9803</Field>") > 0);
         assertTrue(((String) files.get("supportingRecords/NATION.xml")).indexOf(">9801</Field>") > 0);
+        // with the fields the receiver matches them on
+        assertTrue(((String) files.get("supportingRecords/NATION.xml")).indexOf(">XA</Field>") > 0);
+        assertTrue(((String) files.get("supportingRecords/SCIENTIFIC_NAME.xml")).indexOf(">Trillium grandiflorum</Field>") > 0);
         assertTrue(((String) files.get("domains/D_MAINTAINED_BY_STATUS.xml")).indexOf("Z-maintained") > 0);
         assertTrue(((String) files.get("auditLogs/AUDIT_LOG.xml")).indexOf("9806") > 0);
         assertTrue(((String) files.get("auditLogs/AUDIT_LOG_COLUMN.xml")).indexOf("G4") > 0);
