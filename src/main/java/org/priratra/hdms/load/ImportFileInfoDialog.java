@@ -135,7 +135,7 @@ public class ImportFileInfoDialog extends AbstractOkCancelDialog implements Expo
      */
     private void parseDate(String aDate) {
         try {
-            SimpleDateFormat s = new SimpleDateFormat("EEE MMM d hh:mm:ss z yyyy");
+            SimpleDateFormat s = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy");
             this._createDate = s.parse(aDate);
         } catch (Exception e) {
             Debug.println(new StringBuffer().append("Unable to parse \"").append(aDate).append("\" into a date current time used").toString());

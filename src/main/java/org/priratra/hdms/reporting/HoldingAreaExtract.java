@@ -647,8 +647,10 @@ public class HoldingAreaExtract  {
 		return Integer.parseInt(str);
 	}
 	public void setSql(String str) {
-		// Strips exactly one trailing semicolon: "SELECT 1;;" becomes "SELECT 1;".
-		if (str.endsWith(";")) {
+		// Strips exactly one trailing semicolon: "SELECT 1;;" becomes "SELECT 1;". No SQL is "".
+		if (str == null) {
+			_sql = "";
+		} else if (str.endsWith(";")) {
 			_sql = str.substring(0, str.length() - 1);
 		} else {
 			_sql = str;

@@ -1,8 +1,10 @@
 package org.priratra.hdms.commit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.ResultSet;
+import java.util.HashMap;
 
 import javax.swing.JFrame;
 
@@ -11,6 +13,9 @@ import org.junit.Test;
 import org.priratra.hdms.holdingarea.Record;
 import org.priratra.hdms.load.ImportDetailLoader;
 import org.priratra.hdms.load.ImportEngine;
+import org.priratra.hdms.load.LoadedRecords;
+import org.priratra.hdms.match.DefaultMatcher;
+import org.priratra.hdms.match.ImportMatchEngine;
 import org.priratra.hdms.util.db.DbSchemaCache;
 import org.priratra.hdms.util.db.StandInTestDb;
 
@@ -54,5 +59,37 @@ public class CommitterTest {
             "SELECT import_status, rec_status FROM import_detail WHERE import_detail_id = " + id);
         rs.next();
         assertEquals("COMMITTED COMMIT_DONE", rs.getString(1) + " " + rs.getString(2));
+    }
+
+    @Test
+    public void newRecordIsCommittedWithItsNewSupportingRecord() throws Exception {
+        DbSchemaCache dbsc = StandInTestDb.open();
+        StandInTestDb.exec("INSERT INTO import_project (import_project_id, project_name) VALUES (114, 'commit new')");
+        LoadedRecords load = new LoadedRecords(114);
+        long name = load.insert("Supporting", "SCIENTIFIC_NAME", -1, new String[] {"SCIENTIFIC_NAME_ID=41",
+            "SCIENTIFIC_NAME_OU_UID=7", "SCIENTIFIC_NAME_SEQ_UID=41", "SCIENTIFIC_NAME=Novum nomen"});
+        long id = load.insert("Logical", "ELEMENT_GLOBAL", -1, new String[] {"ELEMENT_GLOBAL_ID=42",
+            "ELEMENT_GLOBAL_OU_UID=7", "ELEMENT_GLOBAL_SEQ_UID=42", "GNAME_ID=41:Novum nomen", "ELCODE_BCD=PDNEW00042"});
+
+        // the Supporting group's Match; the element as import rules leave it
+        ImportMatchEngine engine = new ImportMatchEngine(dbsc);
+        engine.setMatchKeys(new long[] {name});
+        HashMap matchers = new HashMap();
+        matchers.put("Supporting", new DefaultMatcher());
+        engine.setMatcherMap(matchers);
+        engine.run();
+        Record r = dbsc.getProjectProvider().getProject(114).getUncachedRecord(id);
+        r.setMatch(-1, "NEW", "COMMITREADY", null);
+        r.saveMatch();
+
+        new Committer(new CommitProgress((JFrame) null)).commit(id);
+
+        ResultSet rs = dbsc.getConnection().createStatement().executeQuery(
+            "SELECT e.element_global_ou_uid, e.element_global_seq_uid, n.scientific_name_ou_uid,"
+            + " n.scientific_name_seq_uid, n.scientific_name FROM element_global e, scientific_name n"
+            + " WHERE e.gname_id = n.scientific_name_id AND e.elcode_bcd = 'PDNEW00042'");
+        assertTrue(rs.next());
+        assertEquals("7 42 7 41 Novum nomen", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3)
+            + " " + rs.getString(4) + " " + rs.getString(5));
     }
 }

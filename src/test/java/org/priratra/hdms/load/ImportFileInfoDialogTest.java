@@ -10,6 +10,8 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.sql.ResultSet;
+import java.time.Instant;
+import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -107,11 +109,15 @@ public class ImportFileInfoDialogTest {
         return rs.next() ? rs.getString(1) : null;
     }
 
+    /** the export date the last load read from the summary (the import tool stores it on the project) */
+    private static Date exported;
+
     private static boolean load(File f, int projectId, String[] summary) throws Exception {
         ImportFileInfoDialog dlg = new ImportFileInfoDialog(new JFrame());
         Thread t = clicker(summary);
         try {
             assertTrue(dlg.showExportFileInfo(f));
+            exported = dlg.getExportCreateDate();
             return dlg.loadProject(projectId);
         } finally {
             t.interrupt();
@@ -137,7 +143,7 @@ public class ImportFileInfoDialogTest {
             + "<Field name=\"ELEMENT_NATIONAL_ID\">88</Field><Field name=\"ELEMENT_GLOBAL_ID\">77</Field>"
             + "<Field name=\"N_RANK\">N3</Field></Fields></Record></Records></Table></ChildTables>"
             + "</Record>\n</Records>\n</Table>\n</HdmsExport>";
-        String summaryXml = "<ExportDataInfo><Date>Wed Mar 4 05:06:07 UTC 2020</Date><UserName>sender</UserName>"
+        String summaryXml = "<ExportDataInfo><Date>Wed Mar 4 12:06:07 UTC 2020</Date><UserName>sender</UserName>"
             + "<Entity name=\"ELEMENT_GLOBAL\" entityRecords=\"1\" totalRecords=\"2\"/>"
             + "<SupportingRecords totalRecords=\"1\"><SupportingRecord name=\"REFERENCE\" totalRecords=\"1\"/></SupportingRecords>"
             + "<Domains totalRecords=\"1\"><Domain name=\"D_STATE\" totalRecords=\"1\"/></Domains>"
@@ -172,6 +178,7 @@ public class ImportFileInfoDialogTest {
         assertTrue(load(f, 301, summary));
 
         assertTrue(summary[0], summary[0].indexOf("<b>sender</b>") > 0);
+        assertEquals(Instant.parse("2020-03-04T12:06:07Z"), exported.toInstant());
         assertTrue(summary[0], summary[0].replaceAll("\\s+", "").indexOf("<td>ELEMENT_GLOBAL</td><td>1</td><td>2</td>") > 0);
         assertEquals("Loaded", one("SELECT project_status FROM import_project WHERE import_project_id = 301"));
         String taskId = one("SELECT import_task_id FROM import_task WHERE import_project_id = 301");

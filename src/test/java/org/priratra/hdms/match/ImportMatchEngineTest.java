@@ -95,5 +95,31 @@ public class ImportMatchEngineTest {
         engine.run();
 
         assertEquals("MATCHED 11020", status(domain));
+        assertEquals("COMMITREADY", one("SELECT import_status FROM import_detail WHERE import_detail_id = " + domain));
+    }
+
+    @Test
+    public void aSubnationMatchesOnItsCodeUnderItsMatchedNation() throws Exception {
+        DbSchemaCache dbsc = StandInTestDb.open();
+        StandInTestDb.exec("INSERT INTO nation (nation_id, iso_nation_cd) VALUES (11030, 'M3US')");
+        StandInTestDb.exec("INSERT INTO subnation (subnation_id, nation_id, subnation_code) VALUES (11031, 11030, 'NY')");
+        StandInTestDb.exec("INSERT INTO import_project (import_project_id, project_name) VALUES (1103, 'subnation')");
+        LoadedRecords load = new LoadedRecords(1103);
+        long nation = load.insert("Supporting", "NATION", -1, new String[] {"NATION_ID=2", "ISO_NATION_CD=M3US"});
+        long known = load.insert("Supporting", "SUBNATION", -1,
+            new String[] {"SUBNATION_ID=5", "SUBNATION_CODE=NY", "NATION_ID=2:M3US"});
+        long unknown = load.insert("Supporting", "SUBNATION", -1,
+            new String[] {"SUBNATION_ID=6", "SUBNATION_CODE=ZZ", "NATION_ID=2:M3US"});
+
+        ImportMatchEngine engine = new ImportMatchEngine(dbsc);
+        engine.setMatchKeys(new long[] {nation, known, unknown});
+        HashMap matchers = new HashMap();
+        matchers.put("Supporting", new DefaultMatcher());
+        engine.setMatcherMap(matchers);
+        engine.run();
+
+        assertEquals("MATCHED 11031", status(known));
+        assertEquals("NEW -1", status(unknown));
+        assertEquals("COMMITREADY", one("SELECT import_status FROM import_detail WHERE import_detail_id = " + unknown));
     }
 }

@@ -109,4 +109,17 @@ public class ReportsTest {
         assertTrue(shown, shown.indexOf("[PDAST00161]\n[PDAST00162]") >= 0);
         tester.dispose();
     }
+
+    @Test
+    public void templateTesterRunsAProjectTemplateWithoutSqlAgainAndAgain() throws Exception {
+        WMTemplateTester tester = new WMTemplateTester();
+        tester.setProjectId(161);
+        tester.setTemplate("reports/templates/ProjectRecords.wmt");
+        for (int run = 1; run <= 2; run++) {
+            assertTrue(tester.executeReport());
+            String shown = textOf(tester.getContentPane());
+            assertTrue(shown, shown.indexOf("<td>ELEMENT_GLOBAL</td><td>162</td>") >= 0);
+        }
+        tester.dispose();
+    }
 }

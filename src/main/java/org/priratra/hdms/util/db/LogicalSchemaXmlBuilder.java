@@ -669,6 +669,8 @@ public class LogicalSchemaXmlBuilder implements LogicalSchemaXmlConsts
                : builder.getEntityNames());
 
          Debug.println("Done.");
+         // the login dialog made the hidden frame displayable; release it so the program ends
+         _frame.dispose();
       }
       catch (Exception ex)
       {
