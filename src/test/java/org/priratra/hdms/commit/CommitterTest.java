@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.ResultSet;
-import java.util.HashMap;
 
 import javax.swing.JFrame;
 
@@ -15,7 +14,7 @@ import org.priratra.hdms.load.ImportDetailLoader;
 import org.priratra.hdms.load.ImportEngine;
 import org.priratra.hdms.load.LoadedRecords;
 import org.priratra.hdms.match.DefaultMatcher;
-import org.priratra.hdms.match.ImportMatchEngine;
+import org.priratra.hdms.match.ImportMatchEngineTest;
 import org.priratra.hdms.util.db.DbSchemaCache;
 import org.priratra.hdms.util.db.StandInTestDb;
 
@@ -72,12 +71,7 @@ public class CommitterTest {
             "ELEMENT_GLOBAL_OU_UID=7", "ELEMENT_GLOBAL_SEQ_UID=42", "GNAME_ID=41:Novum nomen", "ELCODE_BCD=PDNEW00042"});
 
         // the Supporting group's Match; the element as import rules leave it
-        ImportMatchEngine engine = new ImportMatchEngine(dbsc);
-        engine.setMatchKeys(new long[] {name});
-        HashMap matchers = new HashMap();
-        matchers.put("Supporting", new DefaultMatcher());
-        engine.setMatcherMap(matchers);
-        engine.run();
+        ImportMatchEngineTest.match("Supporting", new DefaultMatcher(), new long[] {name});
         Record r = dbsc.getProjectProvider().getProject(114).getUncachedRecord(id);
         r.setMatch(-1, "NEW", "COMMITREADY", null);
         r.saveMatch();

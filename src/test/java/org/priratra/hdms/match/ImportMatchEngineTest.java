@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.priratra.hdms.load.LoadedRecords;
 import org.priratra.hdms.reconcile.MatchRuleCache;
 import org.priratra.hdms.reconcile.TableType;
-import org.priratra.hdms.util.db.DbSchemaCache;
 import org.priratra.hdms.util.db.StandInTestDb;
 
 public class ImportMatchEngineTest {
@@ -17,6 +16,16 @@ public class ImportMatchEngineTest {
     private static String one(String sql) throws Exception {
         ResultSet rs = StandInTestDb.open().getConnection().createStatement().executeQuery(sql);
         return rs.next() ? rs.getString(1) : null;
+    }
+
+    /** Matches the records with the matcher given for a table (or "Supporting"), as the browser's Match does. */
+    public static void match(String table, ImportMatcher matcher, long[] keys) throws Exception {
+        ImportMatchEngine engine = new ImportMatchEngine(StandInTestDb.open());
+        engine.setMatchKeys(keys);
+        HashMap matchers = new HashMap();
+        matchers.put(table, matcher);
+        engine.setMatcherMap(matchers);
+        engine.run();
     }
 
     private static String status(long id) throws Exception {
@@ -39,7 +48,7 @@ public class ImportMatchEngineTest {
 
     @Test
     public void loadedRecordsAreMatchedOrNew() throws Exception {
-        DbSchemaCache dbsc = StandInTestDb.open();
+        StandInTestDb.open();
         StandInTestDb.exec("INSERT INTO nation (nation_id, iso_nation_cd) VALUES (11010, 'M11')");
         StandInTestDb.exec("INSERT INTO nation (nation_id, iso_nation_cd) VALUES (11015, 'M12')");
         StandInTestDb.exec("INSERT INTO scientific_name (scientific_name_id, scientific_name_ou_uid,"
@@ -66,12 +75,7 @@ public class ImportMatchEngineTest {
         long unknown = load.insert("Logical", "ELEMENT_GLOBAL", -1, new String[] {"ELEMENT_GLOBAL_ID=11",
             "ELEMENT_GLOBAL_OU_UID=1101", "ELEMENT_GLOBAL_SEQ_UID=11", "GNAME_ID=3:Novus testus", "CONCEPT_NAME_ID=3:Novus testus", "CONCEPT_REFERENCE_ID=", "ELCODE_BCD=T1101N"});
 
-        ImportMatchEngine engine = new ImportMatchEngine(dbsc);
-        engine.setMatchKeys(new long[] {known, unknown});
-        HashMap matchers = new HashMap();
-        matchers.put("ELEMENT_GLOBAL", new ElementGlobalMatcher());
-        engine.setMatcherMap(matchers);
-        engine.run();
+        match("ELEMENT_GLOBAL", new ElementGlobalMatcher(), new long[] {known, unknown});
 
         assertEquals("MATCHED 11012", status(known));
         assertEquals("MATCHED 11013", status(child));
@@ -81,18 +85,13 @@ public class ImportMatchEngineTest {
 
     @Test
     public void aDomainValueMatchesOnItsCode() throws Exception {
-        DbSchemaCache dbsc = StandInTestDb.open();
+        StandInTestDb.open();
         StandInTestDb.exec("INSERT INTO d_state (d_state_id, state_cd, display_value) VALUES (11020, 'M1ON', 'Ontario')");
         StandInTestDb.exec("INSERT INTO import_project (import_project_id, project_name) VALUES (1102, 'domain')");
         long domain = new LoadedRecords(1102).insert("Domain", "D_STATE", -1,
             new String[] {"D_STATE_ID=7", "STATE_CD=M1ON", "DISPLAY_VALUE=Ontario"});
 
-        ImportMatchEngine engine = new ImportMatchEngine(dbsc);
-        engine.setMatchKeys(new long[] {domain});
-        HashMap matchers = new HashMap();
-        matchers.put("D_STATE", new DomainMatcher());
-        engine.setMatcherMap(matchers);
-        engine.run();
+        match("D_STATE", new DomainMatcher(), new long[] {domain});
 
         assertEquals("MATCHED 11020", status(domain));
         assertEquals("COMMITREADY", one("SELECT import_status FROM import_detail WHERE import_detail_id = " + domain));
@@ -100,7 +99,7 @@ public class ImportMatchEngineTest {
 
     @Test
     public void aSubnationMatchesOnItsCodeUnderItsMatchedNation() throws Exception {
-        DbSchemaCache dbsc = StandInTestDb.open();
+        StandInTestDb.open();
         StandInTestDb.exec("INSERT INTO nation (nation_id, iso_nation_cd) VALUES (11030, 'M3US')");
         StandInTestDb.exec("INSERT INTO subnation (subnation_id, nation_id, subnation_code) VALUES (11031, 11030, 'NY')");
         StandInTestDb.exec("INSERT INTO import_project (import_project_id, project_name) VALUES (1103, 'subnation')");
@@ -111,12 +110,7 @@ public class ImportMatchEngineTest {
         long unknown = load.insert("Supporting", "SUBNATION", -1,
             new String[] {"SUBNATION_ID=6", "SUBNATION_CODE=ZZ", "NATION_ID=2:M3US"});
 
-        ImportMatchEngine engine = new ImportMatchEngine(dbsc);
-        engine.setMatchKeys(new long[] {nation, known, unknown});
-        HashMap matchers = new HashMap();
-        matchers.put("Supporting", new DefaultMatcher());
-        engine.setMatcherMap(matchers);
-        engine.run();
+        match("Supporting", new DefaultMatcher(), new long[] {nation, known, unknown});
 
         assertEquals("MATCHED 11031", status(known));
         assertEquals("NEW -1", status(unknown));
