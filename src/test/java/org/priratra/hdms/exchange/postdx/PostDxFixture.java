@@ -26,9 +26,9 @@ class PostDxFixture {
     /**
      * Ids of project p start at p*1000: ELEMENT_GLOBAL +201 (sender's UID 7~1, ours 1~+201) and +202
      * (same UID both sides), +203 matched but not committed; REFERENCE +301 (sender 7~11, ours
-     * 1~+301); ELEMENT_NATIONAL +401; ELEMENT_SUBNATIONAL +501 (TC-maintained, its incoming
-     * ELEMENT_GLOBAL's ELCODE_BCD is OLDBCD, its own that of +201) and +502 (C-maintained, elcode X,
-     * not in the holding area).
+     * 1~+301); ELEMENT_NATIONAL +401 (of +201) and +402 (of +202); ELEMENT_SUBNATIONAL +501 (under
+     * +401, TC-maintained, its incoming ELEMENT_GLOBAL's ELCODE_BCD is OLDBCD, its own that of +201)
+     * and +502 (under +402, C-maintained, elcode X, not in the holding area).
      */
     static void committedProject(int p, String nationCd, String subnationCd) throws Exception {
         committedProject(p, nationCd, subnationCd, "SYSDATE");
@@ -54,12 +54,14 @@ class PostDxFixture {
         }
         StandInTestDb.exec("INSERT INTO element_national (element_national_id, element_global_id, nation_id)"
             + " VALUES (" + (b + 401) + ", " + (b + 201) + ", 15000)");
+        StandInTestDb.exec("INSERT INTO element_national (element_national_id, element_global_id, nation_id)"
+            + " VALUES (" + (b + 402) + ", " + (b + 202) + ", 15000)");
         StandInTestDb.exec("INSERT INTO element_subnational (element_subnational_id, element_subnational_ou_uid,"
             + " element_subnational_seq_uid, element_national_id, subnation_id, sname_id, s_rank, d_maintained_by_status_id,"
             + " elcode_bcd) VALUES (" + (b + 501) + ", 1, " + (b + 501) + ", " + (b + 401) + ", 15000, " + (b + 101)
             + ", 'S2', 3, 'NEW" + (b + 201) + "')");
         StandInTestDb.exec("INSERT INTO element_subnational (element_subnational_id, element_national_id, subnation_id,"
-            + " d_maintained_by_status_id, elcode_bcd) VALUES (" + (b + 502) + ", " + (b + 401) + ", 15000, 1, 'X')");
+            + " d_maintained_by_status_id, elcode_bcd) VALUES (" + (b + 502) + ", " + (b + 402) + ", 15000, 1, 'X')");
 
         detail(b + 1, p, "ELEMENT_GLOBAL", 1, -1, b + 201, "COMMITTED", 7, 1);
         detail(b + 2, p, "ELEMENT_GLOBAL", 2, -1, b + 202, "COMMITTED", 1, b + 202);
