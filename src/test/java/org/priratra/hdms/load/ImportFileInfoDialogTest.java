@@ -88,7 +88,8 @@ public class ImportFileInfoDialogTest {
         return t;
     }
 
-    private static Component find(Container c, Class type, String text) {
+    /** the first component of the type below c, a button only with the given text */
+    public static Component find(Container c, Class type, String text) {
         Component[] cs = c.getComponents();
         for (int i = 0; i < cs.length; i++) {
             if (type.isInstance(cs[i]) && (text == null || text.equals(((JButton) cs[i]).getText()))) {

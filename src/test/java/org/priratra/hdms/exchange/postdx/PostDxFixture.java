@@ -1,7 +1,5 @@
 package org.priratra.hdms.exchange.postdx;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +9,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import org.priratra.hdms.load.ImportFileInfoDialogTest;
 import org.priratra.hdms.util.db.StandInTestDb;
 import org.priratra.util.progress.ProgressDialog;
 
@@ -106,13 +105,13 @@ class PostDxFixture {
                                 if (!ws[i].isShowing()) {
                                     continue;
                                 }
-                                JOptionPane pane = (JOptionPane) find(ws[i], JOptionPane.class, null);
-                                JButton b = (JButton) find(ws[i], JButton.class, pane != null ? "OK"
+                                JOptionPane pane = (JOptionPane) ImportFileInfoDialogTest.find(ws[i], JOptionPane.class, null);
+                                JButton b = (JButton) ImportFileInfoDialogTest.find(ws[i], JButton.class, pane != null ? "OK"
                                     : ws[i] instanceof ProgressDialog ? "Done" : null);
                                 if (pane != null) {
                                     messages.add(String.valueOf(pane.getMessage()));
                                 } else if (b != null && ws[i] instanceof ProgressDialog) {
-                                    messages.add(((JTextArea) find(ws[i], JTextArea.class, null)).getText());
+                                    messages.add(((JTextArea) ImportFileInfoDialogTest.find(ws[i], JTextArea.class, null)).getText());
                                 }
                                 if (b != null && (pane != null || ws[i] instanceof ProgressDialog)) {
                                     b.doClick();
@@ -125,22 +124,6 @@ class PostDxFixture {
                     return;
                 }
             }
-        }
-
-        private static Component find(Container c, Class type, String text) {
-            Component[] cs = c.getComponents();
-            for (int i = 0; i < cs.length; i++) {
-                if (type.isInstance(cs[i]) && (text == null || text.equals(((JButton) cs[i]).getText()))) {
-                    return cs[i];
-                }
-                if (cs[i] instanceof Container) {
-                    Component found = find((Container) cs[i], type, text);
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-            return null;
         }
     }
 }
