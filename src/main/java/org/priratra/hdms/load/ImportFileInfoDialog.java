@@ -334,10 +334,13 @@ public class ImportFileInfoDialog extends AbstractOkCancelDialog implements Expo
                 }
                 loader.flushBatch();
             }
-            // SupportingRecords must exist in the summary for the load, though the preview treats
-            // it as optional. If it is absent, the exception ends the load through the outer
-            // catch.
-            List childElements = this._exportSummary.getChild("SupportingRecords").getChildren();
+            // SupportingRecords is left out of the summary when the export wrote none; that loads
+            // as none, as in the preview.
+            List childElements = null;
+            Element supporting = this._exportSummary.getChild("SupportingRecords");
+            if (supporting != null) {
+                childElements = supporting.getChildren();
+            }
             if (childElements != null) {
                 Iterator itr2 = childElements.iterator();
                 while (itr2.hasNext()) {

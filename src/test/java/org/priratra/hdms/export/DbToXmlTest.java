@@ -26,11 +26,13 @@ public class DbToXmlTest {
     @Test
     public void aTaskIsExportedWithItsChildSupportingDomainAndAuditRecords() throws Exception {
         StandInTestDb.open();
-        StandInTestDb.exec("INSERT INTO nation (nation_id, iso_nation_cd) VALUES (9801, 'XA')");
+        StandInTestDb.exec("INSERT INTO nation (nation_id, iso_nation_cd, nation_name) VALUES (9801, 'XA', 'Xanadu')");
         StandInTestDb.exec("INSERT INTO d_maintained_by_status (d_maintained_by_status_id, display_value) VALUES (9802, 'Z-maintained')");
         StandInTestDb.exec("INSERT INTO scientific_name (scientific_name_id, scientific_name) VALUES (9803, 'Trillium grandiflorum')");
-        StandInTestDb.exec("INSERT INTO element_global (element_global_id, gname_id, elcode_bcd, inactive_ind)"
-            + " VALUES (9804, 9803, 'PMLIL20050', 'N')");
+        StandInTestDb.exec("INSERT INTO reference (reference_id, reference_ou_uid, reference_seq_uid, reference_code, full_citation)"
+            + " VALUES (9808, 2, 98, 'REF-X', 'Citation X')");
+        StandInTestDb.exec("INSERT INTO element_global (element_global_id, gname_id, elcode_bcd, inactive_ind, concept_reference_id)"
+            + " VALUES (9804, 9803, 'PMLIL20050', 'N', 9808)");
         StandInTestDb.exec("INSERT INTO element_national (element_national_id, element_global_id, nation_id,"
             + " n_rank, d_maintained_by_status_id) VALUES (9805, 9804, 9801, 'N5', 9802)");
         StandInTestDb.exec("INSERT INTO audit_log (audit_log_id, table_name, primary_key_id, action_code, audit_date)"
@@ -39,7 +41,7 @@ public class DbToXmlTest {
             + " VALUES (9807, 9806, 'G_RANK', 'G4')");
         // the export reads the union views, made by the administration tool
         UnionViewCreater.main(new String[] {StandInTestDb.SERVICE,
-            "ELEMENT_GLOBAL ELEMENT_NATIONAL ELEMENT_SUBNATIONAL ELEMENT_LINEAGE SYNONYM_GLOBAL SCIENTIFIC_NAME NATION"});
+            "ELEMENT_GLOBAL ELEMENT_NATIONAL ELEMENT_SUBNATIONAL ELEMENT_LINEAGE SYNONYM_GLOBAL SCIENTIFIC_NAME NATION REFERENCE"});
         StandInTestDb.open().getConnection().setAutoCommit(true);
 
         Element include = new Element("Include").setAttribute("type", "SQL").addContent("ELCODE_BCD = 'PMLIL20050'");
@@ -69,6 +71,10 @@ public class DbToXmlTest {
         assertTrue(((String) files.get("supportingRecords/NATION.xml")).indexOf(">9801</Field>") > 0);
         // with the fields the receiver matches them on
         assertTrue(((String) files.get("supportingRecords/NATION.xml")).indexOf(">XA</Field>") > 0);
+        assertTrue(((String) files.get("supportingRecords/NATION.xml")).indexOf(">Xanadu</Field>") > 0);
+        String ref = (String) files.get("supportingRecords/REFERENCE.xml");
+        assertTrue(ref, ref.indexOf(">2</Field>") > 0 && ref.indexOf(">98</Field>") > 0 && ref.indexOf(">REF-X</Field>") > 0
+            && ref.indexOf(">Citation X</Field>") > 0);
         assertTrue(((String) files.get("supportingRecords/SCIENTIFIC_NAME.xml")).indexOf(">Trillium grandiflorum</Field>") > 0);
         assertTrue(((String) files.get("domains/D_MAINTAINED_BY_STATUS.xml")).indexOf("Z-maintained") > 0);
         assertTrue(((String) files.get("auditLogs/AUDIT_LOG.xml")).indexOf("9806") > 0);

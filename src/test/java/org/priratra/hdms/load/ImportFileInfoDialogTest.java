@@ -209,6 +209,32 @@ public class ImportFileInfoDialogTest {
     }
 
     @Test
+    public void aZipWithoutSupportingRecordsLoadsItsAuditRows() throws Exception {
+        StandInTestDb.open();
+        StandInTestDb.exec("INSERT INTO import_project (import_project_id, project_name, project_status) VALUES (303, 'refs', 'New')");
+        // an export task on REFERENCE alone: the summary has no SupportingRecords element
+        File f = zip(new String[] {
+            "exportSummary.xml", "<ExportDataInfo><Date>Wed Mar 4 12:06:07 UTC 2020</Date><UserName>sender</UserName>"
+                + "<Entity name=\"REFERENCE\" entityRecords=\"1\" totalRecords=\"1\"/>"
+                + "<Audits totalRecords=\"1\"><Audit name=\"AUDIT_LOG\" totalRecords=\"1\"/></Audits></ExportDataInfo>",
+            "projectTemplate.xml", "<ProjectTemplate><Info><AuditDate>2020-01-01</AuditDate><FileName path=\"unsaved\">unsaved</FileName></Info>"
+                + "<Tasks><Task name=\"REFERENCE\" active=\"Y\"><Entity name=\"REFERENCE\" primaryKey=\"REFERENCE_ID\"/>"
+                + "<Info/><RecordSelections/></Task></Tasks></ProjectTemplate>",
+            "REFERENCE.xml", HEAD + "<Table name=\"REFERENCE\"><Records><Record id=\"1\"><Fields>"
+                + "<Field name=\"REFERENCE_ID\">21</Field><Field name=\"REFERENCE_CODE\">REF-A</Field>"
+                + "</Fields></Record></Records></Table></HdmsExport>",
+            "auditLogs/AUDIT_LOG.xml", HEAD + "<Table name=\"AUDIT_LOG\"><Records><Record id=\"1\"><Fields>"
+                + "<Field name=\"AUDIT_LOG_ID\">501</Field><Field name=\"TABLE_NAME\">REFERENCE</Field>"
+                + "<Field name=\"PRIMARY_KEY_ID\">21</Field><Field name=\"ACTION_CODE\">U</Field>"
+                + "<Field name=\"AUDIT_DATE\">2020-03-04 05:06:07</Field></Fields></Record></Records></Table></HdmsExport>",
+        });
+
+        assertTrue(load(f, 303, new String[1]));
+        assertEquals("1", one("SELECT COUNT(*) FROM imported_audit a JOIN import_detail d ON d.import_detail_id = a.import_detail_id"
+            + " WHERE a.import_project_id = 303 AND a.orig_audit_id = 501 AND d.incoming_id = 21"));
+    }
+
+    @Test
     public void aZipWithoutSummaryLoadsAsCustomAndANonExportIsRefused() throws Exception {
         StandInTestDb.open();
         StandInTestDb.exec("INSERT INTO import_project (import_project_id, project_name, project_status) VALUES (302, 'other', 'New')");
