@@ -111,6 +111,7 @@ public class ExportFileChooser {
 			ret = chooser.getSelectedFile();
 			if (ret != null) {
                 ret = addExtension(ret, extension);
+                chooser.setSelectedFile(ret);
 				// Answering No here opens a fresh save dialog and returns its result; cancelling
 				// that returns null.
 				ret = checkOverWrite(parent, title, extension, ret);
