@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -36,6 +37,8 @@ public class HDMSConfig {
 	private ArrayList domainTables;
 
 	private ArrayList primaryEntities;
+
+	private ArrayList ancestors = new ArrayList();
 
 	public HDMSConfig() throws ClassNotFoundException, SQLException {
 	}
@@ -191,6 +194,7 @@ public class HDMSConfig {
 				.append("'").toString();
 		ResultSet rs = null;
 		Statement st = null;
+		ancestors.add(parent_table);
 		try {
 			st = dbCon.createStatement();
 			// Self-references are excluded in SQL and again below, so a table never nests under
@@ -206,7 +210,8 @@ public class HDMSConfig {
 				// Primary entities are skipped here because writeConfig emits them at the top
 				// level.
 				if ((!child_table.equals(parent_table))
-						&& (primaryEntities.indexOf(child_table) < 0)) {
+						&& (primaryEntities.indexOf(child_table) < 0)
+						&& (ancestors.indexOf(child_table) < 0)) {
 					Element ce = this.addEntity(childE, child_table, pk,
 							this.getRefCols(parent_table, child_table));
 					// Recursion depth follows the foreign-key chain below this table.
@@ -218,6 +223,7 @@ public class HDMSConfig {
 		} catch (SQLException e) {
 		} finally {
 			this.rsClose(rs, st);
+			ancestors.remove(ancestors.size() - 1);
 		}
 	}
 
@@ -468,8 +474,7 @@ public class HDMSConfig {
 			st = dbCon.createStatement();
 
 			rs = st.executeQuery(sql);
-			rs.next();
-			while (!rs.isAfterLast()) {
+			while (rs.next()) {
 				String pt = rs.getString(1).toUpperCase();
 				System.out.println(new StringBuffer().append(
 						"Processing table ").append(pt).append("......")
@@ -477,9 +482,9 @@ public class HDMSConfig {
 				// Writes under the static newRoot, so main must create it before this runs.
 				Element e = this.addEntity(newRoot, pt, null, null);
 				this.addChildEntity(e, pt, this.getPrimaryKey(pt));
-				rs.next();
 			}
 		} catch (SQLException e) {
+			throw new RuntimeException(e);
 		} finally {
 			this.rsClose(rs, st);
 		}
@@ -516,7 +521,7 @@ public class HDMSConfig {
 			File file = new File(args[0]);
 
 			// Creates or truncates the output file.
-			newFileStream = new FileWriter(file);
+			newFileStream = new FileWriter(file, StandardCharsets.UTF_8);
 
 			if (!file.isFile()) {
 				throw new IllegalArgumentException(new StringBuffer().append(
