@@ -212,6 +212,7 @@ public class HaRecord extends RecordBase {
         if (_matchedId > 0) {
           deleteMatched(conn);
           HaRecUtil.setCommittedDeleteStatus(_id, _matchedId, conn);
+          _importStatus = "COMMITTED";
         }
         else {
           // deleting an unmatched record: nothing in the target to delete
