@@ -53,6 +53,7 @@ public class LogicalDeleter {
 						msg.indexOf(HDMS_GUI_MSG2)));
 
 			}
+			throw ex;
 
 		} finally {
 			DbUtils.close(call);
