@@ -175,7 +175,7 @@ public class OnCommitTransformer {
 
 	  // A rejected source field blocks the transform unless alwaysAccept="Y". When blocked, the
 	  // target is rejected too. An in-place target is already rejected, so it stays untouched.
-	  if(sourceField.isReject()) {
+	  if(sourceField==null || sourceField.isReject()) {
 		  if(!doAlwaysAccept) {
 			  if(targetField != null && !targetField.isReject())
 				  targetField.setAccept(false);
@@ -296,7 +296,7 @@ public class OnCommitTransformer {
             } catch (Exception _e) {
                 System.err.println(
                  "WARNING: exception occurred while attempting to invoke " +
-                  "getFieldSql() on the field " + sourceField.getName() + 
+                  "getFieldSql() on the field " + transform.getAttributeValue("sourceField") + 
                               ".  NULL will be used.");
                 _e.printStackTrace(System.err);
             }
