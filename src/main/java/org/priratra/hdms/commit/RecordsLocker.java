@@ -92,10 +92,12 @@ public class RecordsLocker {
       _lockSets=null;
 
 	  } catch (Exception _e) {
+	    _log.log(Level.WARNING,"org.priratra.hdms.commit.LockRecords.cleanUp() failed; the commit may not have happened and locks may still be held.",_e);
       }
   }//cleanUp
   
   public void finalize() throws Exception {
-      cleanUp();
+      unLockRecords();
+      if(_lockPst!=null) _lockPst.close();
   }//finalize
 }
