@@ -287,7 +287,7 @@ public class FieldBase extends SqlUtil implements ImportDetailCol {
 	 * @throws SQLException on error occurs
 	 */
 	protected PreparedStatement getFkStatusPst() throws SQLException {
-		PreparedStatement pst;
+		PreparedStatement pst = null;
 		Connection conn = null;
 		try {
 			try {
@@ -315,6 +315,11 @@ public class FieldBase extends SqlUtil implements ImportDetailCol {
 
 			pst.setLong(3, getLongValue());
 
+		} catch (SQLException | RuntimeException e) {
+			if (pst != null) {
+				pst.close();
+			}
+			throw e;
 		} finally {
 			DbUtils.releaseConnectionInstance(conn);
 		}
