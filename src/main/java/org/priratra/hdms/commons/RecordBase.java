@@ -127,6 +127,17 @@ public class RecordBase extends SqlUtil implements RecordConsts, SqlQueries {
         ResultSet rsIncomingFields = null, rsTarget = null;
         try {
             if (!this.isNew()) {
+                if (_ti == null) {
+                    // Without schema info the key is found by scanning field values, so the fields
+                    // are read once without target values before the target query is built.
+                    psIncomingFields = conn.prepareStatement(SqlQueries.SELECT_IMPORT_DETAIL_COL_RECS, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                    psIncomingFields.setLong(1, _id);
+                    rsIncomingFields = psIncomingFields.executeQuery();
+                    loadFields(rsIncomingFields, null, conn);
+                    DbUtils.close(psIncomingFields, rsIncomingFields);
+                    _fieldsMap = new HashMap(21);
+                    _pkField = null;
+                }
                 psTarget = conn.prepareStatement("SELECT * FROM " + this.getTableName() + " WHERE " + this.getKeyName() + " = " + _matchedId);
                 rsTarget = psTarget.executeQuery();
                 if (!rsTarget.next()) {
