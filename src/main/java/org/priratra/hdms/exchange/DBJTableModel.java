@@ -315,13 +315,15 @@ public class DBJTableModel extends AbstractTableModel {
      */
      public void setSortedCol(String colName) {
     	_sortedDbColName = colName;
-         _isDescending = false;
          if (_colNamesInit) {
              if (isSortedCol(getColumnIndex(colName))) {
                  _isDescending = !_isDescending;
              } else {
                  _sortedDbCol = getColumnIndex(colName);
+                 _isDescending = false;
              }
+         } else {
+             _isDescending = false;
          }
      }
 
