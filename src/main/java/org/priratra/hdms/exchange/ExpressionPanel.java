@@ -229,11 +229,13 @@ public class ExpressionPanel extends JPanel
         if(tok.hasMoreTokens())
         {
             String tmp = tok.nextToken();
+            if(tmp.equals("not") && tok.hasMoreTokens())
+                tmp = tmp + " " + tok.nextToken();
             String buff = " " + tmp + " ";
             _relationBox.setSelectedItem(buff);
         }
         if(tok.hasMoreTokens())    
-            _switchPanel.setFieldValue(tok.nextToken());
+            _switchPanel.setFieldValue(tok.nextToken("").trim());
         
     }
 }
