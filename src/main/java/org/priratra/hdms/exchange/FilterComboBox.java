@@ -27,6 +27,7 @@ public class FilterComboBox extends JComboBox
     {
         super( ImportFilter.getFiltersFromDB(tableName) );
         insertItemAt(_none, 0);
+        setSelectedIndex(0);
         
         if ( savedName != null && !ImportFilter.NO_FILTER.equals( savedName ) )
         {
@@ -47,6 +48,7 @@ public class FilterComboBox extends JComboBox
     public void reset( String tableName, String savedName )
     {
         removeAllItems();
+        _temp = null;
         addItem( _none );
         ImportFilter filter = null;
         Object[] obj = ImportFilter.getFiltersFromDB( tableName );
