@@ -45,16 +45,16 @@ public class FilterListModel extends AbstractListModel
     
     public void changeFilter( ImportFilter filter, int changedpos )
     {
-        changedpos = getDataIndex( changedpos );
-        _filters.filterChanged( changedpos );
+        int datapos = getDataIndex( changedpos );
+        _filters.filterChanged( datapos );
         fireContentsChanged( this, changedpos, changedpos );
     }
 
     public void deleteFilter( int deletepos )
     {
-        deletepos = getDataIndex( deletepos );
-        ( _filters.getFilterByIndex( deletepos ) ).delete();
-        _filters.deleteFilter( deletepos );//this is about GUI selection
+        int datapos = getDataIndex( deletepos );
+        ( _filters.getFilterByIndex( datapos ) ).delete();
+        _filters.deleteFilter( datapos );//this is about GUI selection
         fireIntervalRemoved( this, deletepos, deletepos );
     }
 }
