@@ -234,6 +234,7 @@ public class ImportFilter
                 return true;
         }catch(Exception ex)
         {
+            _log.log(Level.WARNING, "ImportFilter.filterAlreadyExists exception not handled.", ex);
             return false;
         } finally 
         {        
