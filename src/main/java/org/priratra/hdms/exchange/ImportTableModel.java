@@ -61,6 +61,7 @@ public class ImportTableModel extends AbstractTableModel {
 
 
     public void addRow(ResultSet rs) {
+        int oldCount = this.getRowCount();
         try {
             if (rs.next()) {
                 ImportProjectInfo info = new ImportProjectInfo(rs);
@@ -76,6 +77,7 @@ public class ImportTableModel extends AbstractTableModel {
         } catch (SQLException e) {
             e.printStackTrace(System.out);
         }
+        if (this.getRowCount() > oldCount) {
         this.fireTableChanged(
                 new TableModelEvent(
                         this,
@@ -83,11 +85,16 @@ public class ImportTableModel extends AbstractTableModel {
                         this.getRowCount() - 1,
                         TableModelEvent.ALL_COLUMNS,
                         TableModelEvent.INSERT));
+        }
 
     }
     
     
     public void removeRow(int row) {
+        ImportProjectInfo[] newInfos = new ImportProjectInfo[_projectInfos.length - 1];
+        System.arraycopy(_projectInfos, 0, newInfos, 0, row);
+        System.arraycopy(_projectInfos, row + 1, newInfos, row, _projectInfos.length - row - 1);
+        _projectInfos = newInfos;
         this.fireTableRowsDeleted(row, row);
     }
     
