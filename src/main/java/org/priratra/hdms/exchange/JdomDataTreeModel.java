@@ -142,7 +142,11 @@ public class JdomDataTreeModel
             XMLOutputter XMLOut = new XMLOutputter("  ", true);
             FileOutputStream fos = new FileOutputStream(file);
 
-            XMLOut.output(element, fos);
+            try {
+                XMLOut.output(element, fos);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             LogUtil.getLogger("org.priratra.hdms.exchange.ImportTool").log(Level.SEVERE, 
                 e.getMessage() + " error occurred saving document to " + file.getName(), e);
@@ -235,12 +239,12 @@ public class JdomDataTreeModel
     }
 
     /**
-     * Uses the raw child count whatever _showEmpty is set to.
+     * Uses the same child count as getChildCount, so it follows _showEmpty.
      */
     public boolean isLeaf(Object node) {
         Node tmpnode = (Node) node;
 
-        return (tmpnode.getChildCount() == 0);
+        return (getChildCount(tmpnode) == 0);
     }
 
     public void removeTreeModelListener(TreeModelListener listener) {
