@@ -287,8 +287,9 @@ public class PostDxDataTransformer extends DbUtils implements Monitorable {
 						if (g_elcode_bcd == null && hdms_elcode == null && ele_bcd != null) {
 							ele_bcd = null;
 							updateNecessary = true;
-						} else if (g_elcode_bcd == null && hdms_elcode != null) {
+						} else if (g_elcode_bcd == null && hdms_elcode != null && !hdms_elcode.equals(ele_bcd)) {
 							ele_bcd = hdms_elcode;
+							updateNecessary = true;
 						} else if (g_elcode_bcd != null && !g_elcode_bcd.equals(ele_bcd)) {
 							ele_bcd = g_elcode_bcd;
 							updateNecessary = true;
