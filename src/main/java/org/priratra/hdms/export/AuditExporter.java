@@ -5,8 +5,9 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -156,7 +157,7 @@ public class AuditExporter {
    private void exportRecordLog() throws IOException, SQLException
    {
 	  File _f = getFile(DbToXml.auditData + "AUDIT_LOG");
-	  this._auditRecWriter = new PrintWriter(new FileWriter(_f));
+	  this._auditRecWriter = new PrintWriter(new OutputStreamWriter(new FileOutputStream(_f), "ISO-8859-1"));
 
 	  this._auditRecWriter.println("<?xml version='1.0' encoding='ISO-8859-1'?>" +
 								   "\n<HdmsExport version='1.14'>");
@@ -355,7 +356,8 @@ public class AuditExporter {
 
 	  File _f = getFile(DbToXml.auditData + "AUDIT_LOG_COLUMN");
 
-	  this._auditColWriter = new PrintWriter(new FileWriter(_f));
+	  this._auditColfile = _f;
+	  this._auditColWriter = new PrintWriter(new OutputStreamWriter(new FileOutputStream(_f), "ISO-8859-1"));
 
 	  this._auditColWriter.println("<?xml version='1.0' encoding='ISO-8859-1'?>" +
 								   "\n<HdmsExport version='1.14'>");
@@ -367,6 +369,7 @@ public class AuditExporter {
    private void exportColumnLogEnd()  {
 
 	 this._auditColWriter.println("</Records>\n</Table>\n</HdmsExport>");
+	 this._auditColWriter.close();
 	 if(this._auditColCount < 1 && this._auditColfile != null)
 	 {
 		 this._auditColfile.delete();
