@@ -440,8 +440,12 @@ public class DbXmlWriter extends AbstractTaskData
                     //get all the domain keys for the set query
                     HashSet idSet = (HashSet)AllDomainKeys.get(refTable);
                     if(idSet == null)
+                        idSet = (HashSet)previousDomainMap.get(refTable);
+                    if(idSet == null)
                         idSet = new HashSet();
-                    HashSet diffSet = new HashSet();
+                    HashSet diffSet = (HashSet)nextLevelDomains.get(refTable);
+                    if(diffSet == null)
+                        diffSet = new HashSet();
                     while(rs.next())
                     {
                         long id = rs.getLong(1);
