@@ -440,7 +440,7 @@ public class ElementNode extends DefaultMutableTreeNode
     public boolean equals(ElementNode another)
     {
         Element anotherNode = another.getElement();
-        if(anotherNode.getName().equals(getName()))
+        if(anotherNode.getName().equals(_nodeElement.getName()))
         {
             List attrs = _nodeElement.getAttributes();
             Attribute attr;
