@@ -56,6 +56,7 @@ class EntityChooser extends AbstractOkCancelDialog {
     String selectedTable = null;
     Element table = null;
     List tabList = entities.getChildren();
+    _EntityBox.removeAllItems();
     for(Iterator it =tabList.iterator(); it.hasNext(); )
     {
         table = (Element)it.next();
