@@ -5,7 +5,9 @@ import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
+import java.net.URL;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -56,7 +58,7 @@ public class ExportHelp extends JDialog
 
     // The config is read and written through the resource URL's path. The resource must therefore
     // be a plain file, and a missing one throws NullPointerException here.
-    String home = getClass().getResource(USER_CONF).getPath();
+    String home = resourcePath(getClass().getResource(USER_CONF));
     _userConf = home;
   }
 
@@ -95,15 +97,24 @@ public class ExportHelp extends JDialog
     }
     dialog.setTitle("HDMS Help Content");
     StringBuffer startUpMessage = new StringBuffer();
+    BufferedReader br = null;
     try{
         // Lines are joined without newlines, which HTML rendering ignores anyway.
-        BufferedReader br = new BufferedReader(new FileReader(dialog.getClass().getResource(HELP_FILE).getPath()));
+        br = new BufferedReader(new FileReader(resourcePath(dialog.getClass().getResource(HELP_FILE))));
         String message = null;
         while((message = br.readLine()) != null)
             startUpMessage.append(message);
      }catch(Exception ex){
         JOptionPane.showMessageDialog(dialog, "Error in open help file: " + ex.getMessage(), "Error In Open "+ HELP_FILE, JOptionPane.ERROR_MESSAGE);
         _log.log(Level.WARNING, ex.getMessage() + " exception in ExportHelp.showHelp", ex);
+    }finally{
+        if (br != null) {
+            try {
+                br.close();
+            } catch (Exception ex) {
+                _log.log(Level.WARNING, ex.getMessage() + " exception in ExportHelp.showHelp", ex);
+            }
+        }
     }
     dialog.setText(startUpMessage.toString());
     dialog.setBounds(ContainerBounds.getMidCenterBounds());
@@ -111,11 +122,22 @@ public class ExportHelp extends JDialog
     dialog.show();
   }
 
+  private static String resourcePath(URL url) {
+    try {
+      return new File(url.toURI()).getPath();
+    } catch (Exception ex) {
+      return url.getPath();
+    }
+  }
+
   /**
    * Removing the tag turns help off at later startups. _root comes from showAtStartup, which runs
    * whenever the checkbox exists.
    */
   private void saveConfig() {
+    if (_root == null) {
+      return;
+    }
     _root.removeChild(START_TAG);
     try {
       JdomUtils.saveElement(_userConf, _root);
