@@ -327,6 +327,9 @@ private void insertNodesInto(Element parent, int[] childIndices) {
  * Children are looked up before firing, so call this while the old layout still holds.
  */
 private void removeNodesFromParent(Element parent, int[] childIndices) {
+    if (childIndices == null) {
+        return;
+    }
     Object childRemoved[] = new Object[childIndices.length];
     for(int i = 0; i < childIndices.length; i++) {
         childRemoved[i] = getChild(parent, childIndices[i]);
@@ -339,31 +342,38 @@ private void removeNodesFromParent(Element parent, int[] childIndices) {
 
 /**
  * Order matters. The separator is reported removed while it is still shown. Then _detailTable
- * switches the node to its full layout, and the positions of the extra fields are reported
- * inserted. Only one node can be in detail mode at a time.
+ * switches the node to its full layout, the positions of the extra fields are reported
+ * inserted, and the node's structure is reported changed since the full layout may reorder
+ * children. Only one node can be in detail mode at a time.
  */
 public void showDetail(Element node) {
 	int[] ind = new int[1];
 	ind[0] = _fieldViewSize;
-	removeNodesFromParent(node, ind);
+	if (getDetailChildIndex(node) != null) {
+		removeNodesFromParent(node, ind);
+	}
 	_detailTable = node;
     ind = getDetailChildIndex(node);
     insertNodesInto(node, ind);
+    nodeStructureChanged(node);
     
 }
 
 /**
  * Reverse of showDetail. The extra positions are removed while the full layout holds, then the
- * separator is reinserted.
+ * separator, if shown, is reinserted and the node's structure is reported changed.
  */
 public void showDummy() {
     Element node = _detailTable;
     int[] ind = getDetailChildIndex(_detailTable);
     removeNodesFromParent(_detailTable, ind);
     _detailTable = null;
-	ind = new int[1];
-	ind[0] = _fieldViewSize;
-    insertNodesInto(node, ind);
+    if (ind != null) {
+        ind = new int[1];
+        ind[0] = _fieldViewSize;
+        insertNodesInto(node, ind);
+    }
+    nodeStructureChanged(node);
 }
 
 /**
