@@ -299,18 +299,19 @@ public class ProjectFrame extends B4XFrame
             return null;
       }
 
-      // _file is replaced here before the document is read, so it holds the chosen file even if
-      // reading fails.
-      _file = ExportFileChooser.getOpenProjectFile(this,
+      // _file is replaced only after the chosen document has been read, so a cancel or a failed
+      // read keeps the current file.
+      File file = ExportFileChooser.getOpenProjectFile(this,
                                                    "Pick a Saved Export Project",
                                                    "xpt");
-      if(_file == null)
+      if(file == null)
          return null;
 
       Document doc = null;
       try
       {
-         doc = JdomUtils.openDocument(_file);
+         doc = JdomUtils.openDocument(file);
+         _file = file;
       } catch(Exception e)
       {
          _log.log(Level.WARNING, "Error opening project.", e);
@@ -359,6 +360,7 @@ public class ProjectFrame extends B4XFrame
                                           ex.getMessage(),
                                           "Error in Checking Working List",
                                           JOptionPane.ERROR_MESSAGE);
+            _projectModel.setRoot(ptRoot.getChild("Tasks"));
          }
       }
 
@@ -449,6 +451,10 @@ public class ProjectFrame extends B4XFrame
       } catch(Exception ex)
       {
          _log.log(Level.SEVERE, "error in saving project", ex);
+         JOptionPane.showMessageDialog(this, "Error saving project: " + ex,
+                                       "Error saving Project",
+                                       JOptionPane.ERROR_MESSAGE);
+         return;
       }
       // Clears the dirty flag and refreshes the Save item, which needs _file to be set beforehand.
       setDirty(false);
@@ -456,11 +462,12 @@ public class ProjectFrame extends B4XFrame
 
    private void saveProjectAs()
    {
-      _file = ExportFileChooser.getSaveProjectFile(this,
+      File file = ExportFileChooser.getSaveProjectFile(this,
                                                    "Save Export Project",
                                                    "xpt");
-      if(_file == null)
+      if(file == null)
          return;
+      _file = file;
 
       // The title and project info take the new file before the save, so the saved info carries
       // it.
@@ -539,9 +546,9 @@ public class ProjectFrame extends B4XFrame
 					saveProject();
 				else
 					saveProjectAs();
-			 	// saveProjectAs() sets _file to null when the chooser is cancelled, so a null file
-			 	// here means nothing was saved and closing is refused.
-			 	if(_file == null)
+			 	// A null file or a still dirty project here means nothing was saved and closing is
+			 	// refused.
+			 	if(_file == null || _isDirty)
 	   				closed = false;
 				break;
 			case 3: // cancel
@@ -787,8 +794,8 @@ public class ProjectFrame extends B4XFrame
                                                  "Do you want to delete the selected task?",
                                                  "Delete Option",
                                                  JOptionPane.YES_NO_OPTION);
-      // Only an explicit No keeps the task; closing the dialog deletes it.
-      if(option == JOptionPane.NO_OPTION)
+      // Only an explicit Yes deletes the task; closing the dialog keeps it.
+      if(option != JOptionPane.YES_OPTION)
          return;
       // The entity name is looked up by row, so its New/Edit items must be reset before
       // removeRow() shifts or drops that row.
