@@ -2,6 +2,8 @@ package org.priratra.hdms.export;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.logging.Level;
@@ -89,9 +91,13 @@ public class ProjectPropertyDialog extends AbstractOkCancelDialog
         String s = _dateField.getText().trim();
         try
         {
-            // Only text that fails to parse is rejected; DateFormat.parse(String) need not consume
-            // the whole string.
-            formatter.parse(s);
+            // Text that fails a strict parse or has characters left over is rejected.
+            formatter.setLenient(false);
+            ParsePosition pos = new ParsePosition(0);
+            if (formatter.parse(s, pos) == null || pos.getIndex() != s.length())
+            {
+                throw new ParseException("Unparseable date: \"" + s + "\"", pos.getIndex());
+            }
         }
         catch (Exception ex)
         {
