@@ -433,11 +433,12 @@ public class RecordSelections extends JPanel {
             }
             // The sentinel takes index 0, so the name search starts at 1.
             box.insertItemAt(EMPTY_ITEM, 0);
+            box.setSelectedItem(EMPTY_ITEM);
             if (selectedName != null) {
                 for (int i = 1; i < box.getItemCount(); i++) {
                     WorkingListItem item = (WorkingListItem) box.getItemAt(i);
                     // If no name matches, setSelectedIndex is never called and the box keeps
-                    // whatever the model had selected.
+                    // --none-- selected.
                     if (item.getName().equals(selectedName)) {
                         box.setSelectedIndex(i);
                         break;
