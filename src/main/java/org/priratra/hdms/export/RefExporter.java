@@ -230,9 +230,10 @@ public class RefExporter {
 
             } catch (Exception e)
             {
-                // One failure drops the remaining keys of this table only. The file is still
-                // closed and the next table is processed.
+                // One failure ends the export with the error. The file is still closed first.
                 _log.log(Level.INFO, e.getMessage() + " exception caught in RefExporter.exportRefs... in a try/catch that is to be removed; not handled", e);
+                out.close();
+                throw e;
             }
             out.close();
 
