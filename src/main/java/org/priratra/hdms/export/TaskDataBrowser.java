@@ -87,7 +87,8 @@ public class TaskDataBrowser extends JDialog
         _keyName = entity.getAttributeValue("primaryKey").trim();
         String name = entity.getAttributeValue("name").trim();
 
-        TaskData taskData = createTaskData();
+        _taskData = createTaskData();
+        TaskData taskData = _taskData;
         String rootSql = taskData.getSelectionSql();
         //remove del_ind
         if (rootSql.indexOf(", DEL_IND") > 0) rootSql = rootSql.substring(0, rootSql.indexOf(", DEL_IND"));
@@ -184,6 +185,7 @@ public class TaskDataBrowser extends JDialog
 
     final void exit()
     {
+        cleanUp();
         this.setVisible(false);
         this.dispose();
     }
@@ -196,8 +198,8 @@ public class TaskDataBrowser extends JDialog
         try
         {
 
-            // The TaskData used for zooming is created on first use and then reused. Each creation
-            // replaces _con.
+            // The TaskData used for zooming is the one created in loadData, created here only if
+            // missing, and then reused. Each creation replaces _con.
             if (_taskData == null)
                 _taskData = createTaskData();
             //query the data
@@ -254,7 +256,7 @@ public class TaskDataBrowser extends JDialog
         if (_taskData != null)
         {
             _taskData.cleanUp();
-            // The connection is released only when a zoom has created _taskData.
+            // The connection is released only when _taskData has been created.
             DbUtils.releaseConnectionInstance(_con);
         }
     }
