@@ -513,7 +513,7 @@ public class TaskDialog extends AbstractOkCancelDialog
          File f = ExportFileChooser.getSaveTemplateFile(this,title,_entityName+ XTT,_property.getFile());
          if (f == null) return;
          // The file is remembered before saving, so it is kept even if the save fails. Failures
-         // are only logged.
+         // are logged and reported to the user.
          _property.setFile(f);
          try
          {
@@ -523,6 +523,7 @@ public class TaskDialog extends AbstractOkCancelDialog
          catch(Exception exe)
          {
              _log.log(Level.SEVERE,"error in save template",exe);
+             JOptionPane.showMessageDialog(this, "The template could not be saved: " + exe.getMessage(), title, JOptionPane.ERROR_MESSAGE);
          }
      }
 }
