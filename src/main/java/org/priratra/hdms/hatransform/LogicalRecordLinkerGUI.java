@@ -85,17 +85,18 @@ public class LogicalRecordLinkerGUI
 
    	Project p = null;
    	JFrame frame = new JFrame("Test");
-   	LogicalRecordLinker lrl = new LogicalRecordLinker(p, "");
    	long projid = 233;
    	if (args.length > 0) {
    		try {
-   			Long.parseLong(args[0]);
+   			projid = Long.parseLong(args[0]);
    		} catch (NumberFormatException e) {
    			// A non-numeric argument is only reported on stderr, and execution continues.
    			System.err.println(args[0] + " is not a valid number");
    		}
    	}
    		
+   	p = DbSchemaCache.getInstance().getProjectProvider().getProject((int) projid);
+   	LogicalRecordLinker lrl = new LogicalRecordLinker(p, "");
    	// Ends the process explicitly, since a JFrame has been created.
    	System.exit(0);
     }
