@@ -291,6 +291,8 @@ public class RankPatternTransformer
       Element root = new Element("Spreadsheet");
       BufferedReader in = new BufferedReader(new InputStreamReader(
             new FileInputStream(ssFileName)));
+      try
+      {
       String line = in.readLine();
       StringTokenizer st = new StringTokenizer(line, delim);
       while (st.hasMoreTokens())
@@ -307,8 +309,8 @@ public class RankPatternTransformer
          if (++numRows > maxNumRows && maxNumRows > 0)
             break;
 
-         // Delimiters are returned as tokens. A delimiter right after another one becomes the
-         // field's text, so an empty field still takes its column slot.
+         // Delimiters are returned as tokens. A delimiter right after another one yields an
+         // empty field, so an empty field still takes its column slot.
          StringTokenizer st2 = new StringTokenizer(line, delim, true);
          Element rowEl = new Element("Row");
          rowEl.setAttribute("id", Integer.toString(lineNum));
@@ -337,6 +339,8 @@ public class RankPatternTransformer
             if (!val.equals(delim) || b)
             {
                b = false;
+               if (val.equals(delim))
+                  val = "";
                // Values that HTML escaping would change are stored as CDATA.
                if (HtmlEscaper.escape(val).equals(val))
                   e.addContent(val);
@@ -349,6 +353,11 @@ public class RankPatternTransformer
          root.addContent(rowEl);
       }
       _patternsDoc = new Document(root);
+      }
+      finally
+      {
+         in.close();
+      }
    }
 
 }
