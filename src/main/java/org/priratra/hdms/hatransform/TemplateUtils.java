@@ -211,8 +211,9 @@ public class TemplateUtils extends DbUtils {
       }
     }
     catch (Exception exc) {
-      // Errors are printed and -1 is returned, which looks the same as no match.
+      // Errors are printed and rethrown, so that they are not mistaken for no match.
       exc.printStackTrace(System.err);
+      throw new RuntimeException(exc);
     }
     finally {
       close(rs);
