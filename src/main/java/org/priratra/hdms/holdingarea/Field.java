@@ -105,12 +105,12 @@ public class Field extends AbstractField implements ImportDetailCol {
 			_name = (String)_data.get("COLUMN_NAME");
 			
 			_value = _data.get("DATA_VALUE");
-			// If loading fails, the error is only logged and the field is still built. Name and
-			// value may then be null and the ID left at 0.
+			// If loading fails, the error is logged and rethrown, so no field is built.
 			_id = ((Long)_data.get("IMPORT_DETAIL_COL_ID")).longValue();			
 		} catch (Exception e) {
 			LogUtil.getLogger("org.priratra.hdms.exchange.ImportTool").log(Level.SEVERE, 
 				e.getMessage() + " error loading field data.", e);
+			throw new RuntimeException("Error loading IMPORT_DETAIL_COL data: " + e, e);
 		}
 
 		// identify the column in the table metadata using the ColInfo class
@@ -219,7 +219,7 @@ public class Field extends AbstractField implements ImportDetailCol {
 	 * @return the date & time when this field's data was last modified
 	 */
 	public java.util.Date getLastModDate() { 
-		java.sql.Date d = null;
+		java.util.Date d = null;
 		Connection conn = getConnection();
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -230,7 +230,7 @@ public class Field extends AbstractField implements ImportDetailCol {
 			ps.setLong(1, _id);
 			rs = ps.executeQuery();
 			if (rs.next()) {
-				d = rs.getDate(1);
+				d = rs.getTimestamp(1);
 			}
 		} catch (SQLException e) {
 			// SQL errors in either lookup are only logged. The method returns null when neither
@@ -256,7 +256,7 @@ public class Field extends AbstractField implements ImportDetailCol {
 			ps.setString(2, _name);				
 			rs = ps.executeQuery();
 			if (rs.next()) {
-				d = rs.getDate(1);
+				d = rs.getTimestamp(1);
 			}
 		} catch (SQLException e) {
 			LogUtil.getLogger("org.priratra.hdms.exchange.ImportTool").log(Level.SEVERE, 
@@ -301,7 +301,7 @@ public class Field extends AbstractField implements ImportDetailCol {
 		// target database instead.
 		if (getLinkID() >= 0)
 			return null;
-		if (_ci.getForeignKeyInfo() == null) 
+		if (getColInfo().getForeignKeyInfo() == null) 
 			return null;
 		// if the FK to the intended parent doesn't have a value, then, of course, it can't be found.
 		if (getLongValue(-1) < 0) 
@@ -336,7 +336,7 @@ public class Field extends AbstractField implements ImportDetailCol {
 			long linkId = getLinkID();
 			if (linkId >= 0) {
 				// if there was no HA parent record, check in the target database
-				String parTabName = _ci.getForeignKeyInfo().getRefTabName();
+				String parTabName = getColInfo().getForeignKeyInfo().getRefTabName();
 				parentRec = _rec.getProject().getTargetRecord(parTabName, linkId);
 			}
 		}
@@ -370,7 +370,7 @@ public class Field extends AbstractField implements ImportDetailCol {
 		// A null value is handled before _ci is consulted.
 		if (_value == null)
 			return _name + " IS NULL";
-		String s = _ci.toSQL(_value);		
+		String s = getColInfo().toSQL(_value);		
 		// The whole ColInfo literal is upper-cased. With ignoreCase, a value rendered as 'Elm'
 		// gives "UPPER(NAME) = 'ELM'". Non-character columns ignore the flag.
 		if (_ci.isCharType() && ignoreCase) 
