@@ -355,7 +355,8 @@ public class Project extends DbUtils {
 			         ,e.getMessage()+" error looking up HA import_detail_id for "+
 					 tabName+" where "+colName+" = '"+String.valueOf(value)+"'"
 					 ,e);
-			return id;
+			throw new RuntimeException("Error looking up HA import_detail_id for "+
+					 tabName+" where "+colName+" = '"+String.valueOf(value)+"'", e);
 		} finally {
 			close(rs);
 			close(ps);
@@ -397,7 +398,9 @@ public class Project extends DbUtils {
 						 tabName+" where "+colName1+" = '"+String.valueOf(value1)+
 						 "' and "+colName2+" = '"+String.valueOf(value2)+"'"
 						 ,e);
-				return id;
+				throw new RuntimeException("Error looking up HA import_detail_id for "+
+						 tabName+" where "+colName1+" = '"+String.valueOf(value1)+
+						 "' and "+colName2+" = '"+String.valueOf(value2)+"'", e);
 			} finally {
 				close(rs);
 				close(ps);
@@ -615,6 +618,9 @@ public class Project extends DbUtils {
 			throw new IllegalArgumentException(
 			          "Invalid WHERE clause for IMPORT_DETAIL table "+
 					  "specified: "+where);
+		} finally {
+			close(rs);
+			close(ps);
 		}
 		
 		Record[] retval = new Record[al.size()];
@@ -731,8 +737,9 @@ public class Project extends DbUtils {
 	 * uniquely identify this particular record from the
 	 * source database.
 	 *
-	 * @return Record object pulled from the database, or null
-	 * if an SQLException occurred.
+	 * @return Record object pulled from the database.
+	 *
+	 * @throws RuntimeException if an SQLException occurs.
 	 *
 	 * @throws IllegalArgumentException if no such record exists.
 	 */
@@ -763,6 +770,9 @@ public class Project extends DbUtils {
 					,se.getMessage()+
 					" error caught in Project.createRecord(tableName, pkVal)"
 					,se);
+			throw new RuntimeException("Error fetching holding area record for "+
+			      "import project "+_projID+", table="+tableName+
+				  ", pk="+pkVal, se);
 		} finally {
 			close(rs);
 			close(astmt);
