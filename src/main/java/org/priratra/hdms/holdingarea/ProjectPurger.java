@@ -226,7 +226,9 @@ public class ProjectPurger extends DbUtils implements ProgressIterator {
       RuntimeException re = new RuntimeException("Error removing IMPORT_PROJECT record for project " + _proj.getID() + "\n" + ex, ex);
       throw re;
     }
-
+    finally {
+      DbUtils.close(ps);
+    }
   }
 
   /**
