@@ -393,7 +393,9 @@ public class Record extends AbstractRecord
 
         }
         //NEVER LOAD IF Q FULL?
-        catch (RecordCacheFullException e) {}
+        catch (RecordCacheFullException e) {
+          continue;
+        }
 
         children.add(childRec);
 
@@ -455,7 +457,9 @@ public class Record extends AbstractRecord
 
         }
         //NEVER LOAD IF Q FULL?
-        catch (RecordCacheFullException e) {}
+        catch (RecordCacheFullException e) {
+          continue;
+        }
 
         children.add(childRec);
 
@@ -532,7 +536,9 @@ public class Record extends AbstractRecord
 
         }
         //NEVER LOAD IF Q FULL?
-        catch (RecordCacheFullException e) {}
+        catch (RecordCacheFullException e) {
+          continue;
+        }
 
         // With includeDeleted false, children whose REC_TYPE is "Deleted" are left out.
         if (includeDeleted || !"Deleted".equals(childRec.getRecInfo("REC_TYPE"))){
@@ -830,7 +836,7 @@ public class Record extends AbstractRecord
     Long result = (Long)getRecInfo("IMPORT_DETAIL_PARENT_ID");
 
     // A null IMPORT_DETAIL_PARENT_ID is reported as -1. isTopLevel depends on this being negative.
-    return (result == null ? -1 : result.intValue());
+    return (result == null ? -1 : result.longValue());
 
   }
 
@@ -877,7 +883,7 @@ public class Record extends AbstractRecord
 
     // Unmatched-target rows are kept only for parents that are matched and not rejected. Otherwise
     // the parent's existing rows are left alone.
-    if (!(pr.hasMatch() && (! pr.isRejected()))){
+    if (pr == null || !(pr.hasMatch() && (! pr.isRejected()))){
       return;
     }
 
@@ -1520,7 +1526,9 @@ public void clearUnmatchedTargets(String tableName){
             }
             //Set the note for the given record
             try {
-              dupKid.setNote(msg);
+              if (dupKid != null) {
+                dupKid.setNote(msg);
+              }
             }
             catch (SQLException e) {
               _log.log(Level.WARNING, e.getMessage()+" unexpected error. Unable to set note for "+duplicates[i]+" to \""+msg+"\".", e);
