@@ -32,7 +32,7 @@ public class RecordCache {
   public synchronized void addRecord(Record rec, boolean canBump) throws RecordCacheFullException {
     // Nothing is evicted. With canBump the limit rises instead, for example from 750 to 1001, and
     // the record is still added.
-    if (_idCache.size() == _maxSize) {
+    if (_idCache.size() >= _maxSize) {
       if (canBump) {
         bump();
       }
