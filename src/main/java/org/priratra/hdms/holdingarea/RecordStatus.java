@@ -94,7 +94,7 @@ public class RecordStatus implements Comparable {
   }
 
   public boolean equals(Object o) {
-    return (o == null) ? false : compareTo(o) == 0;
+    return (o instanceof RecordStatus || o instanceof String) ? compareTo(o) == 0 : false;
   }
   
   public static RecordStatus getFirst() {
