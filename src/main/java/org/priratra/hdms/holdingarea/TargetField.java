@@ -86,7 +86,7 @@ public class TargetField extends AbstractField {
       throw new IllegalStateException("Cannot convert "
        + _value.getClass().getName() + "(" + _value.toString() + ") to long");
     }
-    return Long.parseLong(_value.toString());
+    return ((Number) _value).longValue();
   }
 
   /**
@@ -140,6 +140,8 @@ public class TargetField extends AbstractField {
      _log.log(Level.SEVERE, e.getMessage()
        + "ERROR: parent record with ID=" + pk
        + " not found in the " + table + "table!", e);
+      throw new IllegalStateException("Parent record with ID=" + pk
+       + " could not be loaded from the " + table + " table", e);
     }
     return tiRec;
   }
