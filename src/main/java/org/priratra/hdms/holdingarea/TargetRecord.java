@@ -56,7 +56,7 @@ public class TargetRecord extends AbstractRecord {
     super(dbsc);
     init(table);
     try {
-      _id = rs.getInt(_pkColName);
+      _id = rs.getLong(_pkColName);
       load(rs);
     }
     catch (SQLException e) {
@@ -88,6 +88,8 @@ public class TargetRecord extends AbstractRecord {
       rs = pStmt.executeQuery();
       if (!rs.next()) {
         // If no active record, check if there's a soft deleted record
+        DbUtils.close(rs);
+        DbUtils.close(pStmt);
         sql = "SELECT * FROM " + _tableName + "_UVW " + _tableName
          + " WHERE del_ind = 'Y' AND " + _pkColName + " = ?";
         pStmt = getPreparedStatement(sql);
