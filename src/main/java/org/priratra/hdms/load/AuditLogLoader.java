@@ -51,13 +51,14 @@ public class AuditLogLoader implements ImportLoader
     }
     
     /**
-     * Resets the cancel flag and the position and insert counters; prepared statements are kept.
+     * Resets the cancel flag and the position, insert and skip counters; prepared statements are kept.
      */
     public void refresh()
     {
         _cancelled = false;
         _currentPos = 0;
         _numInserted = 0;
+        _numSkipped = 0;
     }
     
     /**
@@ -145,6 +146,10 @@ public class AuditLogLoader implements ImportLoader
                 // been written.
                 _importEngine.addBatch(pstmtInsertAudit);
                 _numInserted++;
+            }
+            else
+            {
+                _numSkipped++;
             }
             DbSchemaCache.close(rs);
         }
