@@ -59,7 +59,7 @@ public class ImportDetailLoader implements ImportLoader {
 
 	private ImportEngine _importEngine;
 	private DbSchemaCache _dbsc;
-	private boolean _cancelled;
+	private volatile boolean _cancelled;
 	private long _lastDetailID = -1; // for rolling back if necessary
 
 	private HashMap _intersectionRulesMap = null;
@@ -440,10 +440,10 @@ public class ImportDetailLoader implements ImportLoader {
 
 	  	// compare the holding area record's type with the type of this import
 		String deleted			= "Deleted";
-	    // Compared against the load-wide record type, not the per-record "Deleted" type that
-	    // insertRecord derives from DELETION_DATE.
+	    // Compared against the per-record type, which is "Deleted" when the element carries a
+	    // DELETION_DATE, as in insertRecord.
 	    String holdingAreaType  = (String)pdupe.getRecInfo("REC_TYPE");
-		String transactionType  = _importEngine._recType;
+		String transactionType  = element.getChild("DELETION_DATE") != null ? deleted : _importEngine._recType;
 	    long holdingAreaRecLastModDateMillis	= -1;
 		Date holdingAreaLastModDateDate = null;
 
@@ -456,7 +456,9 @@ public class ImportDetailLoader implements ImportLoader {
 			if(deleted.equals(transactionType)){
          		holdingAreaLastModDateDate = pdupe.getDateData("REC_LAST_MOD_DATE");
 
-				holdingAreaRecLastModDateMillis = holdingAreaLastModDateDate.getTime();
+				if (holdingAreaLastModDateDate != null) {
+					holdingAreaRecLastModDateMillis = holdingAreaLastModDateDate.getTime();
+				}
 
 				// if the incoming record is newer (after) the original record,
 				//    replace the original record in the Holding Area
@@ -614,9 +616,11 @@ public class ImportDetailLoader implements ImportLoader {
 			}
 			catch(RuntimeException e) {
 				// Runtime exceptions pass through unchanged; checked ones are wrapped below.
+				_intersectionRulesMap = null;
 				throw e; // escalate so the calling procedure can deal with it
 			}
 			catch(Exception e) {
+				_intersectionRulesMap = null;
 				_importEngine.warn("ImportDetailLoader.getPreferredParent exception caught but not handled.", e);
 				e.printStackTrace(System.err);
 				throw new RuntimeException(e);
