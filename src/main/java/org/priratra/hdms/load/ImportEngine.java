@@ -139,7 +139,7 @@ public class ImportEngine implements Monitorable, ImportLoader {
     }
 
     public void load(InputStream dataStream, String entity, int projID) {
-        load(null, dataStream, -1, -1, null, null, projID, -1);
+        load(null, dataStream, -1, -1, entity, null, projID, -1);
     }
 
     public void load(ImportLoader importLoader,
@@ -235,10 +235,9 @@ public class ImportEngine implements Monitorable, ImportLoader {
             // to log errors.
             _contHandler.setImportLoader(this);
             _parser.setContentHandler(_contHandler);
-            // Decodes with the platform default charset, because a character stream is given to
-            // the parser.
-            InputStreamReader reader = new InputStreamReader(_dataStream);
-            InputSource source = new InputSource(reader);
+            // The byte stream is given to the parser, so it takes the charset from the XML
+            // declaration.
+            InputSource source = new InputSource(_dataStream);
             _parser.parse(source);
         } catch (Exception xxx) {
             warn("ImportEngine.insertDetail exception caught but not handled.", xxx);
