@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
@@ -135,7 +136,7 @@ public class ImportFileInfoDialog extends AbstractOkCancelDialog implements Expo
      */
     private void parseDate(String aDate) {
         try {
-            SimpleDateFormat s = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy");
+            SimpleDateFormat s = new SimpleDateFormat("EEE MMM d HH:mm:ss z yyyy", Locale.ENGLISH);
             this._createDate = s.parse(aDate);
         } catch (Exception e) {
             Debug.println(new StringBuffer().append("Unable to parse \"").append(aDate).append("\" into a date current time used").toString());
@@ -320,11 +321,11 @@ public class ImportFileInfoDialog extends AbstractOkCancelDialog implements Expo
                 }
                 Element element1 = (Element) itr.next();
                 String tableName = element1.getAttributeValue("name");
-                InputStream is = this._zipFile.getInputStream(this._zipFile.getEntry(new StringBuffer().append(tableName).append(".xml").toString()));
                 long nextKeyValue = -1;
                 if (taskIdMap != null) {
                     nextKeyValue = ((Long) taskIdMap.get(tableName)).longValue();
                 }
+                InputStream is = this._zipFile.getInputStream(this._zipFile.getEntry(new StringBuffer().append(tableName).append(".xml").toString()));
                 try {
                     // entityRecords and totalRecords must be integers here. A bad value throws,
                     // which the outer catch logs, and the remaining tables are skipped.
