@@ -1,6 +1,7 @@
 package org.priratra.hdms.load;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.Vector;
@@ -82,8 +83,9 @@ class NullLoader extends ImportEngine implements ImportLoader {
   }
 
   public void run() {
+    FileInputStream stream = null;
     try {
-      FileInputStream stream = new FileInputStream(_file);
+      stream = new FileInputStream(_file);
       InputSource source = new InputSource(stream);
       dispatchEvent(1, null);
       _parser.parse(source);
@@ -92,7 +94,15 @@ class NullLoader extends ImportEngine implements ImportLoader {
       _size = count;
       dispatchEvent(1, "Resetting size to " + count);
       dispatchEvent(6, count + " rows parsed.");
-    } catch (Exception e) {e.printStackTrace(System.err);}
+    } catch (Exception e) {
+      e.printStackTrace(System.err);
+      _done = true;
+      dispatchEvent(6, e.toString());
+    } finally {
+      if (stream != null) {
+        try { stream.close(); } catch (IOException e) {}
+      }
+    }
   }
 
   public void flushBatch() throws SQLException {}
