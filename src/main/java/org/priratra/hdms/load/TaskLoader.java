@@ -91,7 +91,7 @@ public class TaskLoader {
     public long insertTask(Element task, long projectID) {
         PreparedStatement pstmtInsertTaskClob = getPstmtInsertTaskClob() ;
         PreparedStatement pstmtSelectTaskClobForUpdate = getPstmtSelectTaskClobForUpdate() ;
-        Writer out;
+        Writer out = null;
         ResultSet rs = null;
 
         long oid = -1;
@@ -114,6 +114,7 @@ public class TaskLoader {
                 _xmlOut.output(task,out);
                 out.flush();
                 out.close();
+                out = null;
                 _dbsc.commit(pstmtSelectTaskClobForUpdate,10);
             }
         } catch( Exception e ) {
@@ -121,6 +122,13 @@ public class TaskLoader {
             throw new RuntimeException(  
                 "Error writing XML metadata for task to Clob field: " + e, e);
         } finally {
+            if( out != null ) {
+                try {
+                    out.close();
+                } catch( Exception e ) {
+                    warn( "Error closing Clob writer.", e );
+                }
+            }
             _dbsc.close(rs);
         }
 
