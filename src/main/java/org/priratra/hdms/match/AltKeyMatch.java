@@ -109,6 +109,8 @@ public class AltKeyMatch {
                             // find a match for this rec either.
                             return NOMATCH;
                         }
+                    } else {
+                        return NOMATCH;
                     }
                 } else {
                     long linkID = f.getLinkID();
@@ -119,7 +121,7 @@ public class AltKeyMatch {
                             // take the referenced column's value from the
                             // target record.
                             linkID = getFKValBioticsHack(f, _rec.getProject().getTargetRecord ( 
-                                _rec.getTableName(), linkID) );
+                                f.getColInfo().getForeignKeyInfo().getRefTabName(), linkID) );
                         }
                         sql += f.getName() + " = " + linkID;
                     } else { // Case 3: Not part of a fk -- must include value
