@@ -311,8 +311,11 @@ public class ElementGlobalMatcher
                // inactive_ind must not be null, since equalsIgnoreCase is called on the column
                // value. Any value other than "Y" or "y" counts as active.
                if (inactiveInd.equalsIgnoreCase("Y"))
-                  inactiveMatches.add(key);
-               else
+               {
+                  if (!inactiveMatches.contains(key))
+                     inactiveMatches.add(key);
+               }
+               else if (!activeMatches.contains(key))
                   activeMatches.add(key);
                // save list of SYN candidates to descriminate between GNAME or synonyms
                if (synInd.equals("Y"))
