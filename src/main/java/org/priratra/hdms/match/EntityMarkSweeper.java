@@ -231,6 +231,7 @@ public class EntityMarkSweeper extends DbUtils implements Monitorable
     sessVars.put("TableName", _entityName);
     TableInfo ti = _dbsc.getTableInfo(_entityName);
     sessVars.put("Table", ti);
+    _criteria = null;
     if(criteria != null)
     {
       _criteria = _wmApp.evaluateStringTemplate(criteria, sessVars);
@@ -496,6 +497,7 @@ public class EntityMarkSweeper extends DbUtils implements Monitorable
       catch(SQLException e)
       {
         close(delEStmt);
+        close(delWlStmt);
         throw new RuntimeException(new StringBuffer().append(
              "WARNING: and error occurred while attempting to delete the working list entries for the working list #").append(
              wlID).append(": ").append(getWorkingListName()).append("\n").
@@ -959,6 +961,7 @@ public class EntityMarkSweeper extends DbUtils implements Monitorable
         {
           _log.log(Level.SEVERE, new StringBuffer().append(e.getMessage()).append(" error rolling back deletes.").toString(), e);
         }
+        close(dStmt);
       }
     }
 
