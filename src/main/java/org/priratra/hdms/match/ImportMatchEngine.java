@@ -46,10 +46,10 @@ public class ImportMatchEngine extends Thread implements Monitorable {
     private String _status = "Match engine ready";
     
     /** flag indicating that processing was cancelled by the user */
-    private boolean _cancelled = false;
+    private volatile boolean _cancelled = false;
 
     /** flag indicating that processing has finished */
-    private boolean _done = false;
+    private volatile boolean _done = false;
 
     /** array of primary keys to be processed */
     private long[] _keys = null;
@@ -302,7 +302,7 @@ public class ImportMatchEngine extends Thread implements Monitorable {
 				catch(Exception e) { displayWarning(e); }
 			}
 		}
-		updateChildMatchCounts(r);
+		updateChildMatchCounts(children[j]);
 	    }
 	}
     }
@@ -409,6 +409,7 @@ public class ImportMatchEngine extends Thread implements Monitorable {
 
 	if ( nrs == 0 ) {
 	    displayProgress(4, "No records to match!");
+	    _done = true;
 	    displayProgress(6);
 	    return;
 	}
@@ -440,6 +441,7 @@ public class ImportMatchEngine extends Thread implements Monitorable {
 	}
 
 	displayProgress(5, getMatchSummary());
+	_done = true;
 	displayProgress(6);
     }
 
