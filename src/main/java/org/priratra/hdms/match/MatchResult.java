@@ -60,6 +60,7 @@ public class MatchResult
 		_haRec = haRec;
 		_note = null;
 		_rejectFlag= false;
+		_recStatus= NONMATCH;
 	}
 
 	public long getMatchKey()
