@@ -192,8 +192,11 @@ public class ActionMenu {
 		try {
 			PrintWriter html =
 				new PrintWriter(new FileWriter(saveFile));
-			html.println(_recordDialog._currentRecord.getHtml());
-			html.close();
+			try {
+				html.println(_recordDialog._currentRecord.getHtml());
+			} finally {
+				html.close();
+			}
 		} catch (Exception e) {
 			_log.log(Level.WARNING,
 				e.getMessage() + " exception caught in ActionMenu.saveAsHtml().",
