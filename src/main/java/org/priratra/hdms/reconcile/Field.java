@@ -327,6 +327,7 @@ public class Field extends FieldBase{
         saveFieldData(con);
 
         _isDirty = false;
+        _dataChanged = false;
 
         return dataChgeed;
     }
@@ -345,14 +346,15 @@ public class Field extends FieldBase{
           for (int i = 0; i < _saveParams.size(); i++) {
               stmt.setString(i + 1, _saveParams.get(i));
           }
-          stmt.executeUpdate();
           stmt.setQueryTimeout(10);
+          stmt.executeUpdate();
           con.commit();
       } catch (SQLException e) {
           System.err.println("Error saving holding area field data for " +
                              _rec.getTableName() + "." + _name + ".  Column ID="
                              + _id + ".\n");
           e.printStackTrace(System.err);
+          throw e;
       } finally {
           SqlHandyMethods.closeSqlStatement(stmt);
       }
