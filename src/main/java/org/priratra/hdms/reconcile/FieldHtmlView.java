@@ -42,7 +42,7 @@ public class FieldHtmlView extends HtmlBase {
                 // instance when the value is null or empty.
                 if (temp == EMPTY_CHAR) sb.append(temp + "</td>");
                 else sb.append("<strike><font color = '#7B8888'>" + 
-                        temp + "</font></strike>");
+                        temp + "</font></strike></td>");
             } else {
                 sb.append(truncate(_field.getNewValue()) + "</td>");
             }
