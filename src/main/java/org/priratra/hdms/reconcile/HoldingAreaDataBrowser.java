@@ -557,15 +557,15 @@ public class HoldingAreaDataBrowser extends B4XFrame
 
         // The filter still selected in the panel is saved under the keys of the table being left,
         // so this block must run before _tableType and _tableName are overwritten below. Logical
-        // tables (type 10) keep one filter per table name; every other type shares the
-        // OTHER_RECORDS key.
+        // (type 10) and Deleted (type 8) tables keep one filter per table name; every other type
+        // shares the OTHER_RECORDS key.
         if (_dataPanel != null)
         {
             String currentSavedFilter = _dataPanel
                     .getSelectedSavedFilterName();
 
             String prefKey = OTHER_RECORDS;
-            if (_tableType == 10)
+            if (_tableType == 10 || _tableType == 8)
             { //the user is saving specific saved filter for a logical
                 //table. Completely separate from any other record type: domain, supporting, custom
                 prefKey = _tableName;
@@ -995,12 +995,12 @@ public class HoldingAreaDataBrowser extends B4XFrame
                 return;
             }
 
-            // Only an explicit No aborts the commit; any other answer goes on to commit.
+            // Only an explicit Yes goes on to commit; any other answer aborts the commit.
             if (JOptionPane.showConfirmDialog(this, 
                     "Are you sure you want to commit these records to database?", 
                     "Commit Confirm", 
                     JOptionPane.YES_NO_OPTION)
-                    == JOptionPane.NO_OPTION)
+                    != JOptionPane.YES_OPTION)
             {
                 return;
             }
