@@ -38,12 +38,12 @@ public class MatchRuleCache {
   /**
    * This map contains the data about the default types for entities.
    */
-  private HashMap _entityDefaultMap;
+  private HashMap _entityDefaultMap = new HashMap();
   /**
    * Maps an entity type name to the name of its default rule; _entityDefaultMap does the same per
    * entity name.
    */
-  private HashMap _entityTypeDefaultMap;
+  private HashMap _entityTypeDefaultMap = new HashMap();
 
   /**
    * This is the arrays of Matchers.
@@ -183,7 +183,8 @@ public class MatchRuleCache {
    */
   public MatchRule getDefaultMatchRule(int ruleType, String name)
   {
-    return getMatchRules(ruleType, name)[0];
+    MatchRule[] rules = getMatchRules(ruleType, name);
+    return rules.length > 0 ? rules[0] : null;
   }
 
   /**
@@ -255,7 +256,7 @@ public class MatchRuleCache {
     int val = 0;
     boolean match = false;
     for(int i = 0; i < list.size(); i++){
-      if (defaultName.equals(((MatchRule)list.get(i)).getName())){
+      if (defaultName != null && defaultName.equals(((MatchRule)list.get(i)).getName())){
         match = true;
         val = i;
         break;
@@ -265,7 +266,9 @@ public class MatchRuleCache {
       _log.log(Level.WARNING,"Could not find " + defaultName
                + " in the list of available rules for this entity.");
     }
-    list.add(0,list.remove(val));
+    if (!list.isEmpty()){
+      list.add(0,list.remove(val));
+    }
     return (MatchRule[])list.toArray(new MatchRule[0]);
   }
 
