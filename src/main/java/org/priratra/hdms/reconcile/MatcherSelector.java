@@ -106,6 +106,9 @@ public class MatcherSelector extends AbstractOkCancelDialog {
           break;
         }
       }
+      if (_ruleBox.getSelectedItem() != defaultRule && _ruleBox.getItemCount() > 0){
+        _ruleBox.setSelectedIndex(0);
+      }
     } else {
       // Index 0 is the default rule placed first by MatchRuleCache.
       _ruleBox.setSelectedIndex(0);
