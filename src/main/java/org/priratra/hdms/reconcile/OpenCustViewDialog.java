@@ -66,6 +66,7 @@ public class OpenCustViewDialog extends AbstractOkCancelDialog {
       getContentPane().add(box);
 
     } else {
+      _nameBox = null;
       getContentPane().add(new JLabel("NO customized view available for "
               + table_name));
     }
