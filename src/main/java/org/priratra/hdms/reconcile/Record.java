@@ -767,7 +767,13 @@ public class Record extends RecordBase
       return null;
     }
     else {
-      return (Record[]) list.toArray(new Record[0]);
+      ArrayList recs = new ArrayList();
+      for (Object o : list) {
+        if (o instanceof Record) {
+          recs.add(o);
+        }
+      }
+      return (Record[]) recs.toArray(new Record[0]);
     }
   }
 
@@ -1009,8 +1015,9 @@ public class Record extends RecordBase
             }
             catch (SQLException sqle) {
               _log.log(Level.WARNING, sqle.getMessage() +
-                       " exception caught; Error trying to reject " +
+                       " exception rethrown; Error trying to reject " +
                        "a record with IMPORT_DETAIL_ID=" + child._id + "\n", sqle);
+              throw sqle;
             }
             finally {
               _dbsc.close(updStmt);
