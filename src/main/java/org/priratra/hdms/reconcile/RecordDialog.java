@@ -1193,6 +1193,10 @@ public class RecordDialog extends JDialog implements RecordDirtyListener,
                 updateStatus = "REJECT";
             }
 
+            if (statusChangeNotOK()) {
+                return;
+            }
+
             // The change runs on its own connection, not on _con, so it commits or rolls back on
             // its own without touching the dialog's pending edits.
             Connection con = null;
@@ -1286,6 +1290,11 @@ public class RecordDialog extends JDialog implements RecordDirtyListener,
                 reLoad(false);
             }
         } catch (Exception e) {
+            try {
+                _con.rollback();
+            } catch (Exception inner) {
+            }
+            relock();
             _log.log(Level.WARNING, "Exception caught in RecordDialog.saveChanges().", e);
             showException(e);
         }
@@ -1613,7 +1622,7 @@ public class RecordDialog extends JDialog implements RecordDirtyListener,
     public void commit() {
         try {
             if (JOptionPane.showConfirmDialog(this, "Are you sure you want to commit this record to database?", "Commit Confirm", JOptionPane.YES_NO_OPTION)
-                    == JOptionPane.NO_OPTION) {
+                    != JOptionPane.YES_OPTION) {
                 return;
             }
             promptSave("committing", false);
@@ -1760,6 +1769,8 @@ public class RecordDialog extends JDialog implements RecordDirtyListener,
             _unApplyItem.setEnabled(_owner._custViewData != null);
             if (_owner._custViewData == null)
                 _unApplyItem.setText("No customized view");
+            else
+                _unApplyItem.setText("Unapply cust");
         }
 
         private void applyViewToData() {
