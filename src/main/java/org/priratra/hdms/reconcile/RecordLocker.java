@@ -79,6 +79,7 @@ public class RecordLocker {
             _lockSet=null;
         }
         catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
     }
 
