@@ -41,7 +41,7 @@ public class StatusTreeCellRenderer extends DefaultTreeCellRenderer
             _log.log(Level.SEVERE, "Can't find image file \""+IMAGE_DIR+DEFAULT_ICON+"\"");
         }
         // init the one for the wrong status number 
-        wrongStatus = new ImageIcon(imgURL);
+        wrongStatus = ( imgURL == null ) ? new ImageIcon() : new ImageIcon(imgURL);
         
         // init the status icons from file  
         for( int i=0; i < StatusSum.STATUS_ICONS.length; i++ ){
@@ -53,11 +53,13 @@ public class StatusTreeCellRenderer extends DefaultTreeCellRenderer
                 _log.log(Level.SEVERE, "Can't find image file \""+IMAGE_DIR+StatusSum.STATUS_ICONS[i]+"\" default icon loaded");
                 
                 imgURL = ClassLoader.getSystemResource(IMAGE_DIR+DEFAULT_ICON);
-                statusIcons[i] = new ImageIcon(imgURL);
+                statusIcons[i] = wrongStatus;
                           	
         	}
         	
-            statusIcons[i] = new ImageIcon(imgURL);
+            if ( imgURL != null ){
+                statusIcons[i] = new ImageIcon(imgURL);
+            }
         }
     }
 
