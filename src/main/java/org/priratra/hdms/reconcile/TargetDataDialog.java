@@ -14,6 +14,7 @@ import org.priratra.hdms.util.ClobUtil;
 import org.priratra.hdms.util.db.DbSchemaCache;
 import org.priratra.hdms.util.db.DbUtils;
 import org.priratra.hdms.util.db.TableInfo;
+import org.priratra.util.HtmlEscaper;
 import org.priratra.util.LogUtil;
 
 public class TargetDataDialog extends HtmlDisplayer {
@@ -68,7 +69,7 @@ public class TargetDataDialog extends HtmlDisplayer {
 				
 			// On failure the exception message is shown as the page. The statement and connection
 			// are released in every case.
-			html = e.getMessage();	
+			html = e.getMessage() != null ? e.getMessage() : e.toString();	
 		}finally{
 			DbUtils.close(stmt, rs);
 			DbUtils.releaseConnectionInstance(conn);
@@ -129,7 +130,7 @@ public class TargetDataDialog extends HtmlDisplayer {
 				columnValue = "";
 				
 			html.append("<td>")
-				.append(columnValue).append("</td></tr>");
+				.append(HtmlEscaper.escape(columnValue)).append("</td></tr>");
 				
 		}
 		html.append("</table>");
