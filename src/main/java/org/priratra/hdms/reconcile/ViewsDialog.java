@@ -6,6 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -92,6 +93,10 @@ public class ViewsDialog extends JDialog implements ActionListener
       pw.println(_text);
       pw.println("</body></html>");
       pw.close();
+      if (pw.checkError())
+      {
+        throw new IOException("Could not write " + f);
+      }
     }
     catch(Exception ex)
     {
