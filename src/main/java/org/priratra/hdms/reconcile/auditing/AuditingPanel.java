@@ -157,6 +157,7 @@ public class AuditingPanel {
         _incomingDate.setText("Not changed");
       } else {
         _incomingDate.setText(_incomingInfos[0].mod_date);
+        _incomingButton.setEnabled(true);
       }
       _targetFieldAuditor = new TargetFieldAuditor(
                                 con,
@@ -168,6 +169,7 @@ public class AuditingPanel {
         _targetDate.setText("Not changed");
       } else {
         _targetDate.setText(_targetInfos[0].mod_date);
+        _targetButton.setEnabled(true);
       }
     } finally {
       // The connection is released even if one of the queries throws.
