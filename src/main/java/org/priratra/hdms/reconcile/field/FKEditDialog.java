@@ -195,7 +195,12 @@ public class FKEditDialog
     private void setCurrentButtonStatus() {
         // A link id of zero or less means there is no current referenced row, so its Detail button
         // is disabled.
+        ActionListener[] oldListeners = _currentDetailButton.getActionListeners();
+        for (int i = 0; i < oldListeners.length; i++) {
+            _currentDetailButton.removeActionListener(oldListeners[i]);
+        }
         if (_field.getLinkId() > 0) {
+            _currentDetailButton.setEnabled(true);
             _currentDetailButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     FKEditDialog.this.showRecordDetail(_field.getLinkId() +
@@ -218,6 +223,7 @@ public class FKEditDialog
         // The record is kept along with the field, but only _field is used when viewing details.
         _record = (Record) field.getRecord();
         _field = field;
+        _selectedValue = null;
         _currentValueField.setText(field.getNewValue());
         _refTableName = field.getRefTableName();
         setTitle(_refTableName);
