@@ -344,11 +344,11 @@ public class ManualMatchHandler
 	public static String getTopName(Connection conn, Record thisRec) throws Exception
 	{
 		Record rec = thisRec;
-		// Walks up the in-memory parent chain to the top-level record and returns its name.
-		while (!rec.isTopLevel()) {
+		// Walks up the in-memory parent chain as far as it is loaded, then falls back to the database.
+		while (!rec.isTopLevel() && rec.getParent() != null) {
 			rec = rec.getParent();
 		}
-		String topRecName = rec != null ? rec.getName() : getTopName(rec.getId(), conn);
+		String topRecName = rec.isTopLevel() ? rec.getName() : getTopName(rec.getId(), conn);
 		
 		return topRecName;
 	}
