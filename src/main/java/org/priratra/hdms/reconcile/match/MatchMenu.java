@@ -131,6 +131,7 @@ public class MatchMenu implements ActionListener {
             return;
         }
         Record parent = _recordDialog.getLogicalRecord();
+        boolean logicalOk = parent != null && parent.isTopLevel();
         if (parent == null || !parent.isTopLevel()) {
             _matchLogical.setEnabled(false);
         }
@@ -138,13 +139,13 @@ public class MatchMenu implements ActionListener {
         if (parent != null) {
             String parentStatus = parent.getMatchStatus();
             // A child may be changed only while its parent is matched to a target or NEW and is
-            // not REJECT. Logical-record matching stays available, and it does not get the
-            // tooltip.
+            // not REJECT. Logical-record matching stays available when the logical record is
+            // valid, and it does not get the tooltip.
             if (parentStatus.equals("REJECT") || 
                     !(parentStatus.equals("NEW") || parent.getMatchedId() > 0)) {
                 //if its parent's match status is 'reject' or it has not been processed
                 setAllEnabled(false);
-                _matchLogical.setEnabled(true);
+                _matchLogical.setEnabled(logicalOk);
                 setAllToolTip("Parent match status is either 'Reject' or not final");
                 return;
             }
@@ -152,6 +153,7 @@ public class MatchMenu implements ActionListener {
         // The tooltip is cleared here so an explanation from an earlier record does not linger.
         setAllToolTip(null);
         setDefault();
+        _matchLogical.setEnabled(logicalOk);
         String matchStatus = rec.getMatchStatus();
         JCheckBoxMenuItem menuItem = null;
         if ("PENDING".equals(matchStatus)) {
