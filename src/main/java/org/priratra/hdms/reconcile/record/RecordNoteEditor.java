@@ -58,6 +58,7 @@ public class RecordNoteEditor
     _ok = false;
     getContentPane().add(new JScrollPane(_note), BorderLayout.CENTER);
     setRecordData();
+    setOKButtonEnabled(false);
     this.pack();
     this.setLocation(ContainerBounds.getCenterPoint());
     show();
