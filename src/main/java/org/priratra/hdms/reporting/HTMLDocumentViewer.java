@@ -410,12 +410,12 @@ public boolean setDocument(URL page)
 					new String[] {"Document is too large for the viewer. size= "+doc.getLength(),
 							page.toExternalForm()},
 					"Error loading file into viewer", JOptionPane.ERROR_MESSAGE);
-			loadFailed();
 			_pane.setText("<p><font color='red'>Unable to display document -- it is too large for this viewer. " +
 					"<p>You can still save the file under a different name even though you cannot view it here.</font>" +
 					"<p>To open in a browser, cut and paste the file name above into your browser's address line.");
 			paintComponent(_pane);
 			_pane.firePropertyChange("page", false, true);
+			loadFailed();
 			defaultCursor();
 			return (false);
 		}
@@ -620,14 +620,18 @@ public boolean executeReport()
 		} catch (IOException ioe) {
 			_log.log(Level.SEVERE,
 					ioe.getMessage()+" error accessing file system.\n" +
-					"Unable to create temporary file "+o.getAbsolutePath(),ioe);
+					"Unable to create temporary file "+(o == null ? "" : o.getAbsolutePath()),ioe);
 			JOptionPane.showMessageDialog(_pane,
-					new String[] { "Unable to create temporary file", o.getAbsolutePath() },
+					new String[] { (o == null ? "Unable to create temporary file" : "Report execution failed"), (o == null ? "" : ioe.getMessage()) },
 					"File Open Error",
 					JOptionPane.ERROR_MESSAGE);
 			loadFailed();
 		} catch (Exception e) {
 			_log.log(Level.SEVERE,e.getMessage()+" unexpected error executing report.",e);
+			JOptionPane.showMessageDialog(_pane,
+					new String[] {"Unexpected error executing report", ""},
+					"Report Error", JOptionPane.ERROR_MESSAGE);
+			loadFailed();
 		}
 	}
 	defaultCursor();
@@ -637,7 +641,7 @@ public boolean executeReport()
 // open viewFile in browser
 private void openInBrowser()
 {
-	openInBrowser(_viewFile);
+	if (_viewFile != null) openInBrowser(_viewFile);
 }
 // open file in browser
 public void openInBrowser(File f)
