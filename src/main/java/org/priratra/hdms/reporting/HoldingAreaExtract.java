@@ -88,6 +88,7 @@ public class HoldingAreaExtract  {
 	private Statement _stmt;
 	private ResultSet _rs;
 	private ArrayList _resultSetIterators = new ArrayList(7);
+	private ArrayList _statements = new ArrayList();
 	private String _argComment;
 	private String _dbComment;
 	private String _outputFileName;
@@ -197,6 +198,7 @@ public class HoldingAreaExtract  {
 				// Each call replaces the statement held in _stmt. Returns null when no connection
 				// opens or the query fails.
 				_stmt = _dbsc.getStatement();
+				_statements.add(_stmt);
 				ResultSet rs = _stmt.executeQuery(sql);
 				ResultSetIterator rsi = new ResultSetIterator(rs);
 				return rsi;
@@ -285,17 +287,30 @@ public class HoldingAreaExtract  {
 					} catch (Exception e) {
 						_log.log(Level.SEVERE,
 							e.getMessage() + " error executing export.", e);
+						IOException ioe = new IOException(e.getMessage());
+						ioe.initCause(e);
+						throw ioe;
 					}
 			}
 		} catch (IOException e) {
 			_log.log(Level.SEVERE, e.getMessage() + " error executing export.",
 				e);
+			throw e;
 		} finally {
-			_dbsc.close(_stmt);
-			_dbsc.close(_rs);
+			if (_dbsc != null) {
+				Iterator si = _statements.iterator();
+				while (si.hasNext()) {
+					_dbsc.close((Statement) si.next());
+				}
+				_statements.clear();
+				_dbsc.close(_stmt);
+				_dbsc.close(_rs);
+			}
 			_rs = null;
 			if (_os != null) {
-				_os.close();
+				OutputStream os = _os;
+				_os = null;
+				os.close();
 			}
 		}
 	}
