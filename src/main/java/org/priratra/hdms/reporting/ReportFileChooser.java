@@ -66,9 +66,9 @@ public class ReportFileChooser {
       // "reports/output/".
       dirTemp = new File(applicationRootDirectory +dirName);
       if (!dirTemp.isDirectory()) {
-        // mkdir creates only the last level, so the parent must already exist. Any failure becomes
+        // mkdirs also creates any missing parent directories. Any failure becomes
         // a RuntimeException naming the directory.
-        if (!(dirTemp.mkdir()))
+        if (!(dirTemp.mkdirs()))
           throw new Exception();
       }
 
