@@ -238,6 +238,7 @@ public class TestHoldingAreaExtract
     {
       report.append(line);
     }
+    reader.close();
     disp.showHtml(report.toString());
 
 
@@ -259,7 +260,7 @@ public class TestHoldingAreaExtract
     dex.setProjectID(68);
     dex.run();
     Runtime.getRuntime().exec(
-      "cmd /c " + f.getAbsolutePath());
+      new String[] {"cmd", "/c", f.getAbsolutePath()});
 
     f.deleteOnExit();
 
