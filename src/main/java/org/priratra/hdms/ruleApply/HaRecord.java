@@ -456,7 +456,7 @@ public class HaRecord extends RecordBase {
                 HaRecord child = (HaRecord) (it.next());
 
                 if (child.stopProcess()) {
-                    return;
+                    continue;
                 }
 
                 child.setImportRule(importRule);
@@ -519,7 +519,7 @@ public class HaRecord extends RecordBase {
                 HaRecord child = (HaRecord) (it.next());
 
                 if (child.stopProcess()) {
-                    return;
+                    continue;
                 }
                 child.setImportRule(importRule);
 
