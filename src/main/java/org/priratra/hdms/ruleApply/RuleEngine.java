@@ -56,6 +56,7 @@ public class RuleEngine {
         _progress = progress;
 
         _con = DbUtils.getConnectionInstance();
+        try {
         // With auto-commit off, everything one record changes is committed or rolled back
         // together.
         _con.setAutoCommit(false);
@@ -81,6 +82,10 @@ public class RuleEngine {
         File ruleFile = new File(ruleXmlDocName);
         // Only the base file name is kept, without its directory.
         _ruleFileName = ruleFile.getName();
+        } catch (Exception e) {
+            cleanUp();
+            throw e;
+        }
     }
 
     public String getRuleFileName() {
