@@ -15,7 +15,7 @@ public interface RuleXmlConstants {
     String LOGICAL_RECORD_IMPORT_RULES = "LogicalRecordImportRules";
     String RECORD_INSERT_RULES = "RecordInsertRules";
     String RECORD_UPDATE_RULES = "RecordUpdateRules";
-    String RECORD_DELETE_RULES = "RecordDeleteRules ";
+    String RECORD_DELETE_RULES = "RecordDeleteRules";
     String RECORD_SWEEP_RULES = "RecordMarkSweepRules";
 
     String CHILD_ENTITIES = "ChildEntities";
