@@ -69,7 +69,8 @@ public class UnMatchedTarget {
 
     /**
      * Builds SQL such as: SELECT LINE_ID FROM LINE WHERE(ORDER_ID = 42)AND LINE_ID NOT IN(SELECT
-     * MATCHED_ID FROM IMPORT_DETAIL WHERE  IMPORT_DETAIL_PARENT_ID = 7 AND TABLE_NAME = 'LINE').
+     * MATCHED_ID FROM IMPORT_DETAIL WHERE  IMPORT_DETAIL_PARENT_ID = 7 AND TABLE_NAME = 'LINE'
+     * AND MATCHED_ID IS NOT NULL).
      * Here 42 is the parent's matched id and 7 its import_detail id.
      */
     private static String getUnmatchedIdSQL(HaRecord parent, String childTableName) {
@@ -98,7 +99,7 @@ public class UnMatchedTarget {
         }
         sql.append(")AND " + idColName + " NOT IN(SELECT MATCHED_ID FROM IMPORT_DETAIL WHERE ");
         sql.append(" IMPORT_DETAIL_PARENT_ID = " + parent.getId() + " AND TABLE_NAME = '");
-        sql.append(childTableName + "')");
+        sql.append(childTableName + "' AND MATCHED_ID IS NOT NULL)");
         return sql.toString();
     }
 }
