@@ -175,12 +175,12 @@ public class CriteriaEvaluationEngine {
         if(  typeID == UPDATE_RULE_TYPE ) {
             // a "update" rule is for a record that has a match.
             if( !hrec.hasMatch() ) {
-                Boolean result = Boolean.FALSE;
+                return false;
             }
         } else if( typeID == INSERT_RULE_TYPE ) {
             // "Insert" rule is for NEW record
             if( !"NEW".equals(matchStatus) ) {
-                Boolean result = Boolean.FALSE;
+                return false;
             }
         }
 
@@ -365,8 +365,8 @@ public class CriteriaEvaluationEngine {
             if( _row > 0 ) {
                 try {
                     // _row is 1-based and getLineStartOffset is 0-based. For example, row 3 and
-                    // column 5 give the start of line index 2 plus 5.
-                    int offset = textArea.getLineStartOffset(_row-1) + _col;
+                    // column 5 give the start of line index 2 plus 4.
+                    int offset = textArea.getLineStartOffset(_row-1) + (_col > 0 ? _col - 1 : 0);
                     textArea.setCaretPosition(offset);
                 } catch( BadLocationException e ) {
                     _log.log(Level.WARNING, e.getMessage() + " exception caught in CriteriaEvaluationEngine.positionCaret(textArea)",e);
