@@ -329,11 +329,14 @@ public class CriteriaTest extends JFrame {
                 int val;
                 // Reads one char at a time through FileReader, which decodes with the platform
                 // default charset. FileWriter in saveFile encodes with the same default.
-                while ((val = fr.read()) != -1) {
-                    sb.append((char) val);
+                try {
+                    while ((val = fr.read()) != -1) {
+                        sb.append((char) val);
+                    }
+                } finally {
+                    fr.close();
                 }
                 jTextArea1.setText(sb.toString());
-                fr.close();
                 _openedFile = theFile;
                 // Must come after setText, because setText fires remove and insert events that set
                 // the dirty flag through the document listener.
@@ -391,12 +394,16 @@ public class CriteriaTest extends JFrame {
             saveFileAs();
         } else try {
             FileWriter fw = new FileWriter(_openedFile);
-            fw.write(jTextArea1.getText());
-            fw.close();
+            try {
+                fw.write(jTextArea1.getText());
+            } finally {
+                fw.close();
+            }
             clearDirty();
             displayStatus("File saved");
         } catch (IOException e) {
             e.printStackTrace(System.err);
+            displayStatus("Error saving file: " + e);
         }
     }
 
@@ -465,10 +472,10 @@ public class CriteriaTest extends JFrame {
                     int pos = -1;
                     try {
                         // The token line is 1-based, while getLineStartOffset takes a 0-based
-                        // index, hence line - 1. The column is added to that line's start offset.
-                        // For example, line 3, column 5 gives the offset where the third line
-                        // starts, plus 5.
-                        pos = jTextArea1.getLineStartOffset(line - 1) + col;
+                        // index, hence line - 1. The 1-based column, less one, is added to that
+                        // line's start offset. For example, line 3, column 5 gives the offset
+                        // where the third line starts, plus 4.
+                        pos = jTextArea1.getLineStartOffset(line - 1) + (col > 0 ? col - 1 : 0);
 
                         // Places the caret at the error. The requestFocus after the loop makes the
                         // caret visible in the editor.
