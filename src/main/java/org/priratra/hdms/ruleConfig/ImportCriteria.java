@@ -3,10 +3,11 @@ package org.priratra.hdms.ruleConfig;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -175,13 +176,23 @@ public class ImportCriteria {
                 // Normalizing is off, so line breaks and spacing inside the criteria text survive
                 // a save.
                 myOutputter.setTextNormalize(false);
+                FileOutputStream fos = null;
                 try {
-                    myOutputter.output(mdmToXml, new FileOutputStream(critFile));
+                    fos = new FileOutputStream(critFile);
+                    myOutputter.output(mdmToXml, fos);
                 } catch (IOException ioe) {
                     _log.log(Level.SEVERE, "Error saving criteria.\n" + ioe.getMessage(), ioe);
                     javax.swing.JOptionPane.showMessageDialog(
                             null, "Error saving criteria.\n" + ioe.getMessage(),
                             "Error", javax.swing.JOptionPane.ERROR_MESSAGE);
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException cioe) {
+                            _log.log(Level.SEVERE, "Error closing criteria file.\n" + cioe.getMessage(), cioe);
+                        }
+                    }
                 }
             }
             else {
@@ -222,8 +233,8 @@ public class ImportCriteria {
                 boolean success = backupfile.createNewFile();
                 String line = "";
 
-                FileReader fr = new FileReader(sourceFile);
-                FileWriter fw = new FileWriter(backupfile);
+                InputStreamReader fr = new InputStreamReader(new FileInputStream(sourceFile), "ISO-8859-1");
+                OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(backupfile), "ISO-8859-1");
                 BufferedReader br = new BufferedReader(fr);
                 BufferedWriter bw = new BufferedWriter(fw);
 
