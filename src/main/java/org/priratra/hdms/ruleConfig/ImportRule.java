@@ -36,6 +36,7 @@ public class ImportRule extends Observable implements Cloneable {
             _actionIsAccept = ("Y".equalsIgnoreCase(rr.getAttributeValue("actionIsAccept")));
             _confirm = ("Y".equalsIgnoreCase(rr.getAttributeValue("confirm")));
             _label = rr.getAttributeValue("label");
+            if (rr.getAttributeValue("response") != null) _response = rr.getAttributeValue("response");
             // setCriteriaName above marks the rule dirty. This resets the flag directly, without
             // notifying, so a freshly read rule starts clean.
             _dirtyFlag = false;
