@@ -269,6 +269,10 @@ public class ImportRuleFrame extends javax.swing.JFrame implements ActionListene
     }
 
     private void saveAsXML() {
+        if (_root == null) {
+            JOptionPane.showMessageDialog(null, "No rule set is loaded; nothing to save.", "Error", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         // Saves the whole document the tree was built from, not just the rule nodes.
         org.jdom.Document doc = _root.getDocument();
          org.jdom.output.XMLOutputter myOutputter = new org.jdom.output.XMLOutputter();
