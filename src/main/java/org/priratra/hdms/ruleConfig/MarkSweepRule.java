@@ -11,7 +11,10 @@ public class MarkSweepRule extends ImportRule {
 
   public MarkSweepRule(Element element) {
     super(element);
-
+    String targetCriteria = element.getChildText("TargetCriteria");
+    if (targetCriteria != null) {
+      _targetCriteria = targetCriteria;
+    }
   }
 
   public String getTargetCriteria() {
@@ -44,6 +47,7 @@ public class MarkSweepRule extends ImportRule {
     Element element = super.toXML();
     // The TargetCriteria element is appended after the content written by the base rule.
     Element targetCriteriaElement = new Element("TargetCriteria");
+    targetCriteriaElement.setText(_targetCriteria);
     element.addContent(targetCriteriaElement);
     return element;
   }
