@@ -961,6 +961,9 @@ public class NullHandlingRulePanel extends JPanel implements RulePanel {
 				criteria = sb.toString();
 				_cmbCriteria.setToolTipText(criteria);
 			}
+			else {
+				_cmbCriteria.setToolTipText(null);
+			}
 		}
 	}
 
