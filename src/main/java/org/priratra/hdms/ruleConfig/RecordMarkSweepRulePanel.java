@@ -727,7 +727,7 @@ public class RecordMarkSweepRulePanel extends JPanel implements RulePanel
 	                    escapedToolTipText.append(HtmlEscaper.escape(line));
 	                }
 	                maxNumberLinesToShow--;
-	                if (maxNumberLinesToShow == 0) {
+	                if (maxNumberLinesToShow == 0 && st.hasMoreTokens()) {
 	                    moreLines = "<br>...";
 	                }
 	            }
