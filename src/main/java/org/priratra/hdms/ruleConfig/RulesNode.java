@@ -87,6 +87,10 @@ public abstract class RulesNode extends RuleTreeNode implements Observer
         }
 
         // The clone keeps later edits to the new rule from reaching the rule it was copied from.
+        if( null == importRuleSource )
+        {
+            return null;
+        }
         return (ImportRule) importRuleSource.clone();
     }
 
