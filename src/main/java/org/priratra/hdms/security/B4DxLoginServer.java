@@ -66,6 +66,12 @@ public B4DxLoginServer() throws RemoteException
 public B4DxLoginServer(int port) throws RemoteException
 {
 	super(port);
+	try
+	{
+		_crypto = new Crypto();
+		_crypto.init(true);
+	}
+	catch(Exception e) { throw new RemoteException("Failed to create an instance of the cryptographic utility.", e); }
 }
 
 /**
