@@ -85,7 +85,7 @@ private void genKeys() throws Exception
 {
 	KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 	SecureRandom rand = SecureRandom.getInstance("SHA1PRNG", "SUN");
-	kpg.initialize(512, rand);
+	kpg.initialize(2048, rand);
 	
 	
 	KeyPair keyPair = kpg.genKeyPair();
@@ -141,7 +141,9 @@ private void loadKeys(boolean genKeys) throws Exception
 private byte[] loadKeyBytes(File keyFile) throws Exception
 {
 	byte[] buff = new byte[(int)keyFile.length()];
-	new FileInputStream(keyFile).read(buff);
+	FileInputStream inStrm = new FileInputStream(keyFile);
+	try { inStrm.read(buff); }
+	finally { inStrm.close(); }
 	
 	return buff;
 }
