@@ -55,7 +55,7 @@ public int authenticate(String userName, String password)
 	
 	Credentials c = getCredentials(userName, password);
 	
-	if(c.isValid())
+	if(c.isValid() && c.isActive())
 	{
 		userId = c.getUserID();
 	}
