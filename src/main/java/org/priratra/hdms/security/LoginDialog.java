@@ -78,6 +78,8 @@ public class LoginDialog extends JDialog implements ActionListener
             throw new SecurityException("The login server is not trusted: its public key differs from b4dxpk.pub.");
 
         LoginDialog dlg = new LoginDialog(owner);
+        try
+        {
         while (true)
         {
             dlg._ok = false;
@@ -100,6 +102,11 @@ public class LoginDialog extends JDialog implements ActionListener
                 Throwable t = (re.detail != null) ? re.detail : re;
                 JOptionPane.showMessageDialog(dlg, t.getMessage(), "Login failed", JOptionPane.ERROR_MESSAGE);
             }
+        }
+        }
+        finally
+        {
+            dlg.dispose();
         }
     }
 }
