@@ -35,11 +35,15 @@ public class ConfigUtil {
 	    // The root keeps its trailing slash, so root "/app/" gives
 	    // "/app/conf/b4exchanger.properties".
 	    String applicationRoot = PathUtils.getApplicationRoot();
-	    _props = new Properties();
+	    Properties props = new Properties();
 	    FileInputStream fis = new FileInputStream(applicationRoot + "conf/" + 
                 PROPERTIES_FILE);
-	    _props.load(fis);
-	    fis.close();
+	    try {
+		props.load(fis);
+	    } finally {
+		fis.close();
+	    }
+	    _props = props;
 	} catch (Exception e) {
 	    // Any failure, including an unknown application root, becomes an unchecked exception with
 	    // the cause attached.
