@@ -47,7 +47,7 @@ public class ConnectionInfoMenuItem {
             JOptionPane.showMessageDialog(_frame, 
                 "Error in get connection info  " + e, 
                 "Error in Getting Connection Info", 
-                JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.ERROR_MESSAGE);
             
         }
     }
