@@ -50,7 +50,7 @@ public class HdmsConnection {
      */
     public static Connection openConnection(String configFilePath) throws java.lang.ClassNotFoundException, java.sql.SQLException {
         // An open cached connection is returned whatever configFilePath says. Failures are
-        // printed, not thrown. The caller then gets the previous value of con, which may be null.
+        // thrown to the caller as ClassNotFoundException or SQLException.
         Debug.println("Parameter config = "+configFilePath);
         Debug.println("Connection is null? "+(con==null));
         if (con != null) {
@@ -84,8 +84,14 @@ public class HdmsConnection {
                 "-----------------------------------------------------\n");
         } catch (JDOMException e) {
             e.printStackTrace();
+            throw new SQLException("Cannot read connection config " + configFilePath, e);
+        } catch (ClassNotFoundException e) {
+            throw e;
+        } catch (SQLException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException("Cannot open connection from " + configFilePath, e);
         }
         return con;
     }
