@@ -390,6 +390,7 @@ public class WLHelper extends org.priratra.hdms.util.db.DbUtils {
     	PreparedStatement wl = getPreparedStatement(DELETE_WORKING_LIST_SQL);
 
     	long wlId = -1L;
+    	try {
     	// The lookup repeats because several Data Exchange lists may share a name. Each pass
     	// deletes one id until the lookup returns -1.
     	while ((wlId = lookupWorkingListID(listName)) != -1L) {
@@ -417,8 +418,10 @@ public class WLHelper extends org.priratra.hdms.util.db.DbUtils {
 			}
 		}
 
-		close(data);
-		close(wl);
+		} finally {
+			close(data);
+			close(wl);
+		}
 	}
 
     private static String DELETE_WORKING_LIST_SQL = "DELETE FROM working_list WHERE working_list_id = ?";
