@@ -112,14 +112,14 @@ public class WorkingList {
 		 */
 
 		// workingListID (parameter 1) is not set here.
-		ps.setString(2, _wleu.toEscapedOraString(_workingListName));
-		ps.setString(3, _wleu.toEscapedOraString(_workingListType));
-		ps.setString(4, _wleu.toEscapedOraString(_workingListDesc));
+		ps.setString(2, _workingListName);
+		ps.setString(3, _workingListType);
+		ps.setString(4, _workingListDesc);
 		ps.setInt(5, _workingListGroupID);
 		ps.setInt(6, _userID);
 		ps.setString(7, _shared ? "Y" : "N");
 		ps.setString(8, _updatesAllowed ? "Y" : "N");
-		ps.setString(9, _wleu.toEscapedOraString(_recLastModUser));
+		ps.setString(9, _recLastModUser);
 
 		// recLastModDate is not set here.
 		return;
