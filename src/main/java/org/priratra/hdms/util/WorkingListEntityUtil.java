@@ -138,9 +138,9 @@ public class WorkingListEntityUtil
   private WorkingListEntityUtil(String i_connectionName) {
     super(i_connectionName);
     String key = i_connectionName == null ? "-" : i_connectionName;
-    // The instance is registered before init() runs. A null connection name is stored under "-".
-    _caches.put(key, this);
+    // The instance is registered after init() runs. A null connection name is stored under "-".
     init();
+    _caches.put(key, this);
   }
 
   /**
@@ -514,12 +514,18 @@ public class WorkingListEntityUtil
     // The data table rows are queued before the working_list row and run together as one batch.
     StringBuffer deleteWL = new StringBuffer("DELETE FROM ").append(s_wlType).append(" ").append("WHERE working_list_id = ").append(l_wlID);
     Statement stmt = getStatement();
-    stmt.addBatch(deleteWL.toString());
-    Debug.println("SQL added: " + deleteWL.toString());
-    deleteWL = new StringBuffer("DELETE FROM working_list WHERE working_list_id = ").append(l_wlID);
-    stmt.addBatch(deleteWL.toString());
-    Debug.println("SQL added: " + deleteWL.toString());
-    runBatch(stmt);
+    try {
+      stmt.addBatch(deleteWL.toString());
+      Debug.println("SQL added: " + deleteWL.toString());
+      deleteWL = new StringBuffer("DELETE FROM working_list WHERE working_list_id = ").append(l_wlID);
+      stmt.addBatch(deleteWL.toString());
+      Debug.println("SQL added: " + deleteWL.toString());
+      runBatch(stmt);
+      ret = true;
+    }
+    finally {
+      DbUtils.close(stmt);
+    }
     return ret;
   }
 
@@ -721,6 +727,7 @@ public class WorkingListEntityUtil
           insWLData = TextUtils.swap(SQL_INSERT_WL_DATA_IDS, WL_DATA_TABLE_PLACEHOLDER, workingListDataTable);
         }
         Debug.println(insWLData);
+        DbUtils.close(_batchStmt);
         _batchStmt = getPreparedStatement(insWLData);
       }
       long workingListID = o_wl.getWorkingListID();
@@ -759,7 +766,19 @@ public class WorkingListEntityUtil
       // inserted.
       _wlInsertStmt.setLong(WL_ID_PARAMETER, o_wl.getWorkingListID());
       _wlInsertStmt.addBatch();
-      setUpBatchUpdate(o_wl, o_dataIDs); // but doesn't run it
+      boolean queued = false;
+      try {
+        setUpBatchUpdate(o_wl, o_dataIDs); // but doesn't run it
+        queued = true;
+      }
+      finally {
+        if (!queued) {
+          _wlInsertStmt.clearBatch();
+          if (_batchStmt != null) {
+            _batchStmt.clearBatch();
+          }
+        }
+      }
       // The working_list row is run before the data rows that carry its working_list_id.
       runBatch(_wlInsertStmt);
       runBatch(_batchStmt);
