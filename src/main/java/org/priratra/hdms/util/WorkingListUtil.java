@@ -118,7 +118,7 @@ public class WorkingListUtil {
         return prefix + "_VW";
     }
 	
-	private static void init() {
+	private static synchronized void init() {
 		if (_entity2DataTableMap != null) return;
 		
 		ResultSet rs = null;
@@ -129,14 +129,15 @@ public class WorkingListUtil {
             rs = stmt.executeQuery(ENTITY_2_DB_TABLE_SQL);
             String entityName = null;
             Object obj = null;
-			_entity2DataTableMap = new HashMap(20);
+			HashMap map = new HashMap(20);
             while (rs.next()) {
                 entityName = rs.getString(1);
                 obj = rs.getObject(2);
                 if (obj != null) {
-                    _entity2DataTableMap.put(entityName, obj.toString());
+                    map.put(entityName, obj.toString());
                 }
             }
+            _entity2DataTableMap = map;
         }
         catch (SQLException ex) {
 			throw new RuntimeException("Unexpected error attempting to retrieve entity names from database: " + ex, ex);
