@@ -64,7 +64,7 @@ public class XmlDbSchema {
 
     /**
      * Processes the XML document describing the schema so that it may be used,
-     * marks it as processed and saves it back.
+     * marks it as processed and saves it back when it is a plain file.
      */
     private void checkConf(URL url) throws Exception {
         if (_root.getAttributeValue("processed") != null) return;
@@ -74,7 +74,9 @@ public class XmlDbSchema {
             changeAttr(el);
         }
         _root.setAttribute("processed", "Y");
-        JdomUtils.saveDocument(new File(url.getPath()), _doc);
+        if ("file".equals(url.getProtocol())) {
+            JdomUtils.saveDocument(new File(url.toURI()), _doc);
+        }
     }
 
     /**
@@ -390,7 +392,7 @@ public class XmlDbSchema {
 
         public DbEntity getChildEntity(String name) {
             DbEntity [] children = getChildEntities();
-            for (int i = 0; i < _childEntities.length; i++) {
+            for (int i = 0; children != null && i < children.length; i++) {
                 if (_childEntities[i].getName().equalsIgnoreCase(name)) {
                     return _childEntities[i];
                 }
@@ -405,7 +407,7 @@ public class XmlDbSchema {
             else {
                 DbEntity [] children = getChildEntities();
                 DbEntity result = null;
-                for (int i = 0; i < _childEntities.length; i++) {
+                for (int i = 0; children != null && i < children.length; i++) {
                     result = _childEntities[i].findEntity(name);
                     if (result != null) return result;
                 }        
