@@ -204,6 +204,11 @@ public class DbConnector {
         conn = _conn;
         break;
       }
+      try {
+        _conn.close();
+      } catch (SQLException sqle) {
+        // consume exception on assumption connection failed
+      }
       ++i;
       if (i == RETRY_COUNT) {
         break;
@@ -401,10 +406,19 @@ public class DbConnector {
 
 
   private void checkSchemas() {
-    // The login user doubles as the main schema; the delete schema is optional.
-    checkSchema(_cparms.getUser());
-    if (getDeleteSchema() != null) {
-      checkSchema(getDeleteSchema());
+    try {
+      // The login user doubles as the main schema; the delete schema is optional.
+      checkSchema(_cparms.getUser());
+      if (getDeleteSchema() != null) {
+        checkSchema(getDeleteSchema());
+      }
+    } catch (RuntimeException e) {
+      try {
+        _conn.close();
+      } catch (SQLException sqle) {
+        // consume exception, the schema failure is reported
+      }
+      throw e;
     }
   }
 
