@@ -117,6 +117,7 @@ public class DbSchemaCache extends DbUtils {
 
     DbSchemaCache dsc = null;
 
+    synchronized (_caches) {
     if (service == null) {
       dsc = _singleton;
     } else {
@@ -124,6 +125,7 @@ public class DbSchemaCache extends DbUtils {
     }
     if (dsc == null) {
       dsc = new DbSchemaCache(dc);
+    }
     }
 
     return dsc;
