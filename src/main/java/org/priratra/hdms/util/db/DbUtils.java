@@ -380,12 +380,18 @@ public abstract class DbUtils implements SqlQueries
 	 */
 	public static Date parseBCDDate(String str) throws ParseException // bcd -> binary coded decimal date
 	{
-		return parseDate(str, BCD_DATE_FMT);
+		synchronized (BCD_DATE_FMT)
+		{
+			return parseDate(str, BCD_DATE_FMT);
+		}
 	}
 
 	public static Date parseBCDyyyyDate(String str) throws ParseException // bcd -> binary coded decimal date
 	{
-		return parseDate(str, BCD_YYYY_DATE_FMT);
+		synchronized (BCD_YYYY_DATE_FMT)
+		{
+			return parseDate(str, BCD_YYYY_DATE_FMT);
+		}
 	}
 
 	/**
@@ -657,10 +663,10 @@ public abstract class DbUtils implements SqlQueries
 	
 	public static int[] runBatch(Statement s, int timeoutMin) throws SQLException
 	{
+		s.setQueryTimeout(timeoutMin);
 		int[] results = s.executeBatch();
 		
 		Connection con = s.getConnection();
-		s.setQueryTimeout(timeoutMin);
 		con.commit();
 		s.clearBatch();
 		return results;
