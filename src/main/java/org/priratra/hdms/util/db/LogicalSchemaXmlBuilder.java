@@ -491,9 +491,15 @@ public class LogicalSchemaXmlBuilder implements LogicalSchemaXmlConsts
          // overwritten.
          FileWriter fw = new FileWriter(outFile);
 
-         Debug.println("XML output is going to " + outFile.getAbsolutePath());
-         _xmlOutputter.output(_doc, fw);
-         fw.close();
+         try
+         {
+            Debug.println("XML output is going to " + outFile.getAbsolutePath());
+            _xmlOutputter.output(_doc, fw);
+         }
+         finally
+         {
+            fw.close();
+         }
       }
 
    } // end: LogicalEntity
