@@ -200,7 +200,7 @@ public class TableElementInfo implements LogicalSchemaXmlConsts {
 			// A self-referencing child is skipped so the entity is not nested inside itself. The
 			// comparison ignores case.
 			if (!tableName.equalsIgnoreCase(name)) {
-				Element entityField = getEntityFieldNames(tableInfo, name);
+				Element entityField = getEntityFieldNames(childTableInfo[i], name);
 				entity.addContent(entityField);
 			}
 		}
