@@ -276,12 +276,12 @@ public class TableInfo extends DbUtils implements SqlQueries {
       String fkField;
 
       // Looks for a non-domain foreign key whose local column is this table's primary key. Such a
-      // row shares its key with the parent's row. _pkName must be set before this is called.
+      // row shares its key with the parent's row. No key matches when _pkName is null.
       for (int i = 0; fkArray != null && i < fkArray.length; i++) {
          fkOwner = fkArray[i].rTableName;
          fkField = fkArray[i].colName;
 
-		 if (_pkName.equals(fkField)) {
+		 if (_pkName != null && _pkName.equals(fkField)) {
 			grainOwner = fkOwner;
 			break;
 		 }
@@ -425,7 +425,7 @@ public class TableInfo extends DbUtils implements SqlQueries {
    public ForeignKeyInfo[] getNonDomainForeignKeys()
 	   {
 	   ForeignKeyInfo[] allFks = getForeignKeys();
-	   ArrayList list = new ArrayList(allFks.length);
+	   ArrayList list = new ArrayList(allFks == null ? 0 : allFks.length);
 	   ForeignKeyInfo fk;
 	   for (int i = 0; allFks != null && i < allFks.length; i++) {
 		  fk = allFks[i];
@@ -449,7 +449,7 @@ public class TableInfo extends DbUtils implements SqlQueries {
 	public ForeignKeyInfo[] getParentForeignKeys() {
 
 		ForeignKeyInfo[] allFks = getForeignKeys();  // avoids multiple physical catalog scans
-	    ArrayList list = new ArrayList(allFks.length);
+	    ArrayList list = new ArrayList(allFks == null ? 0 : allFks.length);
 	    ForeignKeyInfo fk;
 		ColInfo col;
 		for (int i = 0; allFks != null && i < allFks.length; i++) {
@@ -471,7 +471,7 @@ public class TableInfo extends DbUtils implements SqlQueries {
 	{
 		// Relies on getForeignKeys having filled _fks, which loops over it below.
 		getForeignKeys();	// only runs if _fks is null
-	    for (int i = 0; i < _fks.length; i++)
+	    for (int i = 0; _fks != null && i < _fks.length; i++)
 			if (_fks[i].colName.equalsIgnoreCase(colName))
 				return _fks[i];
 	    return null;
@@ -520,6 +520,8 @@ public class TableInfo extends DbUtils implements SqlQueries {
       } catch (Exception e) {
          _log.log(Level.WARNING, e.getMessage() + " exception caught but not handled. sql = " + "SELECT column_name FROM user_ind_columns WHERE index_name = ? ORDER BY column_position", e);
       } finally {
+         close(rs2);
+         close(stmt2);
          close(rs);
          close(stmt);
          releaseConnection(conn);
