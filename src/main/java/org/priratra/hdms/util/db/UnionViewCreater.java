@@ -121,7 +121,7 @@ public class UnionViewCreater {
         }
       }
 
-      System.out.println("UnionViewCreator done.\n");
+      System.out.println("-- UnionViewCreator done.\n");
     } catch (Exception ex1) {
       System.err.println("-- ERROR: " + ex1.getMessage());
       ex1.printStackTrace(System.err);
