@@ -170,7 +170,7 @@ public class BcdRecord implements Cloneable, BcdExportFile {
    * Removes every field with that name, not just the first.
    */
   public void removeField(String name) {
-    for (Iterator it = _fieldList.iterator(); it.hasNext();) {
+    for (Iterator it = new ArrayList(_fieldList).iterator(); it.hasNext();) {
       Object obj = it.next();
       if (obj instanceof Element) {
         Element field = (Element) obj;
