@@ -35,6 +35,9 @@ public class BcdXmlConvert implements BcdExportFile {
     boolean convertedOK = false;
 
     try {
+      if (xmlConvertObj._inputFileName == null) {
+        return convertedOK;
+      }
       File inPath = new File(xmlConvertObj._inputFileName);
       File outFile = getOutputFile(xmlConvertObj);
       if (outFile == null) {
@@ -50,8 +53,12 @@ public class BcdXmlConvert implements BcdExportFile {
       parser.setContentHandler(handler);
       // The input is read through FileEncodingUtil, not handed to the parser as bytes.
       BufferedReader br = FileEncodingUtil.getXmlReader(xmlConvertObj._inputFileName);
-      InputSource source = new InputSource(br);
-      parser.parse(source);
+      try {
+        InputSource source = new InputSource(br);
+        parser.parse(source);
+      } finally {
+        br.close();
+      }
       convertedOK = true;
     } catch (FileNotFoundException ex) {
       ex.printStackTrace();
@@ -113,6 +120,10 @@ public class BcdXmlConvert implements BcdExportFile {
    * createNewFile can throw IOException, e.g. when the directory doesn't exist.
    */
   public static File getOutputFile(BcdXmlConvert xmlConverter) throws IOException {
+    if (xmlConverter._outputFileName == null) {
+      Debug.println("no output file given.");
+      return null;
+    }
     File outFile = new File(xmlConverter._outputFileName);
     if (outFile.createNewFile()) {
       return outFile;
