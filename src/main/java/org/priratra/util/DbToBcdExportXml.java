@@ -96,20 +96,21 @@ public class DbToBcdExportXml implements BcdExportFile {
 
         } catch (SQLException e) {
             // A query error is written into the output file and the file is closed. The error is
-            // not rethrown.
+            // then rethrown.
             if(_pw!= null) {
                 e.printStackTrace(_pw);
                 _pw.flush(); _pw.close();
             } else
                 e.printStackTrace();
+            throw e;
 
         } catch (IOException e) {
             e.printStackTrace();
 
         } finally {
             // Runs on every path, including after an error.
-            _stmt.close();
-            _con.close();
+            if (_stmt != null) _stmt.close();
+            if (_con != null) _con.close();
         }
     }
 
@@ -308,6 +309,8 @@ public class DbToBcdExportXml implements BcdExportFile {
     }
 
     private String getAsComment(String text) {
+        while (text.indexOf("--") >= 0)
+            text = text.replaceAll("--", "- -");
         return ("<!--" + text + "-->\n");
     }
 
