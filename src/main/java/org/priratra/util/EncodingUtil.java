@@ -20,13 +20,20 @@ public class EncodingUtil {
 
         // The ASCII stream is decoded as cp437.
         br = new BufferedReader(new InputStreamReader(clob.getAsciiStream(), "cp437"));
+        try {
 
-        // The buffer is sized from the CLOB length and filled by a single read. The result is
+        // The buffer is sized from the CLOB length and filled by repeated reads. The result is
         // always that many characters long.
         nSize = (int)clob.length();
         buffer = new char[nSize];
-        br.read(buffer, 0, nSize);
+        int nRead = 0, n;
+        while (nRead < nSize && (n = br.read(buffer, nRead, nSize - nRead)) != -1) {
+            nRead += n;
+        }
         return new String(buffer);
+        } finally {
+            br.close();
+        }
     }
 
     public static void convertEncoding(InputStream is, String inputEncoding,
