@@ -106,8 +106,8 @@ public class FileChooser {
 	    if (f != null) {
 
 	    	// When the name has no extension, sFileExtensions is appended unchanged, giving
-	    	// "name." plus that text.
-	    	f = addExtension(f, sFileExtensions);
+	    	// "name." plus that text, unless an existing file is being opened.
+	    	if (isSave || !f.exists()) f = addExtension(f, sFileExtensions);
 
 	    	if(isSave) {
                     // When bForceOverwritePrompt is true, an existing file is returned without
