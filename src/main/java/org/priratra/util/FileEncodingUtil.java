@@ -116,8 +116,16 @@ public class FileEncodingUtil {
     try {
       if (!validateFiles(inFile, outFile, allowOverwrite)) { return converted; }
       InputStream is = new FileInputStream(inFile);
-      convertEncoding(is, inputCharEncoding, new FileOutputStream(outFile), outputCharEncoding);
-      is.close();
+      try {
+        OutputStream os = new FileOutputStream(outFile);
+        try {
+          convertEncoding(is, inputCharEncoding, os, outputCharEncoding);
+        } finally {
+          os.close();
+        }
+      } finally {
+        is.close();
+      }
       converted = true;
     } catch (IOException e) {
       e.printStackTrace();
@@ -165,20 +173,29 @@ public class FileEncodingUtil {
       // if exist, convert xml tag for specified encoding
       // otherwise return false
       BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-      String inTagString = reader.readLine();
+      String inTagString;
+      try {
+        inTagString = reader.readLine();
+      } finally {
+        reader.close();
+      }
+      if (inTagString == null) { return false; }
       String inTagStringLower = inTagString.toLowerCase();
-      // The first line must be at least as long as the declaration opening, or substring throws.
-      if (!inTagStringLower.substring(0, _xmlOpening.length()).equals(_xmlOpening)) { return false; }
+      // The first line must start with the declaration opening.
+      if (!inTagStringLower.startsWith(_xmlOpening)) { return false; }
 
             // parse xml document for character encoding
       int encodingBeginIndex = inTagStringLower.indexOf("encoding=");
       if (encodingBeginIndex < 0) { return false; }
-      // Skips the 9 characters of "encoding=" plus the opening double quote. For <?xml
+      // Skips the 9 characters of "encoding=" plus the opening quote. For <?xml
       // version="1.0" encoding="UTF-8"?> the match is at 20, the value starts at 30 and the
-      // closing quote is at 35, giving "UTF-8". The value must be in double quotes directly after
-      // the '='.
+      // closing quote is at 35, giving "UTF-8". The value must be in double or single quotes
+      // directly after the '='.
       encodingBeginIndex += 10;
-            int encodingEndIndex = inTagStringLower.indexOf("\"", encodingBeginIndex);
+      if (encodingBeginIndex > inTagStringLower.length()) { return false; }
+      char quote = inTagStringLower.charAt(encodingBeginIndex - 1);
+            int encodingEndIndex = inTagStringLower.indexOf(quote, encodingBeginIndex);
+      if (encodingEndIndex < 0) { return false; }
 
             // retrieve xml document character set encoding
             inputCharEncoding = inTagString.substring(encodingBeginIndex, encodingEndIndex);
@@ -204,16 +221,24 @@ public class FileEncodingUtil {
 
       // flush the file to outFile using input character set encoding
       fis = new FileInputStream(inFile);
-      BufferedReader rdr = getBufferedReader(fis, inputCharEncoding);
-      // skip the original xml declaration; it is replaced by outTagString
-      rdr.readLine();
-      BufferedWriter writer = getBufferedWriter(new FileOutputStream(outFile), outputCharEncoding);
-      writer.write(outTagString);
-      writer.newLine();
+      try {
+        BufferedReader rdr = getBufferedReader(fis, inputCharEncoding);
+        // skip the original xml declaration; it is replaced by outTagString
+        rdr.readLine();
+        FileOutputStream fos = new FileOutputStream(outFile);
+        try {
+          BufferedWriter writer = getBufferedWriter(fos, outputCharEncoding);
+          writer.write(outTagString);
+          writer.newLine();
 
-      // flush remaining lines of readerStream to outFile
-      flushToWriter(rdr, writer);
-      fis.close();
+          // flush remaining lines of readerStream to outFile
+          flushToWriter(rdr, writer);
+        } finally {
+          fos.close();
+        }
+      } finally {
+        fis.close();
+      }
       converted = true;
 
     } catch (IOException e) {
@@ -315,16 +340,20 @@ public class FileEncodingUtil {
     BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
     String inTagString = reader.readLine();
     reader.close();
+    if (inTagString == null) { return retEncoding; }
     String inTagStringLower = inTagString.toLowerCase();
 
     // determine if file is xml; look for the xml opener sequence
     // e.g. <?xml ...?>
-    if (inTagStringLower.substring(0, _xmlOpening.length()).equals(_xmlOpening)) {
+    if (inTagStringLower.startsWith(_xmlOpening)) {
       // parse xml document for character encoding
       int encodingBeginIndex = inTagStringLower.indexOf("encoding=");
       if (encodingBeginIndex < 0) { return retEncoding; }
       encodingBeginIndex += 10;
-            int encodingEndIndex = inTagStringLower.indexOf("\"", encodingBeginIndex);
+      if (encodingBeginIndex > inTagStringLower.length()) { return retEncoding; }
+      char quote = inTagStringLower.charAt(encodingBeginIndex - 1);
+            int encodingEndIndex = inTagStringLower.indexOf(quote, encodingBeginIndex);
+      if (encodingEndIndex < 0) { return retEncoding; }
 
             // retrieve xml document character set encoding
             retEncoding = inTagString.substring(encodingBeginIndex, encodingEndIndex);
