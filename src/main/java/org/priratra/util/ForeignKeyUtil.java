@@ -62,14 +62,26 @@ public class ForeignKeyUtil {
 
             parent.getChild("ParentEntities").getChildren().add(child);
 
-            // A table that references itself is added but not expanded, which avoids endless
-            // recursion on that self-reference.
-            if (!parentTable.equals(parent.getAttribute("name").getValue())) {
+            // A table already on the path from the root (including the table itself) is added
+            // but not expanded, which avoids endless recursion on reference cycles.
+            if (!isOnPath(parent, parentTable)) {
                 buildTree(child);
             }
         }
         rs.close();
         ps.close();
+    }
+
+    private static boolean isOnPath(Element entity, String table) {
+        Object node = entity;
+        while (node instanceof Element) {
+            Element e = (Element) node;
+            if ("Entity".equals(e.getName()) && table.equals(e.getAttributeValue("name"))) {
+                return true;
+            }
+            node = e.getParent();
+        }
+        return false;
     }
 
     /**
