@@ -46,6 +46,7 @@ public class IniFileUtil {
     throws FileNotFoundException, IOException
   {
     BufferedReader br = new BufferedReader(new FileReader(f));
+    try {
     String s = null;
     boolean inSection = false;
     Properties properties = new Properties ();
@@ -74,12 +75,16 @@ public class IniFileUtil {
     }
     hashMap.put(sectionName , properties);
     return hashMap;
+    } finally {
+      br.close();
+    }
   }
 
 
   public static Properties load( File f, String section)
   throws FileNotFoundException, IOException {
     BufferedReader br = new BufferedReader(new FileReader(f));
+    try {
     String s = null;
     boolean inSection = false;
     String sectionPrefix = "";
@@ -113,6 +118,9 @@ public class IniFileUtil {
 
     }
     return properties;
+    } finally {
+      br.close();
+    }
   }
 
 
