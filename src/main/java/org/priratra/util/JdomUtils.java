@@ -80,9 +80,11 @@ public class JdomUtils {
 
       InputStream inputStream = zip.getInputStream(ze);
 
-      Document document = JdomUtils.openDocument(inputStream);
-      inputStream.close();
-      return document;
+      try {
+         return JdomUtils.openDocument(inputStream);
+      } finally {
+         inputStream.close();
+      }
    }
 
    public static void saveDocument(File docFile, Document model)
@@ -90,7 +92,11 @@ public class JdomUtils {
    {
       FileOutputStream fout = new FileOutputStream(docFile);
 
-      _xmlOut.output(model, fout);
+      try {
+         _xmlOut.output(model, fout);
+      } finally {
+         fout.close();
+      }
    }
 
    public static void saveDocument(File docFile,
@@ -103,7 +109,11 @@ public class JdomUtils {
       // not apply here.
       XMLOutputter out = new XMLOutputter("", formatPretty);
 
-      out.output(model, fout);
+      try {
+         out.output(model, fout);
+      } finally {
+         fout.close();
+      }
    }
 
 
@@ -112,7 +122,12 @@ public class JdomUtils {
                                   boolean formatPretty)
       throws IOException
    {
-      saveElement(new FileOutputStream(docFile), model, formatPretty);
+      FileOutputStream fout = new FileOutputStream(docFile);
+      try {
+         saveElement(fout, model, formatPretty);
+      } finally {
+         fout.close();
+      }
    }
 
    public static void saveElement(File f, Element globalRuleMode)
@@ -124,7 +139,12 @@ public class JdomUtils {
    public static void saveElement(String docFileName, Element model)
       throws IOException
    {
-      saveElement(new FileOutputStream(docFileName), model, true);
+      FileOutputStream fout = new FileOutputStream(docFileName);
+      try {
+         saveElement(fout, model, true);
+      } finally {
+         fout.close();
+      }
    }
 
 
