@@ -22,9 +22,9 @@ public class Task implements Monitorable
   private ProgressIterator _iter;
   private int _pos;
   private Vector _progressListeners = new Vector(3);
-  private boolean _cancelled = false;
+  private volatile boolean _cancelled = false;
   private int _size = 0;
-  private boolean _done = false;
+  private volatile boolean _done = false;
   private String _title = null;
   private ProgressDialog _pd = null;
   private boolean _interactive = true; // display message panel, Done btn
@@ -47,6 +47,7 @@ public class Task implements Monitorable
     _size = _iter.getCount();
     _interval = 1;
     _cancelled = false;
+    _done = false;
     if (_size >= 1000)
       {
       _interval = 10;
@@ -125,6 +126,7 @@ public class Task implements Monitorable
       notifyProgressListeners(pe);
       }
 
+    _done = true;
     if (_interactive)
       {
       updateProgress(6);
