@@ -9,8 +9,8 @@ class TestMonitorable implements Monitorable
   private String _msg = "Sample Message";
   private int _size = 20;
   private String _status = "Sample Status";
-  private boolean _cancelled = false;
-  private boolean _done = false;
+  private volatile boolean _cancelled = false;
+  private volatile boolean _done = false;
 
   public void addProgressListener(ProgressListener pl)
     {
@@ -72,6 +72,7 @@ class TestMonitorable implements Monitorable
         break;
         }
       }
+    _done = true;
     notifyProgressListeners(new ProgressEvent(this, 6));
     }
   }
