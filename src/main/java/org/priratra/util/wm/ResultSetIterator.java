@@ -84,6 +84,7 @@ public class ResultSetIterator implements Iterator
       }
     catch (SQLException sqe)
       {
+      _hasNext = false;
       sqe.printStackTrace(System.err);
       }
     return _nextRecord;
@@ -234,8 +235,13 @@ public class ResultSetIterator implements Iterator
           long length = lob.length();
           is = lob.getAsciiStream();
           byte[] bytes = new byte[(int) length];
-          is.read(bytes);
-          _value = new String(bytes);
+          int off = 0;
+          int n;
+          while (off < bytes.length && (n = is.read(bytes, off, bytes.length - off)) > 0)
+            {
+            off += n;
+            }
+          _value = new String(bytes, 0, off);
           }
         catch (Exception e)
           {
