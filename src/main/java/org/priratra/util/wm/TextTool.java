@@ -37,7 +37,7 @@ public class TextTool extends org.webmacro.servlet.TextTool
           regexBuf.append(".{" + underscores + "}");
           underscores = 0;
           }
-        regexBuf.append(aChar);
+        regexBuf.append(Pattern.quote(String.valueOf(aChar)));
         }
       }
     // underscores at the end of the pattern
