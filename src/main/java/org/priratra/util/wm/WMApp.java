@@ -130,7 +130,7 @@ public class WMApp {
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		writeFileTemplate(baos, templateName_, ctxt_);
-		return new String(baos.toByteArray());
+		return new String(baos.toByteArray(), _encType);
 	}
 
 	public String evaluateStringTemplate(String template_)
@@ -157,7 +157,7 @@ public class WMApp {
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		writeTemplate(baos, t, ctxt_);
-		return new String(baos.toByteArray());
+		return new String(baos.toByteArray(), _encType);
 	}
 
 	void writeTemplate(OutputStream os, Template t, Map ctxt_)
@@ -194,7 +194,12 @@ public class WMApp {
 	public static void writeFileTemplate(File outFile, String templateName_, Map ctxt_)
 		throws IOException, PropertyException, ResourceException, InitException {
 
-		WMApp.getInstance().writeFileTemplate(new FileOutputStream(outFile), templateName_, ctxt_);
+		FileOutputStream fos = new FileOutputStream(outFile);
+		try {
+			WMApp.getInstance().writeFileTemplate(fos, templateName_, ctxt_);
+		} finally {
+			fos.close();
+		}
 	}
 
 	private void destroy() {
