@@ -511,6 +511,11 @@ public class WMTemplateTester extends javax.swing.JFrame {
             if (sql.toUpperCase().indexOf("ROWNUM ") > 0) {
                 _sql = sql;
             }
+            // An appended limit would bind to the last OR or UNION branch, or follow an ORDER BY
+            // or GROUP BY, so such a query is wrapped instead: "SELECT * FROM (...) WHERE ROWNUM < 41".
+            else if (sql.toUpperCase().matches("(?s).*\\b(OR|ORDER\\s+BY|GROUP\\s+BY|UNION|INTERSECT|MINUS)\\b.*")) {
+                _sql = "SELECT * FROM (" + sql + ") WHERE ROWNUM < 41";
+            }
             else {
                 // A WHERE found after position 0 makes the limit an extra AND condition, e.g.
                 // "SELECT * FROM t WHERE a=1" becomes "... WHERE a=1 AND ROWNUM < 41".
@@ -803,10 +808,12 @@ public class WMTemplateTester extends javax.swing.JFrame {
                 e.printStackTrace();
                 System.err.println(e);
                 // temp is still null when the temporary file could not be created
-                JOptionPane.showMessageDialog(_pane, new String[] { "Unable to create temporary file", temp == null ? "" : temp.getAbsolutePath() }, "File Open Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(_pane, new String[] { temp == null ? "Unable to create temporary file" : "Report execution failed", temp == null ? "" : String.valueOf(e) }, "File Open Error", JOptionPane.ERROR_MESSAGE);
                 loadFailed();
             } catch (Exception e) {
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(_pane, new String[] { "Report execution failed", String.valueOf(e) }, "Report Error", JOptionPane.ERROR_MESSAGE);
+                loadFailed();
             }
         }
         defaultCursor();
@@ -911,7 +918,7 @@ public class WMTemplateTester extends javax.swing.JFrame {
                 DbConnector.getInstance(cp);
             }
             // The window opens only when a connector instance exists. Otherwise the thrown
-            // exception is swallowed below and the program ends without a window.
+            // exception is reported below and the program ends without a window.
             if (DbConnector.getInstance() != null) {
                 JFrame topFrame = new WMTemplateTester();
                 topFrame.addWindowListener(new WindowAdapter() {
@@ -929,7 +936,9 @@ public class WMTemplateTester extends javax.swing.JFrame {
                 throw new Exception("ERROR: Failed to establish a database connection! Cannot continue.");
             }
         } catch (Exception e) {
-            // startup errors are ignored
+            // startup errors are reported to the user
+            e.printStackTrace();
+            JOptionPane.showMessageDialog(null, new String[] { "Unable to start", String.valueOf(e.getMessage()) }, "Startup Error", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -967,15 +976,19 @@ public class WMTemplateTester extends javax.swing.JFrame {
 
             URLConnection connection = url.openConnection();
             InputStream curStream = connection.getInputStream();
-            InputStreamReader r;
-            // A null charset reads with the platform default encoding.
-            if (charset == null) {
-                r = new InputStreamReader(curStream);
+            try {
+                InputStreamReader r;
+                // A null charset reads with the platform default encoding.
+                if (charset == null) {
+                    r = new InputStreamReader(curStream);
+                }
+                else {
+                    r = new InputStreamReader(curStream, charset);
+                }
+                _kit.read(r, doc, 0);
+            } finally {
+                curStream.close();
             }
-            else {
-                r = new InputStreamReader(curStream, charset);
-            }
-            _kit.read(r, doc, 0);
 
             return doc;
         } catch (BadLocationException e) {
