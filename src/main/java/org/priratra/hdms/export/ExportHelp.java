@@ -122,7 +122,7 @@ public class ExportHelp extends JDialog
     dialog.show();
   }
 
-  private static String resourcePath(URL url) {
+  public static String resourcePath(URL url) {
     try {
       return new File(url.toURI()).getPath();
     } catch (Exception ex) {

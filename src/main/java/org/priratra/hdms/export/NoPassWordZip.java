@@ -72,7 +72,7 @@ public class NoPassWordZip extends JDialog
         cp.add(new JScrollPane(_detailArea), BorderLayout.CENTER);
         // HTML, so the <br> in the message renders as a line break.
         _detailArea.setContentType("text/html");
-        _userConf = this.getClass().getResource(USER_CONF).getPath();
+        _userConf = ExportHelp.resourcePath(this.getClass().getResource(USER_CONF));
     }
 
     /**

@@ -17,6 +17,7 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 
+import org.priratra.hdms.export.ExportHelp;
 import org.priratra.util.ContainerBounds;
 import org.priratra.util.JdomUtils;
 import org.priratra.util.LogUtil;
@@ -61,7 +62,7 @@ public class RuleConfigHelp extends JDialog implements ActionListener {
       _detailArea.setContentType( "text/html" );
       // The leading slash resolves from the classpath root. The resulting path is used later as a
       // file to write the config back to.
-      _userConf = this.getClass().getResource( USER_CONF ).getPath();
+      _userConf = ExportHelp.resourcePath( this.getClass().getResource( USER_CONF ) );
 
    } // end of constructor
 
@@ -117,7 +118,7 @@ public class RuleConfigHelp extends JDialog implements ActionListener {
          BufferedReader input =
             new BufferedReader(
             new FileReader(
-            helpDialog.getClass().getResource( HELP_FILE ).getPath()
+            ExportHelp.resourcePath( helpDialog.getClass().getResource( HELP_FILE ) )
             ) );
          String line = null;
 
