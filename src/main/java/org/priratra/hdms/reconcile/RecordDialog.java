@@ -1647,8 +1647,11 @@ public class RecordDialog extends JDialog implements RecordDirtyListener,
 
         try {
             PrintWriter writer = new PrintWriter(new FileWriter(f));
-            writer.println(_currentRecord.getHtml());
-            writer.close();
+            try {
+                writer.println(_currentRecord.getHtml());
+            } finally {
+                writer.close();
+            }
         } catch (Exception e) {
             _log.log(Level.WARNING, e.getMessage() + " exception caught in ActionMenu.saveAsHtml().", e);
             this.showException(e);
