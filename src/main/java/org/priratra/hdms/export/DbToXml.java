@@ -4,8 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -438,7 +438,7 @@ public class DbToXml implements Runnable, ExportProject{
       }
       // getTaskFileName also records the name used later to find this file for the zip, so names
       // are recorded only for tasks that were started.
-      _pw = new PrintWriter(new FileWriter(_outputDir + getTaskFileName(_tasks[i])));
+      _pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(_outputDir + getTaskFileName(_tasks[i])), "ISO-8859-1"));
       writeXml(_tasks[i], i);
       _pw.close();
     }

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -261,8 +262,8 @@ public class RefExporter {
         // The header is written only when the file is new. Repeated passes append inside the same
         // Records element.
         boolean addRoot = !new File(DbToXml.autoDir + table).exists();
-        PrintWriter out = new PrintWriter(new FileOutputStream(DbToXml.autoDir +
-                table, true));
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(DbToXml.autoDir +
+                table, true), "ISO-8859-1"));
         if (addRoot)
         {
             out.println("<?xml version='1.0' encoding='ISO-8859-1'?>\n<HdmsExport version='1.14'>");
