@@ -98,6 +98,7 @@ public class RecordLocker {
 
     public void
     finalize() throws Exception {
-        cleanUp();
+        if (_lockSet!=null) _lockSet.close();
+        if (_lockPst!=null) _lockPst.close();
     }
 }
