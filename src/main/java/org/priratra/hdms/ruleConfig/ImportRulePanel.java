@@ -651,9 +651,8 @@ public class ImportRulePanel extends JPanel implements RulePanel {
 				int numLines = 20;
 				fullTextHTML.append("<html>");
 
-				// At most 20 lines go into the tooltip. Once 20 are used, "<br>..." is appended
-				// even if nothing follows, so a criteria of exactly 20 lines still ends with
-				// "...".
+				// At most 20 lines go into the tooltip. "<br>..." is appended when more lines
+				// follow.
 				while (token.hasMoreTokens() && numLines > 0) {
 					if (findFirst) {
 						fullTextHTML.append("<br>");
@@ -677,7 +676,7 @@ public class ImportRulePanel extends JPanel implements RulePanel {
 
 					numLines--;
 
-					if (numLines == 0) {
+					if (numLines == 0 && token.hasMoreTokens()) {
 						fullTextHTML.append("<br>...");
 					}
 				}
@@ -686,6 +685,8 @@ public class ImportRulePanel extends JPanel implements RulePanel {
 
 				String html = fullTextHTML.toString();
 				_cmbCriteria.setToolTipText(html);
+			} else {
+				_cmbCriteria.setToolTipText(null);
 			}
 		}
 	}

@@ -927,7 +927,7 @@ public class NullHandlingRulePanel extends JPanel implements RulePanel {
 				String name = "";
 				StringBuffer sb = new StringBuffer();
 				// At most 20 lines are shown. Once the twentieth is added, a final "..." line is
-				// appended and the loop stops.
+				// appended when more lines follow, and the loop stops.
 				int count = 20;
 
 				sb.append("<html>");
@@ -953,7 +953,7 @@ public class NullHandlingRulePanel extends JPanel implements RulePanel {
 						}
 					}
 					--count;
-					if(count == 0) sb.append("<br>...");
+					if(count == 0 && st.hasMoreTokens()) sb.append("<br>...");
 				}
 
 				sb.append("</html>");

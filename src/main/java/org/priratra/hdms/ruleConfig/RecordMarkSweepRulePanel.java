@@ -695,7 +695,7 @@ public class RecordMarkSweepRulePanel extends JPanel implements RulePanel
                     .log(Level.SEVERE, "Error: opening a criteria with a null criteriaFilename in setCriteriaToolTip!");
         } else {
 	        if ("<none>".equalsIgnoreCase(criteriaFilename) || criteriaFilename == null) {
-	            // No criteria, so the tool tip is left as it is.
+	            _cmbCriteria.setToolTipText(null);
 	        } else {
 	            final ImportCriteria criteria = new ImportCriteria(criteriaFilename);
 	            final String rawToolTipText = criteria.getCriteria();
