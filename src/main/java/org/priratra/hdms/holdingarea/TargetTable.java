@@ -35,7 +35,7 @@ public class TargetTable extends DbUtils {
    *
    * @param where A string containing a valid WHERE clause, e.g. a non-empty string. For a valid string, the Sql executed by this method will be as follows:<p>
    * <pre>
-   * "SELECT * FROM " + _name + " WHERE " + where + " AND ROWNUM <= " + DEFAULT_MAXIMUM_RECORDS
+   * "SELECT * FROM " + _name + " WHERE (" + where + ") AND ROWNUM <= " + DEFAULT_MAXIMUM_RECORDS
    * </pre>
    * The number of records retrieved from the database is internally limited to 500.
    */
@@ -75,15 +75,15 @@ public class TargetTable extends DbUtils {
    *
    * @param where A string containing a valid WHERE clause, e.g. a non-empty string. For a valid string, the Sql executed by this method will be as follows:<p>
    * <pre>
-   * "SELECT * FROM " + _name + " WHERE " + where + " AND ROWNUM <= " + rowLimit
+   * "SELECT * FROM " + _name + " WHERE (" + where + ") AND ROWNUM <= " + rowLimit
    * </pre>
    */
   public TargetRecord[] getRecordsWhere(String where, int rowLimit) {
     testWhereClause(where);
     TargetRecord[] records = new TargetRecord[rowLimit];
     String sql = "SELECT * FROM "
-      + _name + " WHERE "
-      + where + " AND ROWNUM <= " + rowLimit;
+      + _name + " WHERE ("
+      + where + ") AND ROWNUM <= " + rowLimit;
     Statement stmt = getStatement();
     ResultSet rs = null;
     int recordCtr = 0;

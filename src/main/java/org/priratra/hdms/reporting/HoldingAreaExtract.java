@@ -529,7 +529,7 @@ public class HoldingAreaExtract  {
 				Iterator iter = _clp.getAllArgumentsIterator();
 				sb.append("<!--\nHoldingAreaExtract program parameters: \n");
 				while (iter.hasNext()) {
-					sb.append((String) iter.next() + "\n");
+					sb.append(((String) iter.next()).replaceAll("-(?=-)", "- ") + "\n");
 				}
 				sb.append("-->");
 			}
