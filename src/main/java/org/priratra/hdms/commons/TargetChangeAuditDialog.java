@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -21,6 +22,7 @@ import javax.swing.JScrollPane;
 import org.priratra.hdms.export.XmlChooser;
 import org.priratra.hdms.util.db.DbUtils;
 import org.priratra.util.ContainerBounds;
+import org.priratra.util.HtmlEscaper;
 import org.priratra.util.LogUtil;
 import org.priratra.util.gui.WindowUtil;
 
@@ -144,7 +146,7 @@ public  class    TargetChangeAuditDialog extends JDialog {
         // Only non-key fields are looked up, so a key column or an unknown name gets an empty
         // cell.
         FieldBase field = record.findNonPkField(fieldName);
-        auditingData.append("<td>" + ((field == null) ? "&nbsp;" : field.getDbValue()));
+        auditingData.append("<td>" + ((field == null) ? "&nbsp;" : HtmlEscaper.escape(String.valueOf(field.getDbValue()))));
         auditingData.append("</td></tr>");
       }
       // Any single row already adds far more than 10 characters, so this is true only when no rows
@@ -184,7 +186,7 @@ public  class    TargetChangeAuditDialog extends JDialog {
     if (obj == null) {
       return "&nbsp";
     }
-    return obj.toString();
+    return HtmlEscaper.escape(obj.toString());
   }
 
   /**
@@ -231,6 +233,9 @@ public  class    TargetChangeAuditDialog extends JDialog {
       pw.println(_text);
       pw.println("</body></html>");
       pw.close();
+      if (pw.checkError()) {
+        throw new IOException("Could not write " + file);
+      }
     } catch (Exception e) {
       _log.log(Level.WARNING, "Error in closeDialog", e);
       showException(e);
