@@ -86,4 +86,26 @@ public class CommitterTest {
         assertEquals("7 42 7 41 Novum nomen", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3)
             + " " + rs.getString(4) + " " + rs.getString(5));
     }
+
+    @Test
+    public void matchedRecordWithoutElcodeIsCommitted() throws Exception {
+        DbSchemaCache dbsc = StandInTestDb.open();
+        StandInTestDb.exec("INSERT INTO import_project (import_project_id, project_name) VALUES (115, 'commit no elcode')");
+        StandInTestDb.exec("INSERT INTO scientific_name (scientific_name_id, scientific_name) VALUES (1150, 'Aus cus')");
+        StandInTestDb.exec("INSERT INTO element_global (element_global_id, gname_id, elcode_bcd, g_rank,"
+            + " rec_last_mod_date) VALUES (1151, 1150, 'PDAST00001', 'G1', DATE '2001-01-01')");
+        // exported without the optional ELCODE_BCD field, which the on-commit transform names
+        long id = new LoadedRecords(115).insert("Logical", "ELEMENT_GLOBAL", -1,
+            new String[] {"ELEMENT_GLOBAL_ID=8", "G_RANK=G4"});
+        Record r = dbsc.getProjectProvider().getProject(115).getUncachedRecord(id);
+        r.setMatch(1151, "MATCHED", "COMMITREADY", null);
+        r.saveMatch();
+
+        new Committer(new CommitProgress((JFrame) null)).commit(id);
+
+        ResultSet rs = dbsc.getConnection().createStatement().executeQuery(
+            "SELECT elcode_bcd, g_rank FROM element_global WHERE element_global_id = 1151");
+        rs.next();
+        assertEquals("PDAST00001 G4", rs.getString(1) + " " + rs.getString(2));
+    }
 }

@@ -1,5 +1,6 @@
 package org.priratra.hdms.export;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +14,7 @@ import java.util.zip.ZipFile;
 import org.jdom.Element;
 import org.junit.Test;
 import org.priratra.hdms.util.LogicalSchemaUtil;
+import org.priratra.hdms.util.WorkingListDataLoader;
 import org.priratra.hdms.util.db.StandInTestDb;
 import org.priratra.hdms.util.db.UnionViewCreater;
 
@@ -82,6 +84,23 @@ public class DbToXmlTest {
         String summary = (String) files.get("exportSummary.xml");
         assertTrue(summary, summary.indexOf("<Entity name=\"ELEMENT_GLOBAL\" entityRecords=\"1\" totalRecords=\"2\"") > 0);
         assertTrue(((String) files.get("projectTemplate.xml")).indexOf("ELCODE_BCD = 'PMLIL20050'") > 0);
+    }
+
+    @Test
+    public void aTaskWhoseWorkingListIsGoneIsNotSavedWithAnotherList() throws Exception {
+        StandInTestDb.open();
+        WorkingListDataLoader.main(new String[] {StandInTestDb.SERVICE, "Savelist", "ELEMENT_GLOBAL", "other list",
+            "SELECT 9411 FROM dual"});
+        try {
+            Element include = new Element("Include").setAttribute("type", "WL").addContent("Data Exchange|gone list");
+            Element saved = new Element("RecordSelections").addContent(new Element("Includes").addContent(include));
+
+            Element selections = new RecordSelections("ELEMENT_GLOBAL", saved, null).getSelections();
+
+            assertNull(new org.jdom.output.XMLOutputter().outputString(selections), selections.getChild("Includes"));
+        } finally {
+            WorkingListDataLoader.main(new String[] {StandInTestDb.SERVICE, "DeleteList", "ELEMENT_GLOBAL", "other list"});
+        }
     }
 
     private static HashMap read(File zip) throws Exception {

@@ -252,4 +252,18 @@ public class ImportFileInfoDialogTest {
         assertEquals("Cancelled notes.xml", one("SELECT project_status FROM import_project WHERE import_project_id = 302"));
         assertEquals("1", one("SELECT COUNT(*) FROM import_detail WHERE import_project_id = 302"));
     }
+
+    @Test
+    public void accentedLettersOfAnExportFileLoadUnchanged() throws Exception {
+        StandInTestDb.open();
+        StandInTestDb.exec("INSERT INTO import_project (import_project_id, project_name, project_status) VALUES (304, 'accents', 'New')");
+        // the file is ISO-8859-1, as its declaration says and as the export tool writes it
+        File f = zip(new String[] {"survey/FIELD_SURVEY.xml", HEAD + "<Table name=\"FIELD_SURVEY\"><Records><Record id=\"1\"><Fields>"
+            + "<Field name=\"SURVEY_ID\">41</Field><Field name=\"OBSERVER\">M\u00fcller \u00c9lise</Field></Fields></Record></Records></Table></HdmsExport>"});
+
+        assertTrue(load(f, 304, new String[1]));
+        assertEquals("M\u00fcller \u00c9lise", one("SELECT c.data_value FROM import_detail d JOIN import_detail_col c"
+            + " ON c.import_detail_id = d.import_detail_id WHERE d.import_project_id = 304 AND d.incoming_id = 41"
+            + " AND c.column_name = 'OBSERVER'"));
+    }
 }

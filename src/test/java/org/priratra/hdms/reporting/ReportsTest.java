@@ -122,4 +122,23 @@ public class ReportsTest {
         }
         tester.dispose();
     }
+
+    @Test
+    public void templateTesterLimitsSqlWithOrderByAndKeepsJoinsOfTablesSharingAColumn() throws Exception {
+        WMTemplateTester tester = new WMTemplateTester();
+        tester.setTemplate(template("tester.wmt",
+            "#foreach $r in $Process.getResultSetIterator() {\n[$r.DATA_VALUE]\n}\n"));
+        tester.setSql("SELECT c.data_value FROM import_detail d, import_detail_col c"
+            + " WHERE d.import_detail_id = c.import_detail_id AND d.import_project_id = 161"
+            + " ORDER BY c.data_value DESC");
+        assertTrue(tester.executeReport());
+        String shown = textOf(tester.getContentPane());
+        assertTrue(shown, shown.indexOf("[PDAST00162]\n[PDAST00161]") >= 0);
+        tester.setSql("SELECT * FROM import_detail d, import_detail_col c"
+            + " WHERE d.import_detail_id = c.import_detail_id AND d.import_project_id = 161");
+        assertTrue(tester.executeReport());
+        shown = textOf(tester.getContentPane());
+        assertTrue(shown, shown.indexOf("[PDAST00161]\n[PDAST00162]") >= 0);
+        tester.dispose();
+    }
 }

@@ -134,4 +134,67 @@ public class RuleEngineTest {
             assertEquals("record " + i, expected[i], got);
         }
     }
+
+    @Test
+    public void childrenAfterACommittedChildStillGetTheirRules() throws Exception {
+        DbSchemaCache dbsc = StandInTestDb.open();
+        StandInTestDb.exec("INSERT INTO import_project (import_project_id, project_name) VALUES (7403, 'child rules')");
+        Element task = JdomUtils.openDocument(new java.io.StringReader(
+            "<Task name='ELEMENT_GLOBAL'><Entity name='ELEMENT_GLOBAL' primaryKey='ELEMENT_GLOBAL_ID'><Fields>"
+            + "<Field name='ELEMENT_GLOBAL_ID'/></Fields><ChildEntities>"
+            + "<Entity name='ELEMENT_NATIONAL' primaryKey='ELEMENT_NATIONAL_ID'><Fields>"
+            + "<Field name='ELEMENT_NATIONAL_ID'/></Fields></Entity></ChildEntities></Entity></Task>")).getRootElement();
+        final long taskId = new TaskLoader().insertTask(task, 7403);
+        ImportDetailLoader loader = new ImportDetailLoader(new ImportEngine((JFrame) null) {{
+            _projID = 7403;
+            _taskID = taskId;
+            _recType = "Logical";
+        }});
+        long parent = loader.insertRecord("ELEMENT_GLOBAL", -1,
+            new Element("ELEMENT_GLOBAL").addContent(new Element("ELEMENT_GLOBAL_ID").setText("31")));
+        long[] kids = new long[2];
+        for (int i = 0; i < kids.length; i++)
+            kids[i] = loader.insertRecord("ELEMENT_NATIONAL", parent,
+                new Element("ELEMENT_NATIONAL").addContent(new Element("ELEMENT_NATIONAL_ID").setText("" + (32 + i))));
+        loader.flushBatch();
+        StandInTestDb.exec("UPDATE import_detail SET match_status = 'NEW', match_date = SYSDATE, import_status = 'PENDING'"
+            + " WHERE import_project_id = 7403");
+        // the first child was committed by an earlier run
+        StandInTestDb.exec("UPDATE import_detail SET import_status = 'COMMITTED' WHERE import_detail_id = " + kids[0]);
+        dbsc.getConnection().commit();
+
+        File rules = new File("target/RuleEngineTest.children_RST");
+        FileWriter w = new FileWriter(rules);
+        w.write("<Entity name='ELEMENT_GLOBAL'><LogicalRecordImportRules>"
+            + "<RecordInsertRules><ImportRule name='Catchall Rule' actionIsAccept='Y' confirm='N' ruleOrder='1'/></RecordInsertRules>"
+            + "<RecordUpdateRules/><RecordDeleteRules/></LogicalRecordImportRules><Fields>"
+            + "<Field name='ELEMENT_GLOBAL_ID'><FieldInsertRules/><FieldUpdateRules/></Field></Fields>"
+            + "<ChildEntities><Entity name='ELEMENT_NATIONAL'><ChildGroupImportRules><ChildGroupInsertRules>"
+            + "<ImportRule name='Catchall Rule' actionIsAccept='Y' confirm='N' ruleOrder='1'/></ChildGroupInsertRules>"
+            + "<ChildGroupUpdateRules/></ChildGroupImportRules><Fields>"
+            + "<Field name='ELEMENT_NATIONAL_ID'><FieldInsertRules/><FieldUpdateRules/></Field></Fields></Entity>"
+            + "</ChildEntities></Entity>");
+        w.close();
+        RuleEngine engine = new RuleEngine(rules.getPath(), parent, new RuleApplyProgress((JFrame) null));
+        try {
+            engine.process(parent);
+        } finally {
+            engine.cleanUp();
+        }
+
+        ResultSet rs = StandInTestDb.open().getConnection().createStatement().executeQuery(
+            "SELECT import_status, rules_applied_date FROM import_detail WHERE import_detail_id = " + kids[1]);
+        rs.next();
+        assertEquals("COMMITREADY", rs.getString(1));
+        assertTrue(rs.getDate(2) != null);
+    }
+
+    @Test
+    public void ruleEditorKeepsARulesResponseWhenItSavesTheRuleSetAgain() throws Exception {
+        Element saved = JdomUtils.openDocument(new java.io.StringReader(
+            "<ImportRule name='Ask' label='Rank' response='Keep rank' actionIsAccept='Y' confirm='Y'/>")).getRootElement();
+        Element resaved = new org.priratra.hdms.ruleConfig.ImportRule(saved).toXML();
+        resaved.setAttribute("ruleOrder", "1");
+        assertEquals("Keep rank", new ImportRule(resaved).getResponse());
+    }
 }

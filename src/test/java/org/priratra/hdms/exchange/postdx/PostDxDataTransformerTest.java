@@ -52,4 +52,20 @@ public class PostDxDataTransformerTest {
         // the other ESTs of the subnation are selected too, without an incoming elcode
         assertEquals("4|NEW1507201|", est(1507501));
     }
+
+    @Test
+    public void writesTheIncomingElcodeOfAnEstWhoseOldElcodeIsCurrent() throws Exception {
+        PostDxFixture.committedProject(1509, "'XP'", "'PQ'");
+        // the element has no elcode of its own; the EST already keeps the incoming one as its old elcode
+        StandInTestDb.exec("UPDATE element_global SET elcode_bcd = NULL WHERE element_global_id = 1509201");
+        StandInTestDb.exec("UPDATE element_subnational SET d_maintained_by_status_id = 4, elcode_bcd = 'STALE',"
+            + " old_elcode_bcd = 'OLDBCD' WHERE element_subnational_id = 1509501");
+        PostDxFixture.Clicker clicker = new PostDxFixture.Clicker();
+        try {
+            PostDxDataTransformer.doPostDxESTUpdate(1509);
+        } finally {
+            clicker.interrupt();
+        }
+        assertEquals("4|OLDBCD|OLDBCD", est(1509501));
+    }
 }
