@@ -88,8 +88,7 @@ public class TaskDataBrowser extends JDialog
         String name = entity.getAttributeValue("name").trim();
 
         _taskData = createTaskData();
-        TaskData taskData = _taskData;
-        String rootSql = taskData.getSelectionSql();
+        String rootSql = _taskData.getSelectionSql();
         //remove del_ind
         if (rootSql.indexOf(", DEL_IND") > 0) rootSql = rootSql.substring(0, rootSql.indexOf(", DEL_IND"));
         String tableName = RefNames.getTableDVWName(name);
@@ -99,7 +98,7 @@ public class TaskDataBrowser extends JDialog
         String sortSql = RecordSelections.getTaskWhereSql(task, info, true).trim();
         //drop the leading keyword of the where clause
         sortSql = sortSql.substring(5);
-        DBJTableModel.SqlInfo sqlInfo = new DBJTableModel.SqlInfo(tableName, taskData.getKeyName(), sqlStr, sortSql);
+        DBJTableModel.SqlInfo sqlInfo = new DBJTableModel.SqlInfo(tableName, _taskData.getKeyName(), sqlStr, sortSql);
 
         _dataPanel = new DataBrowsePanel(this, sqlInfo, null);
         createZoomButton();
