@@ -932,10 +932,10 @@ public void clearUnmatchedTargets(String tableName){
     // are gone even when the lookup below returns null.
     clearUnmatchedTargets(tableName);
 
-    TargetRecord[] unmrobeiRecs = getUnmatchedTargets(tableName);
+    TargetRecord[] unmatchedRecs = getUnmatchedTargets(tableName);
     // Null means this record is unmatched, or its matched target has no child rows in this table.
     // Nothing is inserted in either case.
-    if (unmrobeiRecs==null){
+    if (unmatchedRecs==null){
       return;
     }
 
@@ -947,9 +947,9 @@ public void clearUnmatchedTargets(String tableName){
 
       // One IMPORT_UNMATCHED_TARGET row is inserted per unmatched target, all flagged DELETE_IND
       // 'N'.
-      for (i=0; i<unmrobeiRecs.length; i++) {
+      for (i=0; i<unmatchedRecs.length; i++) {
 
-        targetPKValue = unmrobeiRecs[i].getPrimaryKeyValue();
+        targetPKValue = unmatchedRecs[i].getPrimaryKeyValue();
 
         ps.setLong(1, _id);
         ps.setString(2, tableName);
@@ -972,7 +972,7 @@ public void clearUnmatchedTargets(String tableName){
       }
       DbUtils.close(ps);
       throw new RuntimeException("Error inserting unmatched target record:\n"+
-                                 unmrobeiRecs[i].getTableName()+"["+unmrobeiRecs[i].getPrimaryKeyValue()+"]\n"+
+                                 unmatchedRecs[i].getTableName()+"["+unmatchedRecs[i].getPrimaryKeyValue()+"]\n"+
                                  sqle, sqle);
     }
 
