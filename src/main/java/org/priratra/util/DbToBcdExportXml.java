@@ -309,8 +309,7 @@ public class DbToBcdExportXml implements BcdExportFile {
     }
 
     private String getAsComment(String text) {
-        while (text.indexOf("--") >= 0)
-            text = text.replaceAll("--", "- -");
+        text = text.replaceAll("-(?=-)", "- ");
         return ("<!--" + text + "-->\n");
     }
 

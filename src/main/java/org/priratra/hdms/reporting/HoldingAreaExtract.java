@@ -297,15 +297,13 @@ public class HoldingAreaExtract  {
 				e);
 			throw e;
 		} finally {
-			if (_dbsc != null) {
-				Iterator si = _statements.iterator();
-				while (si.hasNext()) {
-					_dbsc.close((Statement) si.next());
-				}
-				_statements.clear();
-				_dbsc.close(_stmt);
-				_dbsc.close(_rs);
+			Iterator si = _statements.iterator();
+			while (si.hasNext()) {
+				_dbsc.close((Statement) si.next());
 			}
+			_statements.clear();
+			_dbsc.close(_stmt);
+			_dbsc.close(_rs);
 			_rs = null;
 			if (_os != null) {
 				OutputStream os = _os;

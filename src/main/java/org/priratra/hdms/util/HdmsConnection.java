@@ -85,9 +85,7 @@ public class HdmsConnection {
         } catch (JDOMException e) {
             e.printStackTrace();
             throw new SQLException("Cannot read connection config " + configFilePath, e);
-        } catch (ClassNotFoundException e) {
-            throw e;
-        } catch (SQLException e) {
+        } catch (ClassNotFoundException | SQLException e) {
             throw e;
         } catch (Exception e) {
             e.printStackTrace();

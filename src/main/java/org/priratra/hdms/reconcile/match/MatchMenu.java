@@ -132,9 +132,6 @@ public class MatchMenu implements ActionListener {
         }
         Record parent = _recordDialog.getLogicalRecord();
         boolean logicalOk = parent != null && parent.isTopLevel();
-        if (parent == null || !parent.isTopLevel()) {
-            _matchLogical.setEnabled(false);
-        }
         parent = rec.getParent();
         if (parent != null) {
             String parentStatus = parent.getMatchStatus();
