@@ -242,13 +242,14 @@ public class TableHeaderMouseListener extends MouseAdapter implements ActionList
   
   public void mousePressed(MouseEvent me)
   {
+    // Cleared when a gesture starts, so a trigger on press or on release keeps the flag until
+    // the click that ends that gesture.
+    _isPopup = false;
     showPopup(me);
   }
 
   public void mouseReleased(MouseEvent me)
   {
-    // Cleared first, so the flag survives only if this release is itself a pop-up trigger.
-    _isPopup = false;
     showPopup(me);
   }
 

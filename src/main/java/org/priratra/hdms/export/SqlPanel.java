@@ -135,7 +135,7 @@ implements ActionListener {
         } else //use default view
         {
             // The default branch builds the view from _entityName, not from the tabName argument.
-            return RefNames.getTableUVWName(_entityName);
+            return RefNames.getTableUVWNameOnly(_entityName);
         }
     }
 
