@@ -266,7 +266,11 @@ public class BCDPostDxFrame extends B4XFrame {
 				// finalize.
 				_process = new BCDPostDxExport();
 			}
-			_process.export( caller, _projID );
+			if( !_process.export( caller, _projID ) ) {
+				// a cancelled file chooser, or an IO or SQL error that the export has logged
+				loadFailed();
+				return false;
+			}
 			loadComplete();
 		}catch(Exception e){
 			String errorText = "ERROR exporting data : "+e.getMessage();			
@@ -297,7 +301,9 @@ public class BCDPostDxFrame extends B4XFrame {
 			if( _process == null) {
 				_process = new BCDPostDxExport();
 			}
-			_process.saveExportLists( _projID );		   
+			if( !_process.saveExportLists( _projID ) ) {
+				throw new Exception("the lists could not be saved");
+			}
 			loadComplete();
 		}catch(Exception e) {		
 			String errorText = "ERROR creating lists : "+e.getMessage();			

@@ -4,8 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -51,5 +60,69 @@ public class BCDPostDxExportTest {
         assertEquals(1, saText.split("<<<NEWREC>>>").length - 1);
         assertEquals("TABLE_NAME,UID,BCD_CODE\r\nELEMENT_SUBNATIONAL,0001~0001504501,NEW1504201\r\nREFERENCE,0001~0001504301,R1504\r\n",
             read(uid));
+    }
+
+    /** the first component of the type below c whose text is one of texts */
+    private static Component find(Container c, Class type, String[] texts) {
+        Component[] cs = c.getComponents();
+        for (int i = 0; i < cs.length; i++) {
+            String text = cs[i] instanceof JLabel ? ((JLabel) cs[i]).getText()
+                : cs[i] instanceof AbstractButton ? ((AbstractButton) cs[i]).getText() : null;
+            if (type.isInstance(cs[i]) && java.util.Arrays.asList(texts).contains(text)) {
+                return cs[i];
+            }
+            Component found = cs[i] instanceof Container ? find((Container) cs[i], type, texts) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void anExportWhoseFileChooserIsCancelledIsNotReportedCompleted() throws Exception {
+        BCDPostDxFrame.launch("BCD Post Exchange - Project 1510", 1510, JFrame.DISPOSE_ON_CLOSE);
+        final JFrame[] frame = new JFrame[1];
+        for (Window w : Window.getWindows()) {
+            if (w instanceof BCDPostDxFrame && w.isShowing()) {
+                frame[0] = (JFrame) w;
+            }
+        }
+        Thread canceller = new Thread() {
+            public void run() {
+                while (!isInterrupted()) {
+                    try {
+                        SwingUtilities.invokeAndWait(new Runnable() {
+                            public void run() {
+                                for (Window w : Window.getWindows()) {
+                                    Component fc = w.isShowing() ? find(w, JFileChooser.class, new String[] {null}) : null;
+                                    if (fc != null) {
+                                        ((JFileChooser) fc).cancelSelection();
+                                    }
+                                }
+                            }
+                        });
+                        Thread.sleep(100);
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }
+        };
+        canceller.start();
+        final String[] status = new String[1];
+        try {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    ((AbstractButton) find(frame[0].getContentPane(), AbstractButton.class, new String[] {"Execute Export now"})).doClick();
+                    Component label = find(frame[0].getContentPane(), JLabel.class, new String[] {"Completed", "Failed."});
+                    status[0] = label == null ? null : ((JLabel) label).getText();
+                }
+            });
+        } finally {
+            canceller.interrupt();
+            frame[0].dispose();
+        }
+        assertEquals("Failed.", status[0]);
     }
 }
