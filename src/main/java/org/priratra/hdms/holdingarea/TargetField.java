@@ -32,7 +32,8 @@ public class TargetField extends AbstractField {
   public static final String GET_COL_LAST_MOD_DATE_SQL
    = "SELECT MAX(audit_date) " +
      "FROM audit_log al, audit_log_column alc " +
-     "WHERE primary_key_id = ? " +
+     "WHERE al.audit_log_id = alc.audit_log_id " +
+     "AND primary_key_id = ? " +
      "AND table_name = ? " +
      "AND column_name = ?";
 
