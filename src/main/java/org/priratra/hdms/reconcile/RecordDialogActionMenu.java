@@ -25,23 +25,20 @@ public class RecordDialogActionMenu {
 
     private RecordDialog _recordDialog;
     /**
-     * These are static, so every dialog shares one set of menu items, built once by the first
-     * constructor call.
+     * Each dialog has its own menu items, so each menu acts on the dialog it was built for.
      */
-    private static JMenu _actionMenu;
-    private static JMenuItem _match;
-    private static JMenuItem _applyRule;
-    private static JMenuItem _commit;
-    private static JMenuItem _saveHtml;
-    private static JMenu _currentMenu;
-    private static JMenuItem _rejectAll;
-    private static JMenuItem _acceptAll;
-    private static JMenuItem _removeAllFlag;
-
-    private static RecordDialogActionMenu _singleton = null;
+    private JMenu _actionMenu;
+    private JMenuItem _match;
+    private JMenuItem _applyRule;
+    private JMenuItem _commit;
+    private JMenuItem _saveHtml;
+    private JMenu _currentMenu;
+    private JMenuItem _rejectAll;
+    private JMenuItem _acceptAll;
+    private JMenuItem _removeAllFlag;
 
     /**
-     * Reached only through getInstance(), so the static items are never rebuilt.
+     * Reached only through getInstance().
      */
     private RecordDialogActionMenu( RecordDialog dialog ) {
         _recordDialog = dialog;
@@ -118,25 +115,18 @@ public class RecordDialogActionMenu {
     }
 
     /**
-     * Gets the singleton instance for use, should always through this method.
+     * Gets the dialog's action menu, should always through this method.
      * 
      * @param dialog
      * @return an RecordDialogActionMenu object.
      */
     public static RecordDialogActionMenu getInstance( RecordDialog dialog ) {
-        // Only the first call builds the menu. Later calls only retarget it. The listeners read
-        // _recordDialog through this instance, so menu actions always go to the dialog most
-        // recently passed here. A dialog obtained earlier sends its actions to that newer dialog.
-        if ( _singleton == null ) {
-            _singleton = new RecordDialogActionMenu( dialog );
-        } else {
-            _singleton.setRecordDialog( dialog );
-        }
-        return _singleton;
+        // A Swing menu sits in one menu bar only, so every dialog gets a menu of its own.
+        return new RecordDialogActionMenu( dialog );
     }
 
     /**
-     * Automatically set by getInstance(), user should never call this one.
+     * Set when getInstance() builds the menu, user should never call this one.
      * @param dialog
      */
     public void setRecordDialog( RecordDialog dialog ) {
