@@ -31,11 +31,11 @@ public class CharEditor
                        Field field) {
     super.init(editDialog);
     _field=field;
-    // The listener is attached before setText, so loading a non-empty initial value already fires
-    // insertUpdate and marks the editor and the dialog dirty.
+    // The listener is attached after setText, so loading the initial value leaves the editor and
+    // the dialog clean.
     TextInputListener docListener=new TextInputListener();
-    _textArea.getDocument().addDocumentListener(docListener);
     _textArea.setText(_field.getNewValue());
+    _textArea.getDocument().addDocumentListener(docListener);
     setEditable();
   }
 

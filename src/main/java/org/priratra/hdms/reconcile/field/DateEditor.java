@@ -21,11 +21,11 @@ public class DateEditor
                        Field field) {
     super.init(editDialog);
     _field=field;
-    // Because the listener is attached before setText, a non-empty initial value fires
-    // insertUpdate and marks the editor dirty.
+    // Because the listener is attached after setText, the initial value does not mark the
+    // editor dirty.
     TextInputListener docListener=new TextInputListener();
-    _textArea.getDocument().addDocumentListener(docListener);
     _textArea.setText(_field.getNewValue());
+    _textArea.getDocument().addDocumentListener(docListener);
     setNewAreaProperty();
   }
 

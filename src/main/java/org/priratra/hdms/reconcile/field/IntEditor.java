@@ -18,10 +18,9 @@ public class IntEditor extends AbstractFieldValueEditor {
 		super.init(parentDialog);
 		_field = field;		
 		TextInputListener listener = new TextInputListener(); 
-		// The listener is added before setText, so loading the stored value already calls setDirty
-		// through the document events.
-		_intTextField.getDocument().addDocumentListener(listener);
+		// The listener is added after setText, so loading the stored value does not call setDirty.
 		_intTextField.setText(_field.getNewValue());
+		_intTextField.getDocument().addDocumentListener(listener);
 		setEditable();
 	}
 	public JComponent getGUI() {
