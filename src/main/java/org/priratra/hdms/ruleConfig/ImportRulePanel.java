@@ -494,6 +494,7 @@ public class ImportRulePanel extends JPanel implements RulePanel {
 
 		_tfName.setText(_importRule.getName());
 		_tfLabel.setText(_importRule.getLabel());
+		_cmbResponse.setSelectedItem(_importRule.getResponse());
 
 		// setSelected on a radio button does not fire its ActionListener. Programmatic selection
 		// therefore never changes the rule; only a user click does.
@@ -550,6 +551,12 @@ public class ImportRulePanel extends JPanel implements RulePanel {
 		_cmbCriteria.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				_cmbCriteriaActionPerformed(e);
+			}
+		});
+
+		_cmbResponse.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				_importRule.setResponse((String) _cmbResponse.getSelectedItem());
 			}
 		});
 

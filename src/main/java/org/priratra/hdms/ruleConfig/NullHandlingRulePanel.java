@@ -689,6 +689,8 @@ public class NullHandlingRulePanel extends JPanel implements RulePanel {
 		String criteriaName = _importRule.getCriteriaName();
 		_tfName.setText(_importRule.getName());
 		_tfLabel.setText(_importRule.getLabel());
+		// An empty or unlisted response leaves <none> selected.
+		_cmbResponse.setSelectedItem(_importRule.getResponse());
 
 		// Keeps the pairing the radio handlers enforce: with accept, the incoming-null combo is
 		// editable and the target-null combo is locked, and the reverse with reject.
@@ -781,6 +783,14 @@ public class NullHandlingRulePanel extends JPanel implements RulePanel {
 				public void actionPerformed(ActionEvent e){
 					_cmbCriteriaActionPerformed(e);
 				}
+		});
+
+		_cmbResponse.addItemListener(new ItemListener() {
+				public void itemStateChanged(ItemEvent e) {
+				if (e.getStateChange() == ItemEvent.SELECTED) {
+					_importRule.setResponse(_cmbResponse.getSelectedIndex() == 0 ? "" : (String) _cmbResponse.getSelectedItem());
+				}
+			}
 		});
 
 		_btnBuildCriteria.addActionListener(new ActionListener() {

@@ -553,6 +553,7 @@ public class RecordMarkSweepRulePanel extends JPanel implements RulePanel
 	    final String criteriaName = _importRule.getCriteriaName();
 	    _tfName.setText(_importRule.getName());
 	    _tfLabel.setText(_importRule.getLabel());
+	    _cmbResponse.setSelectedItem(_importRule.getResponse());
 	    
 	    if (_importRule.getActionIsAccept()) {
 			_rdoAccept.setSelected(true);
@@ -612,6 +613,14 @@ public class RecordMarkSweepRulePanel extends JPanel implements RulePanel
 
 		        public void actionPerformed(final ActionEvent e) {
 		            _cmbCriteriaActionPerformed(e);
+		        }
+		    }
+		);
+
+		_cmbResponse.addActionListener(new ActionListener() {
+
+		        public void actionPerformed(final ActionEvent e) {
+		            _importRule.setResponse((String) _cmbResponse.getSelectedItem());
 		        }
 		    }
 		);

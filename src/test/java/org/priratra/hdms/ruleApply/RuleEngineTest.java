@@ -189,6 +189,46 @@ public class RuleEngineTest {
         assertTrue(rs.getDate(2) != null);
     }
 
+    /** the combo box that follows the "Response:" label */
+    private static javax.swing.JComboBox responseBox(java.awt.Container c) {
+        java.awt.Component[] cs = c.getComponents();
+        for (int i = 0; i < cs.length; i++) {
+            if (cs[i] instanceof javax.swing.JLabel && "Response:".equals(((javax.swing.JLabel) cs[i]).getText())) {
+                return (javax.swing.JComboBox) cs[i + 1];
+            }
+            if (cs[i] instanceof java.awt.Container) {
+                javax.swing.JComboBox box = responseBox((java.awt.Container) cs[i]);
+                if (box != null) {
+                    return box;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Element rule(String xml) throws Exception {
+        return JdomUtils.openDocument(new java.io.StringReader(xml)).getRootElement();
+    }
+
+    @Test
+    public void ruleEditorPanelsShowAndSetARulesResponse() throws Exception {
+        org.priratra.hdms.ruleConfig.FieldUpdateRule fieldRule = new org.priratra.hdms.ruleConfig.FieldUpdateRule(
+            rule("<ImportRule name='A' response='Update Source UID' actionIsAccept='Y' confirm='N'/>"));
+        javax.swing.JComboBox box = responseBox(new org.priratra.hdms.ruleConfig.FieldUpdateRulePanel(fieldRule));
+        assertEquals("Update Source UID", box.getSelectedItem());
+        box.setSelectedIndex(1);
+        assertEquals("Delete Source Record", fieldRule.getResponse());
+        box.setSelectedIndex(0);
+        assertEquals("", fieldRule.getResponse());
+
+        org.priratra.hdms.ruleConfig.ImportRule insertRule = new org.priratra.hdms.ruleConfig.ImportRule(
+            rule("<ImportRule name='B' response='Keep rank' actionIsAccept='Y' confirm='N'/>"));
+        box = responseBox(new org.priratra.hdms.ruleConfig.RecordInsertRulePanel(insertRule));
+        assertEquals("Keep rank", box.getSelectedItem());
+        box.setSelectedItem("Ask first");
+        assertEquals("Ask first", insertRule.getResponse());
+    }
+
     @Test
     public void ruleEditorKeepsARulesResponseWhenItSavesTheRuleSetAgain() throws Exception {
         Element saved = JdomUtils.openDocument(new java.io.StringReader(
