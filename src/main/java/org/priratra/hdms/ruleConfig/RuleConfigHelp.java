@@ -149,6 +149,9 @@ public class RuleConfigHelp extends JDialog implements ActionListener {
 
    private void saveConfig() {
 
+      // _root stays null when showAtStartup could not read the config; that error was shown.
+      if ( _root == null ) {return;}
+
       // Removing the tag makes showAtStartup return false from now on.
       _root.removeChild( START_TAG );
 
