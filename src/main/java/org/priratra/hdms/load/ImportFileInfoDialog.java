@@ -398,10 +398,11 @@ public class ImportFileInfoDialog extends AbstractOkCancelDialog implements Expo
             // before the audit loaders start.
             engine.close();
             loader = new AuditLogLoader(engine);
-            // Audits must exist here even though the preview prints 0 when it is missing. Only the
-            // AUDIT_LOG and AUDIT_LOG_COLUMN entries are picked out, by case-insensitive name, so
-            // the log always loads before its columns whatever their order in the summary.
-            List childElements3 = this._exportSummary.getChild("Audits").getChildren();
+            // Audits may be missing, as the preview allows. Only the AUDIT_LOG and AUDIT_LOG_COLUMN
+            // entries are picked out, by case-insensitive name, so the log always loads before its
+            // columns whatever their order in the summary.
+            Element audits = this._exportSummary.getChild("Audits");
+            List childElements3 = (audits == null) ? null : audits.getChildren();
             if (childElements3 != null) {
                 Iterator itr4 = childElements3.iterator();
                 while (true) {
