@@ -648,20 +648,21 @@ public void openInBrowser(File f)
 {
 	try 
 	{
-		String cmdline = null;
+		String[] cmdline = null;
 		try {
 			// If Internet Explorer is installed at that path it is used. Otherwise "cmd /c" opens
-			// the file with whatever program Windows has for its type.
+			// the file with whatever program Windows has for its type. The path is one argument,
+			// spaces and all.
 			if ((new File("c:/Program Files/Internet Explorer/iexplore.exe")).exists())
 			{
-				cmdline = "\"c:/Program Files/Internet Explorer/iexplore.exe\" " + f.getCanonicalFile();
+				cmdline = new String[] {"c:/Program Files/Internet Explorer/iexplore.exe", f.getCanonicalPath()};
 			}else{
-				cmdline = "cmd /c \"" + f.getAbsolutePath() + "\"";
+				cmdline = new String[] {"cmd", "/c", f.getAbsolutePath()};
 			}
 		} catch (IOException e){}
 
 		if (cmdline != null) {
-			Debug.println(cmdline);
+			Debug.println(String.join(" ", cmdline));
 			Runtime.getRuntime().exec(cmdline);
 		}
 	} catch (IOException e){

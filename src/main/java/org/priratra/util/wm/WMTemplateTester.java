@@ -834,24 +834,24 @@ public class WMTemplateTester extends javax.swing.JFrame {
      */
     public void openInBrowser(File file) {
         try {
-            String path = null;
+            String[] path = null;
             // check first to see if Internet Explorer is there:
             try {
                 File ie = new File("c:/Program Files/Internet Explorer/iexplore.exe");
                 if (ie.exists()) {
                     // When Internet Explorer is installed at this fixed path it is launched with
                     // the canonical path. Otherwise cmd /c opens the file with whatever program
-                    // Windows links to it.
-                    path = "\"c:/Program Files/Internet Explorer/iexplore.exe\" " + file.getCanonicalFile();
+                    // Windows links to it. The path is one argument, spaces and all.
+                    path = new String[] {"c:/Program Files/Internet Explorer/iexplore.exe", file.getCanonicalPath()};
                 }
                 else { //default to running the command
-                    path = "cmd /c \"" +file.getAbsolutePath()+"\"";
+                    path = new String[] {"cmd", "/c", file.getAbsolutePath()};
                 }
             }
             catch(IOException e) { }
 
             if (path != null) {
-                System.err.println(path);
+                System.err.println(String.join(" ", path));
                 Runtime.getRuntime().exec(path);
             }
         }
