@@ -1,5 +1,7 @@
 package org.priratra.hdms.reconcile;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -11,6 +13,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 import org.priratra.hdms.load.LoadedRecords;
+import org.priratra.hdms.reconcile.field.FieldValueEditorFactory;
 import org.priratra.hdms.util.db.StandInTestDb;
 
 public class HoldingAreaDataBrowserTest {
@@ -90,6 +93,33 @@ public class HoldingAreaDataBrowserTest {
             assertHas(summary(browser, TableType.ALL_OTHER), "LEGACY_SITE PENDING PENDING 2 ");
         } finally {
             browser.dispose();
+            parent.dispose();
+        }
+    }
+
+    @Test
+    public void anUntouchedValueIsNotRewrittenWhenTheEditDialogSaves() throws Exception {
+        StandInTestDb.open();
+        StandInTestDb.exec("INSERT INTO import_project (import_project_id, project_name) VALUES (1002, 'edits')");
+        long id = new LoadedRecords(1002).insert("Logical", "REFERENCE", -1, new String[] {
+            "REFERENCE_ID=21", "REFERENCE_CODE=REF-A ", "REFERENCE_OU_UID=5"});
+        JFrame parent = new JFrame();
+        RecordDialog dialog = new RecordDialog(parent);
+        try {
+            Record rec = new Record(id, dialog, StandInTestDb.open().getConnection());
+            rec.getHtml(); // as the record panel shows it, which lists its editable fields
+            EditFieldDialog edit = new EditFieldDialog(dialog, rec);
+            String[] names = {"REFERENCE_CODE", "REFERENCE_OU_UID"};
+            for (int i = 0; i < names.length; i++) {
+                // as the dialog saves a field whose label alone was edited: a changed value is audited
+                Field f = rec.findField(names[i]);
+                FieldValueEditorFactory.getFieldValueEditor(edit, f).saveValue();
+                f.setDirty();
+                assertFalse(names[i], f.saveField(StandInTestDb.open().getConnection()));
+            }
+            assertEquals("REF-A ", rec.findField("REFERENCE_CODE").getNewValue());
+        } finally {
+            dialog.dispose();
             parent.dispose();
         }
     }
