@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -88,28 +87,7 @@ public class BCDPostDxExportTest {
                 frame[0] = (JFrame) w;
             }
         }
-        Thread canceller = new Thread() {
-            public void run() {
-                while (!isInterrupted()) {
-                    try {
-                        SwingUtilities.invokeAndWait(new Runnable() {
-                            public void run() {
-                                for (Window w : Window.getWindows()) {
-                                    Component fc = w.isShowing() ? find(w, JFileChooser.class, new String[] {null}) : null;
-                                    if (fc != null) {
-                                        ((JFileChooser) fc).cancelSelection();
-                                    }
-                                }
-                            }
-                        });
-                        Thread.sleep(100);
-                    } catch (Exception e) {
-                        return;
-                    }
-                }
-            }
-        };
-        canceller.start();
+        PostDxFixture.Clicker clicker = new PostDxFixture.Clicker();
         final String[] status = new String[1];
         try {
             SwingUtilities.invokeAndWait(new Runnable() {
@@ -120,7 +98,7 @@ public class BCDPostDxExportTest {
                 }
             });
         } finally {
-            canceller.interrupt();
+            clicker.interrupt();
             frame[0].dispose();
         }
         assertEquals("Failed.", status[0]);

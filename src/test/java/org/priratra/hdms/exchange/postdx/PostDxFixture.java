@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -87,7 +88,7 @@ class PostDxFixture {
             + " accept_ind) VALUES (detail_col_seq.NEXTVAL, " + detailId + ", '" + name + "', '" + value + "', 'Y')");
     }
 
-    /** Clicks Done on progress dialogs and OK on message boxes, keeping their messages. */
+    /** Clicks Done on progress dialogs and OK on message boxes, keeping their messages, and cancels file choosers. */
     static class Clicker extends Thread {
         final List messages = new ArrayList();
 
@@ -104,6 +105,10 @@ class PostDxFixture {
                             for (int i = 0; i < ws.length; i++) {
                                 if (!ws[i].isShowing()) {
                                     continue;
+                                }
+                                JFileChooser chooser = (JFileChooser) ImportFileInfoDialogTest.find(ws[i], JFileChooser.class, null);
+                                if (chooser != null) {
+                                    chooser.cancelSelection();
                                 }
                                 JOptionPane pane = (JOptionPane) ImportFileInfoDialogTest.find(ws[i], JOptionPane.class, null);
                                 JButton b = (JButton) ImportFileInfoDialogTest.find(ws[i], JButton.class, pane != null ? "OK"
