@@ -126,14 +126,6 @@ public class RecordDialogActionMenu {
     }
 
     /**
-     * Set when getInstance() builds the menu, user should never call this one.
-     * @param dialog
-     */
-    public void setRecordDialog( RecordDialog dialog ) {
-        _recordDialog = dialog;
-    }
-
-    /**
      * _match and _saveHtml are never disabled here. A null logical record disables apply and
      * commit but leaves the accept/reject group as it was. A committed record also disables that
      * group, and nothing in this method re-enables it; only setAcceptRejectEnabled(true) does.
