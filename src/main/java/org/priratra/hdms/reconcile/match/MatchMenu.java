@@ -29,29 +29,25 @@ public class MatchMenu implements ActionListener {
     private RecordDialog _recordDialog = null;
 
     /**
-     * Menu items are static and shared by every dialog through the singleton. The listeners read
-     * _recordDialog when an item fires, so they act on the dialog most recently passed to
-     * getInstance.
+     * Each dialog has its own menu items, so each menu acts on the dialog it was built for.
      */
-    private static JMenu _matchMenu = null;
+    private JMenu _matchMenu = null;
 
-    private static JCheckBoxMenuItem _pendingMenu = null;
+    private JCheckBoxMenuItem _pendingMenu = null;
 
-    private static JCheckBoxMenuItem _newMenu = null;
+    private JCheckBoxMenuItem _newMenu = null;
 
-    private static JCheckBoxMenuItem _noMatchMenu = null;
+    private JCheckBoxMenuItem _noMatchMenu = null;
 
-    private static JCheckBoxMenuItem _partialMatchMenu = null;
+    private JCheckBoxMenuItem _partialMatchMenu = null;
 
-    private static JCheckBoxMenuItem _rejectMenu = null;
+    private JCheckBoxMenuItem _rejectMenu = null;
 
-    private static JMenuItem _manualMatchMenu = null;
+    private JMenuItem _manualMatchMenu = null;
 
-    private static JMenuItem _rematchCurrenMenu = null;
+    private JMenuItem _rematchCurrenMenu = null;
 
-    private static JMenuItem _matchLogical = null;
-
-    private static MatchMenu _singleton = null;
+    private JMenuItem _matchLogical = null;
 
     private MatchMenu(RecordDialog recordDialog) {
         _recordDialog = recordDialog;
@@ -106,19 +102,10 @@ public class MatchMenu implements ActionListener {
     }
 
     /**
-     * The first dialog builds the menu. Later calls only rebind it to the new dialog.
+     * A Swing menu sits in one menu bar only, so every dialog gets a menu of its own.
      */
     public static MatchMenu getInstance(RecordDialog recordDialog) {
-        if (_singleton == null) {
-            _singleton = new MatchMenu(recordDialog);
-        } else {
-            _singleton.setRecordDialog(recordDialog);
-        }
-        return _singleton;
-    }
-
-    public void setRecordDialog(RecordDialog recordDialog) {
-        _recordDialog = recordDialog;
+        return new MatchMenu(recordDialog);
     }
 
     private void setMenuItemEnabled() {
